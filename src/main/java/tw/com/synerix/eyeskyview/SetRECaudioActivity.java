@@ -1,0 +1,150 @@
+package tw.com.synerix.eyeskyview;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.torsavio.cloud.Tools;
+
+import java.util.ArrayList;
+
+/**
+ * Lists the options from R.array.RECaudio_buzzer and sends the tapped position as the mode for
+ * channel 0.
+ */
+public class SetRECaudioActivity extends AppCompatActivity {
+    private ListView _ListView = null;
+    private Spinner _ChannelSpinner = null;
+    private int _CurrentValue = -1;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        try {
+            super.onCreate(savedInstanceState);
+            setContentView(R.layout.activity_set_rec_audio);
+            androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.Toolbar);
+            setSupportActionBar(toolbar);
+
+            ActionBar actionBar = getSupportActionBar();
+            actionBar.setTitle(getString(R.string.rec_audio));
+            actionBar.setDisplayHomeAsUpEnabled(true);
+
+            ArrayList<String> channels = new ArrayList<>();
+            String[] COMPLETE_VALUES = getResources().getStringArray(R.array.RECaudio_buzzer);
+            for (String s : COMPLETE_VALUES)
+                channels.add(s);
+            final ValueAdapter adapter = new ValueAdapter(this, R.layout.view_list_item, channels);
+            _ListView = findViewById(R.id.ValueListView);
+            _ListView.setAdapter(adapter);
+            _ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                @Override
+                public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                    try {
+                        if (MainActivity._Tunnel != null) {
+                            // Channel is fixed at 0, and the position is narrowed to a byte. The
+                            // call's result is not checked.
+                            MainActivity._Tunnel.SetRECaudiogMode(0, (byte) position, 3000);
+                        }
+                        // Closes whether the tunnel was missing, the call failed or it succeeded.
+                        finish();
+                    } catch (Exception ex) {
+                        Tools.ExceptionMsgPrintOut(ex, new Object() {
+                        }.getClass());
+                    }
+                }
+            });
+        } catch (Exception e) {
+            Tools.ExceptionMsgPrintOut(e, new Object() {
+            }.getClass());
+        }
+    }
+
+    @Override
+    public void onResume() {
+        try {
+            super.onResume();
+            // Always channel 0, matching the channel used when setting the mode.
+            RefreshValueStatus(0);
+        } catch (Exception e) {
+            Tools.ExceptionMsgPrintOut(e, new Object() {
+            }.getClass());
+        }
+    }
+
+    private class ValueAdapter extends ArrayAdapter<String> {
+        public ValueAdapter(Context context, int viewId, ArrayList items) {
+            super(context, viewId, items);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            try {
+                String item = getItem(position);
+                convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_list_item, parent, false);
+                TextView itemTextView = convertView.findViewById(R.id.text1);
+                // A negative value from a failed or skipped read is clamped to 0, so the first row
+                // shows as current.
+                if (_CurrentValue < 0) _CurrentValue = 0;
+                itemTextView.setText(item);
+                // The row equal to the device mode is black and the others light gray.
+                itemTextView.setTextColor(position == _CurrentValue ? Color.BLACK : Color.LTGRAY);
+                return convertView;
+            } catch (Exception e) {
+                Tools.ExceptionMsgPrintOut(e, new Object() {
+                }.getClass());
+            }
+            // Reached only when building the row threw.
+            return null;
+        }
+    }
+
+    /**
+     * The value the device returns is used directly as the row index. Without a tunnel it stays -1
+     * and the list is not invalidated.
+     */
+    private void RefreshValueStatus(int channel) {
+        try {
+            _CurrentValue = -1;
+            if (channel >= 0) {
+                if (MainActivity._Tunnel != null)
+                    _CurrentValue = MainActivity._Tunnel.GetRECaudiogMode(channel, 3000);
+            }
+            if (_CurrentValue >= 0)
+                _ListView.invalidate();
+
+            // Runs even when the read was skipped, so any waiting dialog is closed.
+            Tools.CloseWaitingDialog();
+        } catch (Exception e) {
+            Tools.ExceptionMsgPrintOut(e, new Object() {
+            }.getClass());
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        try {
+            switch (item.getItemId()) {
+                case android.R.id.home:
+                    finish();
+                    break;
+            }
+        } catch (Exception e) {
+            Tools.ExceptionMsgPrintOut(e, new Object() {
+            }.getClass());
+        }
+        return super.onOptionsItemSelected(item);
+    }
+}
