@@ -276,6 +276,8 @@ public class AddDeviceActivity extends AppCompatActivity {
 				}
 
 				topText = tmp;
+				// onResume, which follows onActivityResult, copies the shared result into the UID field
+				QRCodeScanActivity._QRCodeScanResult = topText;
 			}
 
 			Tools.Log_2.Print(3, "AddDevice get QRcode : " + topText);

@@ -1,0 +1,128 @@
+package com.torsavio.partial;
+
+import android.graphics.Matrix;
+import android.graphics.drawable.Drawable;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.torsavio.cloud.Tools;
+
+/**
+ * Helpers for the views that show live video.
+ */
+public class RenderTools {
+    /**
+     * Two-finger zoom and pan of the picture in the playing view. SetRender hands it the view and
+     * makes it the view's touch listener; the picture is drawn through the view's image matrix,
+     * zoomed from 1x (the picture filling the view) to MAX_ZOOM, and moved only as far as keeps the
+     * view covered by the picture.
+     */
+    public static class DefaultRenderViewTouchListener implements View.OnTouchListener {
+        private static final float MAX_ZOOM = 4f;
+
+        private ImageView _Render = null;
+        private ImageView.ScaleType _RenderScaleType = null;
+        private int _ImageWidth = 0;
+        private int _ImageHeight = 0;
+        private float _Zoom = 1f;
+        private float _OffsetX = 0f;
+        private float _OffsetY = 0f;
+        private boolean _Pinching = false;
+        private float _LastDistance = 0f;
+        private float _LastMidX = 0f;
+        private float _LastMidY = 0f;
+
+        public DefaultRenderViewTouchListener() {
+        }
+
+        /** Takes over the view's touches; null lets the current view go, back at its own scale. */
+        public void SetRender(ImageView render) {
+            try {
+                if (render == _Render)
+                    return;
+                if (_Render != null) {
+                    _Render.setOnTouchListener(null);
+                    if (_RenderScaleType != null)
+                        _Render.setScaleType(_RenderScaleType);
+                }
+                _Render = render;
+                _Zoom = 1f;
+                _OffsetX = 0f;
+                _OffsetY = 0f;
+                _Pinching = false;
+                if (_Render != null) {
+                    _RenderScaleType = _Render.getScaleType();
+                    _Render.setOnTouchListener(this);
+                }
+            } catch (Exception e) {
+                Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
+            }
+        }
+
+        /** The size of the picture the view shows. */
+        public void SetImageSize(int width, int height) {
+            _ImageWidth = width;
+            _ImageHeight = height;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            try {
+                switch (event.getActionMasked()) {
+                    case MotionEvent.ACTION_POINTER_DOWN:
+                    case MotionEvent.ACTION_MOVE:
+                        if (event.getPointerCount() < 2)
+                            break;
+                        float midX = (event.getX(0) + event.getX(1)) / 2f;
+                        float midY = (event.getY(0) + event.getY(1)) / 2f;
+                        float distance = (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
+                        // The first event with two fingers down only marks where the gesture starts.
+                        if (_Pinching && _LastDistance > 0f && distance > 0f) {
+                            float zoom = Math.max(1f, Math.min(MAX_ZOOM, _Zoom * distance / _LastDistance));
+                            // The picture point under the fingers stays under them while zooming.
+                            _OffsetX = midX - (_LastMidX - _OffsetX) * zoom / _Zoom;
+                            _OffsetY = midY - (_LastMidY - _OffsetY) * zoom / _Zoom;
+                            _Zoom = zoom;
+                            ApplyMatrix();
+                        }
+                        _Pinching = true;
+                        _LastDistance = distance;
+                        _LastMidX = midX;
+                        _LastMidY = midY;
+                        break;
+                    default:
+                        _Pinching = false;
+                        break;
+                }
+            } catch (Exception e) {
+                Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
+            }
+            return true;
+        }
+
+        private void ApplyMatrix() {
+            if (_Render == null)
+                return;
+            int viewWidth = _Render.getWidth();
+            int viewHeight = _Render.getHeight();
+            int imageWidth = _ImageWidth;
+            int imageHeight = _ImageHeight;
+            Drawable drawable = _Render.getDrawable();
+            if ((imageWidth <= 0 || imageHeight <= 0) && drawable != null) {
+                imageWidth = drawable.getIntrinsicWidth();
+                imageHeight = drawable.getIntrinsicHeight();
+            }
+            if (viewWidth <= 0 || viewHeight <= 0 || imageWidth <= 0 || imageHeight <= 0)
+                return;
+            // The zoomed picture always covers the whole view.
+            _OffsetX = Math.max(viewWidth - viewWidth * _Zoom, Math.min(0f, _OffsetX));
+            _OffsetY = Math.max(viewHeight - viewHeight * _Zoom, Math.min(0f, _OffsetY));
+            Matrix matrix = new Matrix();
+            matrix.setScale(_Zoom * viewWidth / imageWidth, _Zoom * viewHeight / imageHeight);
+            matrix.postTranslate(_OffsetX, _OffsetY);
+            _Render.setScaleType(ImageView.ScaleType.MATRIX);
+            _Render.setImageMatrix(matrix);
+        }
+    }
+}
