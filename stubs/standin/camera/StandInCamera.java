@@ -1,3 +1,4 @@
+// Stand-in for a camera device, which can't be had here.
 package standin.camera;
 
 import com.torsavio.cloud.P2PCommand;
@@ -165,6 +166,13 @@ public class StandInCamera {
                 Tick();
             }
         }, TICK_MS, TICK_MS, TimeUnit.MILLISECONDS);
+    }
+
+    /** Switches the device off for good: offline, its thread ended. */
+    synchronized void Shutdown() {
+        _Online = false;
+        _BootCount++;
+        _Worker.shutdownNow();
     }
 
     public String GetUID() {
@@ -900,12 +908,15 @@ public class StandInCamera {
                         step[0] += n;
                         report = new int[]{server ? 1 : 0, step[0] * 100 / image.length, 0, 0, 0, 0, 0};
                     } else if (receiver && step[0] == image.length) {
+                        // The image arrived whole when its MD5 matches; it is then flashed.
                         step[0]++;
                         boolean ok = Arrays.equals(MD5(received, image.length), MD5(image, image.length));
-                        if (ok)
-                            _StagedFirmware = NewFirmware;
-                        report = new int[]{server ? 1 : 0, 100, ok ? 0x02 : 0xef, 0, 0, 0, 0};
+                        report = new int[]{server ? 1 : 0, 100, ok ? 0x01 : 0xef, 0, 0, 0, 0};
                         done = !ok;
+                    } else if (receiver && step[0] == image.length + 1) {
+                        step[0]++;
+                        _StagedFirmware = NewFirmware;
+                        report = new int[]{server ? 1 : 0, 100, 0x02, 0, 0, 0, 0};
                     } else if (step[1] < cams.size() * 2) {
                         int ch = cams.get(step[1] / 2);
                         boolean sent = step[1] % 2 == 1;

@@ -1,3 +1,4 @@
+// Stand-in for the set of camera devices that exist, listed in cameras.txt.
 package standin.camera;
 
 import java.io.BufferedReader;
@@ -35,6 +36,14 @@ public class StandInCameras {
             if (camera.GetUID().equals(uid))
                 return camera;
         return null;
+    }
+
+    /** Replaces every camera by a fresh one as the list describes it (the cameras as delivered). */
+    public static synchronized void Reset() {
+        if (_Cameras != null)
+            for (StandInCamera camera : _Cameras)
+                camera.Shutdown();
+        _Cameras = Load();
     }
 
     /** Makes the camera record a motion event on the channel now and notify the push server. */

@@ -1,3 +1,4 @@
+// Stand-in for the vendor's native AV library, which can't be had here.
 package com.tutk.IOTC;
 
 import standin.camera.StandInCamera;

@@ -1,3 +1,4 @@
+// Stand-in for the vendor's native P2P (IOTC) library, which can't be had here.
 package com.tutk.IOTC;
 
 import standin.camera.StandInCamera;
@@ -76,10 +77,11 @@ public class IOTCAPIs {
     /** A new session to the device of the UID, or an error code. */
     public static int IOTC_Connect_ByUID(String uid) {
         StandInCamera camera = StandInCameras.Find(uid);
+        boolean online = camera != null && camera.IsOnline();
         synchronized (IOTCAPIs.class) {
             if (!_Initialized)
                 return IOTC_ER_NOT_INITIALIZED;
-            if (camera == null || !camera.IsOnline())
+            if (!online)
                 return IOTC_ER_DEVICE_OFFLINE;
             int sid = _NextSID++;
             _Sessions.put(sid, new Session(camera));

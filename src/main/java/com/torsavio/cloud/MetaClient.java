@@ -276,7 +276,10 @@ public class MetaClient {
                     if (off > size)
                         return null;
                 }
-                return Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
+                // Mutable, so a viewer may draw over the frame.
+                Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                bmp.setPixels(pixels, 0, width, 0, 0, width, height);
+                return bmp;
             } catch (Exception e) {
                 return null;
             }

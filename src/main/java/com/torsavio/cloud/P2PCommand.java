@@ -38,10 +38,6 @@ public class P2PCommand {
     public static final int IOTYPE_START_STREAM_REQ = 0x1015;
     /** ch -> result. */
     public static final int IOTYPE_STOP_STREAM_REQ = 0x1017;
-    /** ch -> result. */
-    public static final int IOTYPE_AUDIO_START_REQ = 0x1019;
-    /** ch -> result. */
-    public static final int IOTYPE_AUDIO_STOP_REQ = 0x101B;
     /** Get: ch -> value. Set: ch, value -> result. The same shape for every pair below. */
     public static final int IOTYPE_GET_STREAMCTRL_REQ = 0x101D;
     public static final int IOTYPE_SET_STREAMCTRL_REQ = 0x101F;
@@ -99,14 +95,16 @@ public class P2PCommand {
 
     /** Bytes of one record of the event list: ch, time (8), event, duration ms. */
     public static final int EVENT_RECORD_SIZE = 20;
-    /** Bytes of one firmware progress reply: 7 ints in the order of FW_PROGRESS_KEYS. */
+    /** The values of a firmware progress reply, as 7 ints in this order. */
     public static final String[] FW_PROGRESS_KEYS = {"ServerDownload", "DownloadSchedule", "MD5Check",
             "UpdateTx", "UpdateCam_Number", "UpdateTxStatus", "RxTxUpdateFinish"};
+    /** Bytes of one firmware progress reply. */
     public static final int FW_PROGRESS_SIZE = 28;
 
     // ---------------------------------------------------------------------------------------------
     // AV frames: a FRAME_HEADER_SIZE header, then the body.
-    //   0 codec (int16), 2 flags, 3 channel, 4 width (int16), 6 height (int16), 8 pts ms, 12 frame no.
+    //   0 codec (int16), 2 flags, 3 channel, 4 width (int16), 6 height (int16), 8 pts ms (int32),
+    //   12 frame no (int16), 14 users connected to the device, 15 reserved.
 
     public static final int FRAME_HEADER_SIZE = 16;
     /** Video body: rows of runs, each run a count (int16) and an RGB565 color (int16). */

@@ -827,7 +827,7 @@ public class LiveFragment extends Fragment
 				
 							if (_PairData != null)
 							{
-								_PairData[_value] = 0;
+								_PairData[_value * 16] = 0;
 								// Clearing first sets every CH to -1 and hides every slot, which
 								// also nulls ImageRender. The following reset then runs the full
 								// bind block again for each mapped channel and assigns CH from the

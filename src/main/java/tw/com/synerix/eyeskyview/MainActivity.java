@@ -1398,7 +1398,6 @@ public class MainActivity extends AppCompatActivity {
                         if(_Tunnel.GetConnectionCount() >= 4)
                             break;
                         Sleep(200);
-                        _this.getMainLooper().getThread().run();
 
                         if(System.currentTimeMillis() - _StartTime >= 30000)
                             break;
@@ -1502,7 +1501,6 @@ public class MainActivity extends AppCompatActivity {
                         if(_Tunnel.GetConnectionCount() >= 4)
                             break;
                         Sleep(200);
-                        _this.getMainLooper().getThread().run();
                         if(System.currentTimeMillis() - _StartTime >= 30000) //如果超過等待時間 就終止此process
                             break;
                         if(!_Tunnel.IsCreating()&&!_Tunnel.IsAlive())

@@ -18,7 +18,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DatabaseManagerV1;
 import com.torsavio.partial.DeviceInfo;
@@ -31,7 +30,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -47,22 +45,15 @@ public class DevicesTest
     private Context context;
     private File devInfo;
 
-    /** A fresh process: MainActivity's statics and the in-memory store start empty. */
     @Before
     public void freshProcess()
     {
+        AppTestSupport.FreshProcess();
         context = RuntimeEnvironment.getApplication();
         devInfo = new File( context.getFilesDir(), "DevInfo.dat" );
-        MainActivity._DeviceInfoFile = "DevInfo.dat";
-        MainActivity._this = null;
-        MainActivity._Device = null;
-        MainActivity._Tunnel = null;
-        MainActivity._Client = null;
-        ReflectionHelpers.setStaticField( MainActivity.class, "_TabHost", null );
-        ForgetStore();
-        CameraSet.Finish();
     }
 
+    /** The in-memory store only, as a new process has it before loading DevInfo.dat */
     private static void ForgetStore()
     {
         while( DatabaseManager.DataCount() > 0 )
@@ -162,6 +153,7 @@ public class DevicesTest
         edit = Robolectric.buildActivity( EditDeviceActivity.class, shadowOf( deviceList ).getNextStartedActivity() ).setup().get();
         edit.findViewById( R.id.btnEditDeviceRemove ).performClick();
         ( (AlertDialog) ShadowDialog.getLatestDialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+        shadowOf( Looper.getMainLooper() ).idle();
         assertTrue( edit.isFinishing() );
         assertEquals( 1, Resume( deviceList ).getChildCount() );
         ForgetStore();

@@ -118,6 +118,7 @@ public class QRCodeScanTest
         addDevice.restart();
         shadowOf( addDevice.get() ).receiveResult( scanIntent, Activity.RESULT_CANCELED, null );
         addDevice.resume();
+        shadowOf( Looper.getMainLooper() ).idle();
         return addDevice.get();
     }
 }

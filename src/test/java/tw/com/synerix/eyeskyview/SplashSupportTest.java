@@ -1,8 +1,6 @@
 package tw.com.synerix.eyeskyview;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,6 +56,7 @@ public class SplashSupportTest
         }
         // Unreachable: nothing listens there any more
         assertEquals( MainActivity.class.getName(), ( (Intent) Splash( false ) ).getComponent().getClassName() );
+        System.clearProperty( VersionChecker.VERSION_URL_PROPERTY );
     }
 
     /** Runs the splash until it offers the update (a dialog) or starts the next screen (an intent). */

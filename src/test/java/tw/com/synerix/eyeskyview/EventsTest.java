@@ -1,0 +1,209 @@
+package tw.com.synerix.eyeskyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.torsavio.cloud.P2PCommand;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import standin.camera.StandInCamera;
+import standin.camera.StandInCameras;
+
+/** The video-files tab and playback (issue 7), against stand-in camera 1 (channels 1 and 2 paired). */
+@RunWith( RobolectricTestRunner.class )
+public class EventsTest
+{
+    private MainActivity main;
+
+    @Before
+    public void connect()
+    {
+        main = Connected();
+    }
+
+    /** A fresh main screen connected to camera 1 with the code it holds now, its channel 2 shown. */
+    static MainActivity Connected()
+    {
+        AppTestSupport.FreshProcess();
+        MainActivity main = AppTestSupport.StartWith( AppTestSupport.CAM1, "Home", StandInCameras.Find( AppTestSupport.CAM1 ).Code );
+        Until( () -> MainActivity._Tunnel != null && MainActivity._Tunnel.IsConnected( 0 ) && Channel( 1 ) != null );
+        return main;
+    }
+
+    static void Until( BooleanSupplier done )
+    {
+        AppTestSupport.Until( "screen", done );
+    }
+
+    private static LiveFragment.ViewHolder Channel( int ch )
+    {
+        for( LiveFragment.ViewHolder holder : LiveFragment._holderArrays )
+            if( holder.CH == ch && holder.btnEvent != null )
+                return holder;
+        return null;
+    }
+
+    /** The recordings the stand-in holds for the channel on the day (0 today, 1 yesterday), newest first. */
+    private static List<String> Held( int ch, int daysAgo )
+    {
+        Calendar day = Calendar.getInstance();
+        day.add( Calendar.DAY_OF_MONTH, -daysAgo );
+        String date = String.format( Locale.US, "%04d/%02d/%02d", day.get( Calendar.YEAR ), day.get( Calendar.MONTH ) + 1, day.get( Calendar.DAY_OF_MONTH ) );
+        List<String> held = new ArrayList<>();
+        for( StandInCamera.Recording r : new ArrayList<>( StandInCameras.Find( AppTestSupport.CAM1 ).Recordings ) )
+            if( r.Channel == ch && P2PCommand.STimeDay.from( r.Time ).toString().startsWith( date ) )
+                held.add( P2PCommand.STimeDay.from( r.Time ).toString() );
+        Collections.sort( held, Collections.reverseOrder() );
+        return held;
+    }
+
+    private ListView List()
+    {
+        return main.findViewById( R.id.eventListView );
+    }
+
+    /** Times shown by the list's rows, each row checked for its title. */
+    private List<String> Shown()
+    {
+        List<String> shown = new ArrayList<>();
+        ListView list = List();
+        for( int i = 0; i < list.getAdapter().getCount(); i++ )
+        {
+            View row = list.getAdapter().getView( i, null, list );
+            assertEquals( "Motion Detect", ( (TextView) row.findViewById( R.id.alertEventTitle ) ).getText().toString() );
+            shown.add( ( (TextView) row.findViewById( R.id.alertEventCreateDatetime ) ).getText().toString() );
+        }
+        return shown;
+    }
+
+    private void OpenTab( List<String> expected )
+    {
+        MainActivity.GetTabHost().setCurrentTab( 1 );
+        Until( () -> List() != null && Shown().equals( expected ) );
+    }
+
+    /** Taps the row of the time and starts the playback screen that the tap asks for. */
+    private PlaybackActivity Play( String time )
+    {
+        int position = Shown().indexOf( time );
+        List().performItemClick( null, position, 0 );
+        Intent intent = shadowOf( main ).getNextStartedActivity();
+        assertEquals( PlaybackActivity.class.getName(), intent.getComponent().getClassName() );
+        assertEquals( time, PlaybackActivity._CurrentEvent.eventTime.toString() );
+        return Robolectric.buildActivity( PlaybackActivity.class, intent ).setup().get();
+    }
+
+    private static StandInCamera.Recording Recording( int ch, boolean readable )
+    {
+        for( StandInCamera.Recording r : StandInCameras.Find( AppTestSupport.CAM1 ).Recordings )
+            if( r.Channel == ch && r.Readable == readable && r.Seconds >= 6 && Held( ch, 0 ).contains( P2PCommand.STimeDay.from( r.Time ).toString() ) )
+                return r;
+        return null;
+    }
+
+    @Test
+    public void tabListsTheDaysRecordingsNewestFirstAndAnEmptyDayEmpty()
+    {
+        assertTrue( Held( 0, 0 ).size() >= 3 );
+        OpenTab( Held( 0, 0 ) );
+
+        ViewGroup days = main.findViewById( R.id.eventDayLayout );
+        days.getChildAt( 5 ).performClick();
+        Until( () -> Shown().equals( Held( 0, 1 ) ) && !Shown().isEmpty() );
+
+        days.getChildAt( 2 ).performClick();
+        Until( () -> Shown().isEmpty() );
+        assertEquals( View.VISIBLE, main.findViewById( R.id.eventEmptyText ).getVisibility() );
+    }
+
+    @Test
+    public void liveViewsEventButtonOpensTheTabOnThatChannel()
+    {
+        Channel( 1 ).btnEvent.performClick();
+        Until( () -> MainActivity.GetTabHost().getCurrentTab() == 1 && List() != null && !Shown().isEmpty() && Shown().equals( Held( 1, 0 ) ) );
+        assertTrue( ( (TextView) main.findViewById( R.id.eventMonthText ) ).getText().toString().endsWith( "CH 2" ) );
+    }
+
+    @Test
+    public void tapPlaysWithPauseResumeAndStop() throws Exception
+    {
+        OpenTab( Held( 0, 0 ) );
+        PlaybackActivity play = Play( P2PCommand.STimeDay.from( Recording( 0, true ).Time ).toString() );
+        ImageView monitor = play.findViewById( R.id.monitor );
+        SeekBar seek = play.findViewById( R.id.seekbar );
+        TextView now = play.findViewById( R.id.txt_now_time );
+        View button = play.findViewById( R.id.play_and_pause );
+        Until( () -> monitor.getDrawable() != null && seek.getProgress() >= 1 && !"00:00".equals( now.getText().toString() ) );
+        assertTrue( seek.getMax() >= 6 );
+
+        button.performClick();
+        assertEquals( "pause", button.getTag() );
+        Thread.sleep( 300 );
+        shadowOf( Looper.getMainLooper() ).idle();
+        int paused = seek.getProgress();
+        Thread.sleep( 1200 );
+        shadowOf( Looper.getMainLooper() ).idle();
+        assertEquals( paused, seek.getProgress() );
+
+        button.performClick();
+        Until( () -> "play".equals( button.getTag() ) && seek.getProgress() > paused );
+
+        play.onBackPressed();
+        Until( () -> play.isFinishing() && "stop".equals( button.getTag() ) );
+    }
+
+    @Test
+    public void deleteAfterConfirmationRemovesTheRecording()
+    {
+        StandInCamera camera = StandInCameras.Find( AppTestSupport.CAM1 );
+        StandInCameras.RecordEvent( AppTestSupport.CAM1, 0 );
+        String made = P2PCommand.STimeDay.from( camera.Recordings.get( camera.Recordings.size() - 1 ).Time ).toString();
+        OpenTab( Held( 0, 0 ) );
+        PlaybackActivity play = Play( made );
+        Until( () -> "play".equals( play.findViewById( R.id.play_and_pause ).getTag() ) );
+
+        play.findViewById( R.id.btnDeletplayback ).performClick();
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        confirm.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+        Until( () -> play.isFinishing() && !Shown().contains( made ) );
+        assertFalse( Held( 0, 0 ).contains( made ) );
+        assertEquals( Held( 0, 0 ), Shown() );
+    }
+
+    @Test
+    public void unreadableRecordingShowsItsMessage()
+    {
+        OpenTab( Held( 0, 0 ) );
+        Play( P2PCommand.STimeDay.from( Recording( 0, false ).Time ).toString() );
+        Until( () -> ShadowToast.getLatestToast() != null );
+        TextView message = ShadowToast.getLatestToast().getView().findViewById( R.id.tv_message_toast );
+        assertEquals( main.getString( R.string.txtReadFileFail ), message.getText().toString() );
+    }
+}

@@ -1,0 +1,175 @@
+package tw.com.synerix.eyeskyview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static tw.com.synerix.eyeskyview.AppTestSupport.*;
+import static tw.com.synerix.eyeskyview.ConnectTest.LatestDialog;
+
+import android.app.AlertDialog;
+import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.torsavio.partial.DatabaseManager;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+import standin.camera.StandInCamera;
+import standin.camera.StandInCameras;
+
+/** The camera tab against the stand-in camera (issue 5). */
+@RunWith( RobolectricTestRunner.class )
+@GraphicsMode( GraphicsMode.Mode.NATIVE )
+public class LiveViewTest
+{
+    private MainActivity main;
+
+    @Before
+    public void freshProcess()
+    {
+        FreshProcess();
+        StandInCameras.Reset();
+    }
+
+    private void Connect( String uid, String name, String code )
+    {
+        main = StartWith( uid, name, code );
+        ConnectTest.UntilTitle( main, name, R.string.connstus_connected );
+    }
+
+    private static LiveFragment.ViewHolder Slot( int ch )
+    {
+        return LiveFragment._holderArrays.get( ch );
+    }
+
+    private static Bitmap Shown( ImageView view )
+    {
+        return view.getDrawable() instanceof BitmapDrawable ? ( (BitmapDrawable) view.getDrawable() ).getBitmap() : null;
+    }
+
+    /** Plays a slot until the stand-in's frames are on it. */
+    private static void Play( int ch, String resolution )
+    {
+        Slot( ch ).btnPlay.performClick();
+        Until( "frames on CH" + ( ch + 1 ), () -> resolution.equals( Slot( ch ).TextResolution.getText().toString() )
+                && Shown( Slot( ch ).ImageRender ) != null && Shown( Slot( ch ).ImageRender ).getWidth() == 320 );
+    }
+
+    @Test
+    public void slotsPlayAudioBatteryAndSnapshot()
+    {
+        // An earlier run kept a snapshot of CH2
+        ConnectTest.Store( CAM2, "Garage", "135790" );
+        DatabaseManager.Get( CAM2, 0 ).Snapshots[ 1 ] = Bitmap.createBitmap( 32, 18, Bitmap.Config.ARGB_8888 );
+        DatabaseManager._SystemInfo._PrevSelectedDevice = CAM2;
+        DatabaseManager.SaveData( new File( RuntimeEnvironment.getApplication().getFilesDir(), "DevInfo.dat" ).getAbsolutePath() );
+        StandInCameras.Find( CAM2 ).Battery[ 0 ] = 3;
+        main = Robolectric.buildActivity( MainActivity.class ).setup().get();
+        ConnectTest.UntilTitle( main, "Garage", R.string.connstus_connected );
+
+        // CH1..CH3 are paired, CH4 is free
+        for( int ch = 0; ch < 3; ch++ )
+            assertEquals( View.VISIBLE, Slot( ch ).ChannelView.getVisibility() );
+        assertEquals( View.GONE, Slot( 3 ).ChannelView.getVisibility() );
+        assertEquals( 18, Shown( Slot( 1 ).ImageRender ).getHeight() );
+
+        Play( 0, "320x180" );
+        Until( "battery level 3", () -> Slot( 0 ).ImageBattery.getVisibility() == View.VISIBLE
+                && shadowOf( Slot( 0 ).ImageBattery.getDrawable() ).getCreatedFromResId() == R.drawable.battery_3 );
+
+        // The speaker button turns the sound on and off
+        Slot( 0 ).btnAudio.performClick();
+        assertTrue( MainActivity._Client.IsAudioEnable( 0 ) );
+        Slot( 0 ).btnAudio.performClick();
+        assertFalse( MainActivity._Client.IsAudioEnable( 0 ) );
+
+        // Leaving the tab stops the stream; its last frame becomes the channel's snapshot
+        MainActivity.GetTabHost().setCurrentTab( 2 );
+        shadowOf( Looper.getMainLooper() ).idle();
+        Bitmap snapshot = DatabaseManager.Get( CAM2, 0 ).Snapshots[ 0 ];
+        assertEquals( 320, snapshot.getWidth() );
+        MainActivity.GetTabHost().setCurrentTab( 0 );
+        shadowOf( Looper.getMainLooper() ).idle();
+        assertEquals( 320, Shown( Slot( 0 ).ImageRender ).getWidth() );
+    }
+
+    @Test
+    public void addPairsTheFreeChannelAndLongPressUnpairs()
+    {
+        Connect( CAM2, "Garage", "135790" );
+        StandInCamera camera = StandInCameras.Find( CAM2 );
+
+        main.findViewById( R.id.btnAdd ).performClick();
+        ( (androidx.appcompat.app.AlertDialog) LatestDialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+        shadowOf( Looper.getMainLooper() ).idle();
+        Until( "pairing", () -> main.getString( R.string.txtPairingSuccess ).equals( ShadowToast.getTextOfLatestToast() ) );
+        assertEquals( "CAM4", camera.Names[ 3 ].trim() );
+        assertEquals( View.VISIBLE, Slot( 3 ).ChannelView.getVisibility() );
+
+        Slot( 3 ).TextCH.performLongClick();
+        ( (androidx.appcompat.app.AlertDialog) LatestDialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+        shadowOf( Looper.getMainLooper() ).idle();
+        assertEquals( main.getString( R.string.tips_remove_camera_ok ), ShadowToast.getTextOfLatestToast() );
+        assertEquals( "", camera.Names[ 3 ].trim() );
+        assertEquals( View.GONE, Slot( 3 ).ChannelView.getVisibility() );
+    }
+
+    @Test
+    public void timeoutContinueFullScreenAndDebugFigures()
+    {
+        DatabaseManager._SystemInfo._IsDebuggerMode = true;
+        Connect( CAM1, "Porch", "000000" );
+        Play( 0, "320x180" );
+
+        // Debug mode writes the tunnel's figures over the picture in red
+        Until( "debug figures", () -> {
+            Bitmap b = Shown( Slot( 0 ).ImageRender );
+            for( int x = 5; x < 150; x++ )
+                for( int y = 60; y < 110; y++ )
+                    if( b.getPixel( x, y ) == Color.RED )
+                        return true;
+            return false;
+        } );
+
+        // 120 s later the continue dialog asks; continue renews the live view on the device
+        LiveFragment live = LiveFragment._this;
+        ReflectionHelpers.setField( live, "_StreamingStartTime", System.currentTimeMillis() - 121000 );
+        Until( "continue dialog", () -> LatestDialog() instanceof androidx.appcompat.app.AlertDialog && LatestDialog().isShowing() );
+        ( (androidx.appcompat.app.AlertDialog) LatestDialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+        shadowOf( Looper.getMainLooper() ).idle();
+        Until( "renewed", () -> StandInCameras.Find( CAM1 ).LiveViewRenewals[ 0 ] == 1 );
+
+        // Landscape shows the picture full screen without the tabs; portrait brings them back
+        Rotate( Configuration.ORIENTATION_LANDSCAPE, "land" );
+        assertEquals( View.GONE, MainActivity.GetTabHost().getVisibility() );
+        Until( "full screen picture", () -> Shown( MainActivity._renderFullScreen ) != null );
+        Rotate( Configuration.ORIENTATION_PORTRAIT, "port" );
+        assertEquals( View.VISIBLE, MainActivity.GetTabHost().getVisibility() );
+        assertEquals( View.GONE, MainActivity._renderFullScreen.getVisibility() );
+    }
+
+    private void Rotate( int orientation, String qualifier )
+    {
+        RuntimeEnvironment.setQualifiers( qualifier );
+        Configuration config = new Configuration( main.getResources().getConfiguration() );
+        config.orientation = orientation;
+        main.onConfigurationChanged( config );
+        shadowOf( Looper.getMainLooper() ).idle();
+    }
+}
