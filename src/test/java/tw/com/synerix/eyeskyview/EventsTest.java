@@ -48,11 +48,12 @@ public class EventsTest
         main = Connected();
     }
 
-    /** A fresh main screen connected to camera 1 with the code it holds now, its channel 2 shown. */
+    /** A fresh main screen connected to camera 1 as delivered, its channel 2 shown. */
     static MainActivity Connected()
     {
+        StandInCameras.Reset();
         AppTestSupport.FreshProcess();
-        MainActivity main = AppTestSupport.StartWith( AppTestSupport.CAM1, "Home", StandInCameras.Find( AppTestSupport.CAM1 ).Code );
+        MainActivity main = AppTestSupport.StartWith( AppTestSupport.CAM1, "Home", "000000" );
         Until( () -> MainActivity._Tunnel != null && MainActivity._Tunnel.IsConnected( 0 ) && Channel( 1 ) != null );
         return main;
     }

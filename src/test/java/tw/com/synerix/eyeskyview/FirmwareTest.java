@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import com.torsavio.cloud.Tools;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,26 +43,15 @@ import standin.camera.StandInCameras;
 public class FirmwareTest
 {
     private static final String CAM3 = "STANDINCAM0000000003";
-    private final StandInCamera cam1 = StandInCameras.Find( CAM1 );
-    private int firmware, camFirmware;
+    private StandInCamera cam1;
 
+    /** The cameras as delivered: camera 1's update is pending. */
     @Before
-    public void freshProcess()
+    public void freshCameras()
     {
-        firmware = cam1.Firmware;
-        camFirmware = cam1.CamFirmware[ 0 ];
+        StandInCameras.Reset();
+        cam1 = StandInCameras.Find( CAM1 );
         NewProcess();
-    }
-
-    /** Puts camera 1 back on its listed firmware, so its update is pending again. */
-    @After
-    public void restoreFirmware()
-    {
-        synchronized( cam1 )
-        {
-            cam1.Firmware = firmware;
-            cam1.CamFirmware[ 0 ] = camFirmware;
-        }
     }
 
     /** A new process (as the update's end makes): the firmware statics too start as loaded. */
@@ -196,8 +184,7 @@ public class FirmwareTest
     {
         // The SD card gives no figure: the dialog counts; OK on success would end the process
         Update( 0, Arrays.asList( "0%", "20%", "40%", "60%", "80%", "100%" ) );
-        restoreFirmware();
-        NewProcess();
+        freshCameras();
         // The server reports its download figure
         Update( 1, Arrays.asList( "0%", "25%", "50%", "75%", "100%" ) );
 

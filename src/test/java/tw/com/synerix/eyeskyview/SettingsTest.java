@@ -47,6 +47,7 @@ public class SettingsTest
     @Before
     public void connect()
     {
+        StandInCameras.Reset();
         FreshProcess();
         main = Connected( CAM2, "Garage", "135790" );
         cam = StandInCameras.Find( CAM2 );
