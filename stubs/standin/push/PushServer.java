@@ -1,3 +1,4 @@
+// Stand-in for the push server, which can't be had here.
 package standin.push;
 
 import android.content.Context;
