@@ -15,16 +15,16 @@ import androidx.appcompat.widget.Toolbar;
 import com.torsavio.cloud.Tools;
 
 /**
- * Lists four channels. Tapping a channel's label or its button opens SetPIRSensitivityActivity for
- * that channel.
+ * Lists four channels, on the motion detection chooser's layout. Tapping a channel's label or its
+ * button opens SetPIRSensitivityActivity for that channel.
  */
 public class PIRSensitivityActivity extends AppCompatActivity
 {
     /**
      * Parallel arrays: index i is channel i in both and becomes the view tag.
      */
-    private static final int[] textViewIDs = {R.id.textView_PIR_CH1, R.id.textView_PIR_CH2, R.id.textView_PIR_CH3, R.id.textView_PIR_CH4};
-    private static final int[] imageButtonIDs = {R.id.btn_PIR_CH1, R.id.btn_PIR_CH2, R.id.btn_PIR_CH3, R.id.btn_PIR_CH4};
+    private static final int[] textViewIDs = {R.id.textView_MD_CH1, R.id.textView_MD_CH2, R.id.textView_MD_CH3, R.id.textView_MD_CH4};
+    private static final int[] imageButtonIDs = {R.id.btn_MD_CH1, R.id.btn_MD_CH2, R.id.btn_MD_CH3, R.id.btn_MD_CH4};
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -32,8 +32,8 @@ public class PIRSensitivityActivity extends AppCompatActivity
         try
         {
             super.onCreate(savedInstanceState);
-            setContentView(R.layout.activity_pir_sensitivity);
-            Toolbar toolbar = (Toolbar) findViewById(R.id.pirToolbar);
+            setContentView(R.layout.activity_md_sensitivity);
+            Toolbar toolbar = (Toolbar) findViewById(R.id.mdToolbar);
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {

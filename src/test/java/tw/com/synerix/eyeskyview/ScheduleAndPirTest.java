@@ -53,7 +53,7 @@ public class ScheduleAndPirTest
         main = EventsTest.Connected();
         StandInCamera camera = StandInCameras.Find( AppTestSupport.CAM1 );
         PIRSensitivityActivity chooser = Open( R.id.setPIRButton, PIRSensitivityActivity.class );
-        chooser.findViewById( R.id.btn_PIR_CH2 ).performClick();
+        chooser.findViewById( R.id.btn_MD_CH2 ).performClick();
         Intent intent = shadowOf( chooser ).getNextStartedActivity();
         assertEquals( SetPIRSensitivityActivity.class.getName(), intent.getComponent().getClassName() );
         assertEquals( 1, SetPIRSensitivityActivity._CurrentChannel );
