@@ -1,7 +1,5 @@
 package tw.com.synerix.eyeskyview;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.MenuItem;
@@ -138,19 +136,13 @@ public class EditDeviceActivity extends AppCompatActivity {
 
     private void ShowRemoveDialog() {
         try {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.setTitle(R.string.tips_warning);
-            builder.setMessage(R.string.add_camera_warning_message);
-            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            CustomDialogView.showConfirm(this, getString(R.string.tips_warning), getString(R.string.add_camera_warning_message), new View.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialog, int which) {
+                public void onClick(View v) {
                     MainActivity.RemoveDevice(_Info);
-                    dialog.dismiss();
                     finish();
                 }
             });
-            builder.setNegativeButton(R.string.cancel, null);
-            builder.show();
         } catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass()); }
     }
 }

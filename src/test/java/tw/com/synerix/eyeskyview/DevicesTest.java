@@ -152,7 +152,7 @@ public class DevicesTest
         list.getChildAt( 1 ).performClick();
         edit = Robolectric.buildActivity( EditDeviceActivity.class, shadowOf( deviceList ).getNextStartedActivity() ).setup().get();
         edit.findViewById( R.id.btnEditDeviceRemove ).performClick();
-        ( (AlertDialog) ShadowDialog.getLatestDialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+        ShadowDialog.getLatestDialog().findViewById( R.id.dialog_btn_sure ).performClick();
         shadowOf( Looper.getMainLooper() ).idle();
         assertTrue( edit.isFinishing() );
         assertEquals( 1, Resume( deviceList ).getChildCount() );
