@@ -11,8 +11,10 @@ import android.app.AlertDialog;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -63,6 +65,22 @@ public class LiveViewTest
         return view.getDrawable() instanceof BitmapDrawable ? ( (BitmapDrawable) view.getDrawable() ).getBitmap() : null;
     }
 
+    /** A touch on the view with one pointer at each x. */
+    private static void Touch( View view, int action, float... xs )
+    {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[ xs.length ];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[ xs.length ];
+        for( int i = 0; i < xs.length; i++ )
+        {
+            properties[ i ] = new MotionEvent.PointerProperties();
+            properties[ i ].id = i;
+            coords[ i ] = new MotionEvent.PointerCoords();
+            coords[ i ].x = xs[ i ];
+            coords[ i ].y = 50;
+        }
+        view.dispatchTouchEvent( MotionEvent.obtain( 0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0 ) );
+    }
+
     /** Plays a slot until the stand-in's frames are on it. */
     private static void Play( int ch, String resolution )
     {
@@ -90,6 +108,19 @@ public class LiveViewTest
         assertEquals( 18, Shown( Slot( 1 ).ImageRender ).getHeight() );
 
         Play( 0, "320x180" );
+        // Two fingers spread on the playing picture zoom it, and the zoom stays as frames come
+        ImageView render = Slot( 0 ).ImageRender;
+        Touch( render, MotionEvent.ACTION_DOWN, 100 );
+        Touch( render, MotionEvent.ACTION_POINTER_DOWN | ( 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT ), 100, 110 );
+        Touch( render, MotionEvent.ACTION_MOVE, 100, 110 );
+        Touch( render, MotionEvent.ACTION_MOVE, 90, 110 );
+        Touch( render, MotionEvent.ACTION_UP, 90 );
+        Bitmap frame = Shown( render );
+        Until( "a new frame", () -> Shown( render ) != frame );
+        float[] matrix = new float[ 9 ];
+        render.getImageMatrix().getValues( matrix );
+        assertEquals( ImageView.ScaleType.MATRIX, render.getScaleType() );
+        assertEquals( 2f, matrix[ Matrix.MSCALE_X ] * 320 / render.getWidth(), 0.01f );
         Until( "battery level 3", () -> Slot( 0 ).ImageBattery.getVisibility() == View.VISIBLE
                 && shadowOf( Slot( 0 ).ImageBattery.getDrawable() ).getCreatedFromResId() == R.drawable.battery_3 );
 
