@@ -2,6 +2,7 @@
 package standin.camera;
 
 import com.torsavio.cloud.P2PCommand;
+import com.torsavio.cloud.Tools;
 
 import org.json.JSONObject;
 
@@ -15,6 +16,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
+import java.util.function.IntConsumer;
 
 /**
  * Stand-in for one camera device (a receiver with up to four paired cameras), which can't be had
@@ -55,7 +57,7 @@ public class StandInCamera {
         }
     }
 
-    public static final String ACCOUNT = "admin";
+    private static final String ACCOUNT = "admin";
     public static final int CHANNELS = 4;
     private static final int TICK_MS = 200;
     private static final int PAIR_MS = 500;
@@ -114,13 +116,14 @@ public class StandInCamera {
     private final int[] _StagedCamFirmware = {-1, -1, -1, -1};
 
     private final ArrayList<Link> _Links = new ArrayList<Link>();
-    private final ArrayList<LiveStream> _Live = new ArrayList<LiveStream>();
+    private final ArrayList<Stream> _Live = new ArrayList<Stream>();
     private final ArrayList<Playback> _Playbacks = new ArrayList<Playback>();
     private int _NextPlaybackChannel = 16;
 
     private final ScheduledExecutorService _Worker;
 
-    private static class LiveStream {
+    /** A camera channel's picture and tone, sent tick by tick to a client channel: a live view, or a playback's base. */
+    private static class Stream {
         Link Link;
         int Channel;
         int FrameNo;
@@ -128,16 +131,13 @@ public class StandInCamera {
         double Phase;
     }
 
-    private static class Playback {
+    /** A recording played to a session on its own playback channel (Link once that is open). */
+    private static class Playback extends Stream {
         int Session;
         int PlayChannel;
         Recording Rec;
-        Link Link;
         boolean Paused;
         boolean Ended;
-        int FrameNo;
-        long Pts;
-        double Phase;
     }
 
     StandInCamera(String uid, String code, int port) {
@@ -228,7 +228,7 @@ public class StandInCamera {
 
     public synchronized void Detach(Link link) {
         _Links.remove(link);
-        for (Iterator<LiveStream> it = _Live.iterator(); it.hasNext(); )
+        for (Iterator<Stream> it = _Live.iterator(); it.hasNext(); )
             if (it.next().Link == link)
                 it.remove();
         for (Iterator<Playback> it = _Playbacks.iterator(); it.hasNext(); )
@@ -265,16 +265,23 @@ public class StandInCamera {
     // --------------------------------------------------------------------------------------------
     // IO control
 
-    /** A request from a client channel; answered on the camera's thread. */
-    public void OnIOCtrl(final Link from, final int type, final byte[] data) {
+    /**
+     * A request from a client channel; answered on the camera's thread, each reply carrying the
+     * request's sequence number. A request without one is dropped.
+     */
+    public void OnIOCtrl(final Link from, final int type, byte[] data) {
+        if (data.length < P2PCommand.SEQ_SIZE)
+            return;
+        final int seq = P2PCommand.Packet.byteArrayToInt_Little(data, 0);
+        final byte[] body = P2PCommand.Packet.withoutSeq(data);
         try {
             _Worker.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        Handle(from, type, data);
+                        Handle(from, seq, type, body);
                     } catch (Exception e) {
-                        e.printStackTrace();
+                        Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
                     }
                 }
             });
@@ -298,20 +305,20 @@ public class StandInCamera {
         return ValidChannel(ch) && !Names[ch].trim().isEmpty();
     }
 
-    private static void Reply(Link to, int type, byte[] data) {
-        to.SendIOCtrl(type + 1, data);
+    private static void Reply(Link to, int seq, int type, byte[] data) {
+        to.SendIOCtrl(type + 1, P2PCommand.Packet.withSeq(seq, data));
     }
 
-    private static void ReplyResult(Link to, int type, boolean ok) {
-        Reply(to, type, P2PCommand.Packet.ints(ok ? P2PCommand.RESULT_OK : P2PCommand.RESULT_FAIL));
+    private static void ReplyResult(Link to, int seq, int type, boolean ok) {
+        Reply(to, seq, type, P2PCommand.Packet.ints(ok ? P2PCommand.RESULT_OK : P2PCommand.RESULT_FAIL));
     }
 
-    private static void ReplyInt(Link to, int type, int value) {
-        Reply(to, type, P2PCommand.Packet.ints(value));
+    private static void ReplyInt(Link to, int seq, int type, int value) {
+        Reply(to, seq, type, P2PCommand.Packet.ints(value));
     }
 
-    private static void ReplyJSON(Link to, int type, JSONObject json) {
-        Reply(to, type, json.toString().getBytes(StandardCharsets.UTF_8));
+    private static void ReplyJSON(Link to, int seq, int type, JSONObject json) {
+        Reply(to, seq, type, json.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     // Get: one value of a channel (channels outside 0..3 read channel 0).
@@ -319,30 +326,32 @@ public class StandInCamera {
         return values[ValidChannel(ch) ? ch : 0];
     }
 
-    // Set: one channel, or every channel for CHANNELS ("all"); false when out of range.
+    // Set: one channel; false when the channel or the value is out of range.
     private static boolean Write(int[] values, int ch, int value, int min, int max) {
-        if (value < min || value > max)
-            return false;
-        if (ch == CHANNELS) {
-            Arrays.fill(values, value);
-            return true;
-        }
-        if (!ValidChannel(ch))
+        if (value < min || value > max || !ValidChannel(ch))
             return false;
         values[ch] = value;
         return true;
     }
 
-    private synchronized void Handle(Link from, int type, byte[] data) throws Exception {
+    // Set: a 0/1 setting of the device; false (and left as it is) for any other value.
+    private static boolean SetFlag(int value, IntConsumer setting) {
+        if (value != 0 && value != 1)
+            return false;
+        setting.accept(value);
+        return true;
+    }
+
+    private synchronized void Handle(Link from, int seq, int type, byte[] data) throws Exception {
         if (!_Online || !from.IsOpen())
             return;
         int ch = Int(data, 0);
         switch (type) {
             case P2PCommand.IOTYPE_GET_PAIR_CAMERA_REQ:
-                Reply(from, type, PairTable());
+                Reply(from, seq, type, PairTable());
                 break;
             case P2PCommand.IOTYPE_SET_PAIR_CAMERA_REQ:
-                Pair(from, ch, Int(data, 1));
+                Pair(from, seq, ch, Int(data, 1));
                 break;
             case P2PCommand.IOTYPE_DEL_PAIR_CAMERA_REQ: {
                 boolean ok = Paired(ch);
@@ -350,20 +359,20 @@ public class StandInCamera {
                     Names[ch] = BLANK_NAME;
                     StopLive(-1, ch);
                 }
-                ReplyResult(from, type, ok);
+                ReplyResult(from, seq, type, ok);
                 break;
             }
             case P2PCommand.IOTYPE_GET_DEVICE_INFO_REQ:
-                ReplyJSON(from, type, DeviceInfo());
+                ReplyJSON(from, seq, type, DeviceInfo());
                 break;
             case P2PCommand.IOTYPE_GET_DEVICE_INFO_EX_REQ:
-                ReplyJSON(from, type, DeviceInfoEx());
+                ReplyJSON(from, seq, type, DeviceInfoEx());
                 break;
             case P2PCommand.IOTYPE_GET_SDCARD_STATUS_REQ: {
                 JSONObject json = new JSONObject();
                 json.put("Sdcard_status", SdStatus);
                 json.put("SdcardNeedManualFormat", SdNeedFormat);
-                ReplyJSON(from, type, json);
+                ReplyJSON(from, seq, type, json);
                 break;
             }
             case P2PCommand.IOTYPE_FORMAT_STORAGE_REQ: {
@@ -374,7 +383,7 @@ public class StandInCamera {
                     SdStatus = 1;
                     SdNeedFormat = 0;
                 }
-                ReplyResult(from, type, ok);
+                ReplyResult(from, seq, type, ok);
                 break;
             }
             case P2PCommand.IOTYPE_SET_PASSWORD_REQ: {
@@ -383,7 +392,7 @@ public class StandInCamera {
                 boolean ok = Code.equals(oldCode) && !newCode.isEmpty();
                 if (ok)
                     Code = newCode;
-                ReplyResult(from, type, ok);
+                ReplyResult(from, seq, type, ok);
                 break;
             }
             case P2PCommand.IOTYPE_GET_BATTERY_REQ: {
@@ -392,7 +401,7 @@ public class StandInCamera {
                     table[i] = (byte) (Paired(i) ? 1 : 0);
                     table[4 + i] = (byte) Battery[i];
                 }
-                Reply(from, type, table);
+                Reply(from, seq, type, table);
                 break;
             }
             case P2PCommand.IOTYPE_SET_LIVEVIEW_TIMEOUT_REQ:
@@ -402,87 +411,75 @@ public class StandInCamera {
                         LiveViewRenewals[i]++;
                     }
                 }
-                ReplyResult(from, type, true);
+                ReplyResult(from, seq, type, true);
                 break;
             case P2PCommand.IOTYPE_START_STREAM_REQ: {
                 Link link = ValidChannel(ch) ? FindLink(from.GetSession(), ch) : null;
                 boolean ok = link != null && Paired(ch);
                 if (ok && FindLive(link) == null) {
-                    LiveStream s = new LiveStream();
+                    Stream s = new Stream();
                     s.Link = link;
                     s.Channel = ch;
                     _Live.add(s);
                     LiveViewDeadline[ch] = System.currentTimeMillis() + LIVEVIEW_TIMEOUT_MS;
                 }
-                ReplyResult(from, type, ok);
+                ReplyResult(from, seq, type, ok);
                 break;
             }
             case P2PCommand.IOTYPE_STOP_STREAM_REQ:
                 StopLive(from.GetSession(), ch);
-                ReplyResult(from, type, ValidChannel(ch));
+                ReplyResult(from, seq, type, ValidChannel(ch));
                 break;
             case P2PCommand.IOTYPE_GET_STREAMCTRL_REQ:
-                ReplyInt(from, type, Read(Quality, ch));
+                ReplyInt(from, seq, type, Read(Quality, ch));
                 break;
             case P2PCommand.IOTYPE_SET_STREAMCTRL_REQ:
-                ReplyResult(from, type, Write(Quality, ch, Int(data, 1), 1, QUALITY_SIZES.length));
+                ReplyResult(from, seq, type, Write(Quality, ch, Int(data, 1), 1, QUALITY_SIZES.length));
                 break;
             case P2PCommand.IOTYPE_GET_BRIGHTNESS_REQ:
-                ReplyInt(from, type, Read(Brightness, ch));
+                ReplyInt(from, seq, type, Read(Brightness, ch));
                 break;
             case P2PCommand.IOTYPE_SET_BRIGHTNESS_REQ:
-                ReplyResult(from, type, Write(Brightness, ch, Int(data, 1), 0, 4));
+                ReplyResult(from, seq, type, Write(Brightness, ch, Int(data, 1), 0, 4));
                 break;
             case P2PCommand.IOTYPE_GET_ENVIRONMENT_REQ:
-                ReplyInt(from, type, Read(Environment, ch));
+                ReplyInt(from, seq, type, Read(Environment, ch));
                 break;
             case P2PCommand.IOTYPE_SET_ENVIRONMENT_REQ:
-                ReplyResult(from, type, Write(Environment, ch, Int(data, 1), 0, 1));
+                ReplyResult(from, seq, type, Write(Environment, ch, Int(data, 1), 0, 1));
                 break;
             case P2PCommand.IOTYPE_GET_MD_REQ:
-                ReplyInt(from, type, Read(Motion, ch));
+                ReplyInt(from, seq, type, Read(Motion, ch));
                 break;
             case P2PCommand.IOTYPE_SET_MD_REQ:
-                ReplyResult(from, type, Write(Motion, ch, Int(data, 1), 0, 1));
+                ReplyResult(from, seq, type, Write(Motion, ch, Int(data, 1), 0, 1));
                 break;
             case P2PCommand.IOTYPE_GET_PIR_REQ:
-                ReplyInt(from, type, Read(PIR, ch));
+                ReplyInt(from, seq, type, Read(PIR, ch));
                 break;
             case P2PCommand.IOTYPE_SET_PIR_REQ:
-                ReplyResult(from, type, Write(PIR, ch, Int(data, 1), 0, 2));
+                ReplyResult(from, seq, type, Write(PIR, ch, Int(data, 1), 0, 2));
                 break;
             case P2PCommand.IOTYPE_GET_REC_AUDIO_REQ:
-                ReplyInt(from, type, RECAudio);
+                ReplyInt(from, seq, type, RECAudio);
                 break;
-            case P2PCommand.IOTYPE_SET_REC_AUDIO_REQ: {
-                int v = Int(data, 1);
-                if (v == 0 || v == 1)
-                    RECAudio = v;
-                ReplyResult(from, type, v == 0 || v == 1);
+            case P2PCommand.IOTYPE_SET_REC_AUDIO_REQ:
+                ReplyResult(from, seq, type, SetFlag(Int(data, 1), v -> RECAudio = v));
                 break;
-            }
             case P2PCommand.IOTYPE_GET_OVERWRITE_REQ:
-                ReplyInt(from, type, Overwrite);
+                ReplyInt(from, seq, type, Overwrite);
                 break;
-            case P2PCommand.IOTYPE_SET_OVERWRITE_REQ: {
-                int v = Int(data, 1);
-                if (v == 0 || v == 1)
-                    Overwrite = v;
-                ReplyResult(from, type, v == 0 || v == 1);
+            case P2PCommand.IOTYPE_SET_OVERWRITE_REQ:
+                ReplyResult(from, seq, type, SetFlag(Int(data, 1), v -> Overwrite = v));
                 break;
-            }
             case P2PCommand.IOTYPE_GET_DAYLIGHT_REQ:
-                ReplyInt(from, type, Daylight);
+                ReplyInt(from, seq, type, Daylight);
                 break;
-            case P2PCommand.IOTYPE_SET_DAYLIGHT_REQ: {
-                int v = ch;
-                if (v == 0 || v == 1)
-                    Daylight = v;
-                ReplyResult(from, type, v == 0 || v == 1);
+            case P2PCommand.IOTYPE_SET_DAYLIGHT_REQ:
+                ReplyResult(from, seq, type, SetFlag(ch, v -> Daylight = v));
                 break;
-            }
             case P2PCommand.IOTYPE_GET_TIMEZONE_REQ:
-                Reply(from, type, P2PCommand.Packet.concat(P2PCommand.Packet.ints(TimeZoneMinutes),
+                Reply(from, seq, type, P2PCommand.Packet.concat(P2PCommand.Packet.ints(TimeZoneMinutes),
                         TimeZoneName.getBytes(StandardCharsets.UTF_8)));
                 break;
             case P2PCommand.IOTYPE_SET_TIMEZONE_REQ: {
@@ -492,11 +489,11 @@ public class StandInCamera {
                     TimeZoneMinutes = minutes;
                     TimeZoneName = new String(data, 8, data.length - 8, StandardCharsets.UTF_8).trim();
                 }
-                ReplyResult(from, type, ok);
+                ReplyResult(from, seq, type, ok);
                 break;
             }
             case P2PCommand.IOTYPE_GET_RECORD_TIME_REQ:
-                Reply(from, type, RecordSeconds.clone());
+                Reply(from, seq, type, RecordSeconds.clone());
                 break;
             case P2PCommand.IOTYPE_SET_RECORD_TIME_REQ: {
                 boolean ok = data.length == CHANNELS;
@@ -504,11 +501,11 @@ public class StandInCamera {
                     ok = data[i] >= 10 && data[i] <= 60;
                 if (ok)
                     System.arraycopy(data, 0, RecordSeconds, 0, CHANNELS);
-                ReplyResult(from, type, ok);
+                ReplyResult(from, seq, type, ok);
                 break;
             }
             case P2PCommand.IOTYPE_GET_ARM_REQ:
-                Reply(from, type, Arm.clone());
+                Reply(from, seq, type, Arm.clone());
                 break;
             case P2PCommand.IOTYPE_SET_ARM_REQ: {
                 boolean ok = data.length == 4 + Arm.length;
@@ -516,30 +513,30 @@ public class StandInCamera {
                     ok = data[i] >= 0 && data[i] <= 2;
                 if (ok)
                     System.arraycopy(data, 4, Arm, 0, Arm.length);
-                ReplyResult(from, type, ok);
+                ReplyResult(from, seq, type, ok);
                 break;
             }
             case P2PCommand.IOTYPE_GET_WEEKLY_REQ:
-                Reply(from, type, Weekly.clone());
+                Reply(from, seq, type, Weekly.clone());
                 break;
             case P2PCommand.IOTYPE_SET_WEEKLY_REQ: {
                 boolean ok = data.length == Weekly.length;
                 if (ok)
                     System.arraycopy(data, 0, Weekly, 0, Weekly.length);
-                ReplyResult(from, type, ok);
+                ReplyResult(from, seq, type, ok);
                 break;
             }
             case P2PCommand.IOTYPE_LIST_EVENT_REQ:
-                Reply(from, type, EventList(ch, data));
+                Reply(from, seq, type, EventList(ch, data));
                 break;
             case P2PCommand.IOTYPE_PLAYBACK_REQ:
-                PlaybackControl(from, ch, Int(data, 1), data);
+                PlaybackControl(from, seq, ch, Int(data, 1), data);
                 break;
             case P2PCommand.IOTYPE_DELETE_EVENT_REQ: {
                 Recording rec = data.length >= 12 ? FindRecording(ch, P2PCommand.STimeDay.from(data, 4)) : null;
                 if (rec != null)
                     Recordings.remove(rec);
-                ReplyResult(from, type, rec != null);
+                ReplyResult(from, seq, type, rec != null);
                 break;
             }
             case P2PCommand.IOTYPE_CHECK_FW_REQ:
@@ -548,10 +545,10 @@ public class StandInCamera {
                 break;
             case P2PCommand.IOTYPE_FW_UPDATE_REQ:
                 if (!_FwRunning)
-                    StartFirmwareTransfer(from);
+                    StartFirmwareTransfer(from, seq);
                 break;
             case P2PCommand.IOTYPE_FW_REBOOT_REQ:
-                ReplyResult(from, type, true);
+                ReplyResult(from, seq, type, true);
                 Reboot();
                 break;
             default:
@@ -567,9 +564,9 @@ public class StandInCamera {
     }
 
     // A free channel finds its camera after a short search; a paired one is refused at once.
-    private void Pair(final Link from, final int ch, int waitMs) {
+    private void Pair(final Link from, final int seq, final int ch, int waitMs) {
         if (!ValidChannel(ch) || Paired(ch)) {
-            ReplyResult(from, P2PCommand.IOTYPE_SET_PAIR_CAMERA_REQ, false);
+            ReplyResult(from, seq, P2PCommand.IOTYPE_SET_PAIR_CAMERA_REQ, false);
             return;
         }
         _Worker.schedule(new Runnable() {
@@ -582,7 +579,7 @@ public class StandInCamera {
                         Battery[ch] = 5;
                         CamFirmware[ch] = NewCamFirmware[ch];
                     }
-                    ReplyResult(from, P2PCommand.IOTYPE_SET_PAIR_CAMERA_REQ, ok);
+                    ReplyResult(from, seq, P2PCommand.IOTYPE_SET_PAIR_CAMERA_REQ, ok);
                 }
             }
         }, Math.min(PAIR_MS, Math.max(0, waitMs)), TimeUnit.MILLISECONDS);
@@ -664,7 +661,7 @@ public class StandInCamera {
     }
 
     // Reply: result, duration ms, playback channel (-1 when the file can't be read).
-    private void PlaybackControl(Link from, int ch, int command, byte[] data) {
+    private void PlaybackControl(Link from, int seq, int ch, int command, byte[] data) {
         int type = P2PCommand.IOTYPE_PLAYBACK_REQ;
         Recording rec = data.length >= 16 ? FindRecording(ch, P2PCommand.STimeDay.from(data, 8)) : null;
         Playback p = rec == null ? null : FindPlayback(from.GetSession(), rec);
@@ -681,6 +678,7 @@ public class StandInCamera {
                         p.Session = from.GetSession();
                         p.PlayChannel = _NextPlaybackChannel++;
                         p.Rec = rec;
+                        p.Channel = rec.Channel;
                         _Playbacks.add(p);
                         playCh = p.PlayChannel;
                     }
@@ -701,7 +699,7 @@ public class StandInCamera {
             default:
                 break;
         }
-        Reply(from, type, P2PCommand.Packet.ints(result, duration, playCh));
+        Reply(from, seq, type, P2PCommand.Packet.ints(result, duration, playCh));
     }
 
     /** Records a motion event on a channel now (tests and tries) and tells the push server. */
@@ -710,8 +708,14 @@ public class StandInCamera {
             if (!Paired(ch))
                 return;
             if (SdStatus == 1 || (SdStatus == 3 && Overwrite == 1 && !Recordings.isEmpty())) {
-                if (SdStatus == 3)
-                    Recordings.remove(0);
+                // A full card with overwrite on gives up its oldest recording.
+                if (SdStatus == 3) {
+                    Recording oldest = Recordings.get(0);
+                    for (Recording r : Recordings)
+                        if (r.Time < oldest.Time)
+                            oldest = r;
+                    Recordings.remove(oldest);
+                }
                 Recordings.add(new Recording(ch, Now() / 1000 * 1000, RecordSeconds[ch], 1, true));
             }
         }
@@ -721,8 +725,8 @@ public class StandInCamera {
     // --------------------------------------------------------------------------------------------
     // Streams
 
-    private LiveStream FindLive(Link link) {
-        for (LiveStream s : _Live)
+    private Stream FindLive(Link link) {
+        for (Stream s : _Live)
             if (s.Link == link)
                 return s;
         return null;
@@ -730,8 +734,8 @@ public class StandInCamera {
 
     // Stops the channel's live streams of a session (-1: of every session).
     private void StopLive(int session, int ch) {
-        for (Iterator<LiveStream> it = _Live.iterator(); it.hasNext(); ) {
-            LiveStream s = it.next();
+        for (Iterator<Stream> it = _Live.iterator(); it.hasNext(); ) {
+            Stream s = it.next();
             if (s.Channel == ch && (session == -1 || s.Link.GetSession() == session))
                 it.remove();
         }
@@ -742,53 +746,50 @@ public class StandInCamera {
             if (!_Online)
                 return;
             long now = System.currentTimeMillis();
-            for (Iterator<LiveStream> it = _Live.iterator(); it.hasNext(); ) {
-                LiveStream s = it.next();
+            for (Iterator<Stream> it = _Live.iterator(); it.hasNext(); ) {
+                Stream s = it.next();
                 // The device ends a live view that was not renewed in time.
                 if (!s.Link.IsOpen() || !Paired(s.Channel) || now > LiveViewDeadline[s.Channel]) {
                     it.remove();
                     continue;
                 }
-                int[] size = QUALITY_SIZES[Math.max(1, Math.min(QUALITY_SIZES.length, Quality[s.Channel])) - 1];
-                s.Link.SendVideo(Frame(s.Channel, size[0], size[1], s.Pts, -1, s.FrameNo++, 0));
-                s.Link.SendAudio(Tone(s.Channel, s.Pts, s.FrameNo, s.Phase));
-                s.Phase += Math.PI * 2 * ToneHz(s.Channel) * TICK_MS / 1000.0;
-                s.Pts += TICK_MS;
+                Step(s, QUALITY_SIZES[Math.max(1, Math.min(QUALITY_SIZES.length, Quality[s.Channel])) - 1], -1, true);
             }
             for (Playback p : _Playbacks) {
                 if (p.Link == null || p.Paused || p.Ended || !p.Link.IsOpen())
                     continue;
                 long duration = p.Rec.Seconds * 1000L;
                 p.Ended = p.Pts >= duration;
-                int[] size = QUALITY_SIZES[2];
-                p.Link.SendVideo(Frame(p.Rec.Channel, size[0], size[1], Math.min(p.Pts, duration), duration, p.FrameNo++,
-                        p.Ended ? P2PCommand.FRAME_FLAG_END : 0));
-                if (!p.Ended)
-                    p.Link.SendAudio(Tone(p.Rec.Channel, p.Pts, p.FrameNo, p.Phase));
-                p.Phase += Math.PI * 2 * ToneHz(p.Rec.Channel) * TICK_MS / 1000.0;
-                p.Pts += TICK_MS;
+                Step(p, QUALITY_SIZES[2], duration, !p.Ended);
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
         }
     }
 
-    private static byte[] Header(int codec, int flags, int ch, int width, int height, long pts, int frameNo, int users, int bodySize) {
+    // One tick of a stream: a frame of the size, the tone when asked, and the time moved on. A
+    // playback passes its duration (its frames show no later time), a live view -1.
+    private void Step(Stream s, int[] size, long duration, boolean tone) {
+        long pts = duration < 0 ? s.Pts : Math.min(s.Pts, duration);
+        s.Link.SendVideo(Frame(s.Channel, size[0], size[1], pts, duration, s.FrameNo++));
+        if (tone)
+            s.Link.SendAudio(Tone(s.Channel, s.Pts, s.FrameNo, s.Phase));
+        s.Phase += Math.PI * 2 * ToneHz(s.Channel) * TICK_MS / 1000.0;
+        s.Pts += TICK_MS;
+    }
+
+    private static byte[] Header(int width, int height, long pts, int frameNo, int bodySize) {
         byte[] buf = new byte[P2PCommand.FRAME_HEADER_SIZE + bodySize];
-        P2PCommand.Packet.putShort_Little(buf, 0, codec);
-        buf[2] = (byte) flags;
-        buf[3] = (byte) ch;
-        P2PCommand.Packet.putShort_Little(buf, 4, width);
-        P2PCommand.Packet.putShort_Little(buf, 6, height);
-        P2PCommand.Packet.putInt_Little(buf, 8, (int) pts);
-        P2PCommand.Packet.putShort_Little(buf, 12, frameNo);
-        buf[14] = (byte) users;
+        P2PCommand.Packet.putShort_Little(buf, 0, width);
+        P2PCommand.Packet.putShort_Little(buf, 2, height);
+        P2PCommand.Packet.putInt_Little(buf, 4, (int) pts);
+        P2PCommand.Packet.putShort_Little(buf, 8, frameNo);
         return buf;
     }
 
     // The channel's color (dimmed or lit by its brightness), a white bar moving with the time and,
     // in playback, a band along the bottom as long as the part played.
-    private byte[] Frame(int ch, int width, int height, long pts, long duration, int frameNo, int flags) {
+    private byte[] Frame(int ch, int width, int height, long pts, long duration, int frameNo) {
         int bg = Shade(CHANNEL_COLORS[ch], Brightness[ch]);
         int barW = Math.max(4, width / 20);
         int barX = (int) ((pts / 10) % Math.max(1, width - barW));
@@ -799,7 +800,7 @@ public class StandInCamera {
         int size = 0;
         for (int y = 0; y < height; y++)
             size += 2 + 4 * (y >= height - bandH ? band.length : row.length);
-        byte[] buf = Header(P2PCommand.CODEC_VIDEO_RLE565, flags, ch, width, height, pts, frameNo, GetUserCount(), size);
+        byte[] buf = Header(width, height, pts, frameNo, size);
         int off = P2PCommand.FRAME_HEADER_SIZE;
         for (int y = 0; y < height; y++) {
             int[][] runs = y >= height - bandH ? band : row;
@@ -830,7 +831,7 @@ public class StandInCamera {
     // One tick of a sine tone, PCM 16-bit little-endian mono.
     private byte[] Tone(int ch, long pts, int frameNo, double phase) {
         int samples = P2PCommand.AUDIO_SAMPLE_RATE * TICK_MS / 1000;
-        byte[] buf = Header(P2PCommand.CODEC_AUDIO_PCM, 0, ch, 0, 0, pts, frameNo, GetUserCount(), samples * 2);
+        byte[] buf = Header(0, 0, pts, frameNo, samples * 2);
         double step = Math.PI * 2 * ToneHz(ch) / P2PCommand.AUDIO_SAMPLE_RATE;
         for (int i = 0; i < samples; i++)
             P2PCommand.Packet.putShort_Little(buf, P2PCommand.FRAME_HEADER_SIZE + i * 2, (int) (3000 * Math.sin(phase + i * step)));
@@ -846,11 +847,19 @@ public class StandInCamera {
         byte[] payload = new byte[5];
         if (_FwSource == 0 && (SdStatus == 0 || SdStatus == 2))
             payload[0] = 2;
-        else if (NewFirmware > Firmware)
+        else if (ReceiverHasNewer())
             payload[0] = 0x10;
         for (int i = 0; i < CHANNELS; i++)
-            payload[1 + i] = (byte) (Paired(i) && NewCamFirmware[i] > CamFirmware[i] ? 1 : 0);
+            payload[1 + i] = (byte) (CamHasNewer(i) ? 1 : 0);
         return payload;
+    }
+
+    private boolean ReceiverHasNewer() {
+        return NewFirmware > Firmware;
+    }
+
+    private boolean CamHasNewer(int ch) {
+        return Paired(ch) && NewCamFirmware[ch] > CamFirmware[ch];
     }
 
     // The image of a firmware version: its bytes follow from the version, so its MD5 is known.
@@ -877,13 +886,13 @@ public class StandInCamera {
     // Runs the transfer from the last checked source as timed steps, each reported to the
     // requester: download (server) or read (SD card) the receiver's image by chunks, check its MD5
     // and flash it, then send each camera its image; the new versions apply at the next reboot.
-    private void StartFirmwareTransfer(final Link to) {
+    private void StartFirmwareTransfer(final Link to, final int seq) {
         _FwRunning = true;
         final boolean server = _FwSource != 0;
-        final boolean receiver = NewFirmware > Firmware;
+        final boolean receiver = ReceiverHasNewer();
         final ArrayList<Integer> cams = new ArrayList<Integer>();
         for (int i = 0; i < CHANNELS; i++)
-            if (Paired(i) && NewCamFirmware[i] > CamFirmware[i])
+            if (CamHasNewer(i))
                 cams.add(i);
         final byte[] image = Image(NewFirmware, 0);
         final byte[] received = new byte[image.length];
@@ -928,7 +937,7 @@ public class StandInCamera {
                         report = new int[]{server ? 1 : 0, 100, receiver ? 0x02 : 0, cams.isEmpty() ? 0 : 1, 0, cams.isEmpty() ? 0 : 0x01, 2};
                         done = true;
                     }
-                    to.SendIOCtrl(P2PCommand.IOTYPE_FW_UPDATE_REQ + 1, P2PCommand.Packet.ints(report));
+                    Reply(to, seq, P2PCommand.IOTYPE_FW_UPDATE_REQ, P2PCommand.Packet.ints(report));
                     if (done)
                         _FwRunning = false;
                     else

@@ -2,8 +2,6 @@
 package standin.camera;
 
 import java.io.BufferedReader;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -18,7 +16,6 @@ import java.util.TimeZone;
  */
 public class StandInCameras {
     private static final String RESOURCE = "standin/camera/cameras.txt";
-    private static final String FILE = "stubs/standin/camera/cameras.txt";
     private static final int FIRST_PORT = 32761;
 
     private static List<StandInCamera> _Cameras = null;
@@ -57,8 +54,6 @@ public class StandInCameras {
         ArrayList<StandInCamera> cameras = new ArrayList<StandInCamera>();
         try {
             InputStream in = StandInCameras.class.getClassLoader().getResourceAsStream(RESOURCE);
-            if (in == null)
-                in = new FileInputStream(new File(FILE));
             BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             try {
                 String line;

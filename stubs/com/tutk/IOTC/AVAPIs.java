@@ -4,6 +4,7 @@ package com.tutk.IOTC;
 import standin.camera.StandInCamera;
 
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -58,19 +59,19 @@ public class AVAPIs {
         }
 
         public void SendVideo(byte[] frame) {
-            if (Closed)
-                return;
-            if (Video.size() >= MAX_QUEUED_FRAMES)
-                Video.poll();
-            Video.offer(frame);
+            Queue(Video, frame);
         }
 
         public void SendAudio(byte[] chunk) {
+            Queue(Audio, chunk);
+        }
+
+        private void Queue(LinkedBlockingQueue<byte[]> q, byte[] item) {
             if (Closed)
                 return;
-            if (Audio.size() >= MAX_QUEUED_FRAMES)
-                Audio.poll();
-            Audio.offer(chunk);
+            if (q.size() >= MAX_QUEUED_FRAMES)
+                q.poll();
+            q.offer(item);
         }
     }
 
@@ -108,6 +109,19 @@ public class AVAPIs {
         if (c != null) {
             c.Closed = true;
             c.Camera.Detach(c);
+        }
+    }
+
+    /** The session is closed: its channels (camera and playback ones) go with it. */
+    static void SessionClosed(int sid) {
+        synchronized (AVAPIs.class) {
+            for (Iterator<Channel> it = _Channels.values().iterator(); it.hasNext(); ) {
+                Channel c = it.next();
+                if (c.SID == sid) {
+                    c.Closed = true;
+                    it.remove();
+                }
+            }
         }
     }
 
@@ -161,7 +175,7 @@ public class AVAPIs {
         byte[] data = Poll(c, audio ? c.Audio : c.Video, timeoutMs);
         if (data == null)
             return c.IsOpen() ? AV_ER_TIMEOUT : AV_ER_SESSION_CLOSE_BY_REMOTE;
-        if (data.length > maxSize || data.length > buf.length)
+        if (data.length > maxSize)
             return AV_ER_BUFPARA_MAXSIZE_INSUFF;
         System.arraycopy(data, 0, buf, 0, data.length);
         return data.length;

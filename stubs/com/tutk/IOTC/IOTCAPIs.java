@@ -41,9 +41,9 @@ public class IOTCAPIs {
         final StandInCamera Camera;
         final int Boot;
 
-        Session(StandInCamera camera) {
+        Session(StandInCamera camera, int boot) {
             Camera = camera;
-            Boot = camera.GetBootCount();
+            Boot = boot;
         }
     }
 
@@ -74,9 +74,14 @@ public class IOTCAPIs {
         return IOTC_ER_NoERROR;
     }
 
-    /** A new session to the device of the UID, or an error code. */
+    /**
+     * A new session to the device of the UID, or an error code. The camera is asked before the
+     * library lock is taken: a camera thread holding its own lock may be waiting for that lock.
+     */
     public static int IOTC_Connect_ByUID(String uid) {
         StandInCamera camera = StandInCameras.Find(uid);
+        // The boot count first: a reboot after it leaves the session stale, not valid.
+        int boot = camera == null ? 0 : camera.GetBootCount();
         boolean online = camera != null && camera.IsOnline();
         synchronized (IOTCAPIs.class) {
             if (!_Initialized)
@@ -84,7 +89,7 @@ public class IOTCAPIs {
             if (!online)
                 return IOTC_ER_DEVICE_OFFLINE;
             int sid = _NextSID++;
-            _Sessions.put(sid, new Session(camera));
+            _Sessions.put(sid, new Session(camera, boot));
             return sid;
         }
     }
@@ -94,8 +99,10 @@ public class IOTCAPIs {
         synchronized (IOTCAPIs.class) {
             s = _Sessions.remove(sid);
         }
-        if (s != null)
+        if (s != null) {
+            AVAPIs.SessionClosed(sid);
             s.Camera.CloseSession(sid);
+        }
     }
 
     /** The session's mode, or an error when it is gone (closed, or the device rebooted). */

@@ -20,7 +20,9 @@ public class MetaClient {
 
     public static class Client {
         /** Frame type of OnDecodedData when the data is a Bitmap. */
-        public static final int FRAME_TYPE_BITMAP = 0x71;
+        private static final int FRAME_TYPE_BITMAP = 0x71;
+        // How long a stopped reader's threads are waited for.
+        private static final int STOP_WAIT_MS = 300;
 
         private final P2PTunnel _Tunnel;
         private final Object _Lock = new Object();
@@ -63,7 +65,7 @@ public class MetaClient {
 
         /** Starts the channel's live stream; false when not connected or refused. */
         public boolean StartStream(int ch) {
-            if (_Tunnel == null || !_Tunnel.IsConnected(ch))
+            if (!_Tunnel.IsConnected(ch))
                 return false;
             synchronized (_Lock) {
                 if (_Live[ch] != null && _Live[ch].IsRunning())
@@ -108,8 +110,8 @@ public class MetaClient {
                 live.Stop();
             if (playback != null)
                 playback.Stop();
-            if (tellDevice && live != null && _Tunnel != null && _Tunnel.IsConnected(ch))
-                _Tunnel.StreamControl(ch, false, 3000);
+            if (tellDevice && live != null)
+                _Tunnel.StopStream(ch);
         }
 
         /** The last live frame of the channel, or null. */
@@ -181,7 +183,7 @@ public class MetaClient {
                 if (share)
                     for (int i = 0; i < P2PTunnel.CHANNEL_COUNT; i++)
                         StopStream(i, true);
-                int[] r = _Tunnel == null ? null : _Tunnel.PlaybackControl(ch, P2PCommand.PLAYBACK_START, time, timeoutMs);
+                int[] r = _Tunnel.PlaybackControl(ch, P2PCommand.PLAYBACK_START, time, timeoutMs);
                 if (r == null || r[0] != P2PCommand.RESULT_OK)
                     return null;
                 int playCh = r[2];
@@ -209,7 +211,7 @@ public class MetaClient {
 
         /** Pauses, or resumes, the playback; true when the device accepted. */
         public boolean PausePlayback(int ch, P2PCommand.STimeDay time, int p, int timeoutMs) {
-            int[] r = _Tunnel == null ? null : _Tunnel.PlaybackControl(ch, P2PCommand.PLAYBACK_PAUSE, time, timeoutMs);
+            int[] r = _Tunnel.PlaybackControl(ch, P2PCommand.PLAYBACK_PAUSE, time, timeoutMs);
             return r != null && r[0] == P2PCommand.RESULT_OK;
         }
 
@@ -222,7 +224,7 @@ public class MetaClient {
             }
             if (reader != null)
                 reader.Stop();
-            int[] r = _Tunnel == null ? null : _Tunnel.PlaybackControl(ch, P2PCommand.PLAYBACK_STOP, time, timeoutMs);
+            int[] r = _Tunnel.PlaybackControl(ch, P2PCommand.PLAYBACK_STOP, time, timeoutMs);
             return r != null && r[0] == P2PCommand.RESULT_OK;
         }
 
@@ -232,10 +234,10 @@ public class MetaClient {
         private void OnVideoFrame(int ch, byte[] frame, int size, int width, int height, long pts, boolean live) {
             Bitmap bmp = Decode(frame, size, width, height);
             if (bmp == null) {
-                _Tunnel.CountFrame(size, false, !live);
+                _Tunnel.CountFrame(size, false);
                 return;
             }
-            _Tunnel.CountFrame(size, true, !live);
+            _Tunnel.CountFrame(size, true);
             if (live) {
                 synchronized (_Lock) {
                     _LastFrame[ch] = bmp;
@@ -323,11 +325,26 @@ public class MetaClient {
                 _AudioThread.start();
             }
 
-            /** The threads end on their next read; nothing more is delivered from now on. */
+            /**
+             * Ends the threads and waits briefly for them (not when called on one of them): no
+             * callback starts after they end, though one already running may still finish.
+             */
             void Stop() {
                 _Running = false;
                 if (Playback)
                     AVAPIs.avClientStop(AVIndex);
+                for (Thread t : new Thread[]{_VideoThread, _AudioThread}) {
+                    if (t == null || t == Thread.currentThread())
+                        continue;
+                    // Wakes a thread waiting for data or pacing, so it sees the stop at once.
+                    t.interrupt();
+                    try {
+                        t.join(STOP_WAIT_MS);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                        return;
+                    }
+                }
             }
 
             private void ReadVideo() {
@@ -338,17 +355,19 @@ public class MetaClient {
                     if (buf.length != _Tunnel.GetBufferSize())
                         buf = new byte[_Tunnel.GetBufferSize()];
                     int n = AVAPIs.avRecvFrameData(AVIndex, buf, buf.length, 500);
+                    if (!_Running)
+                        break;
                     if (n == AVAPIs.AV_ER_TIMEOUT)
                         continue;
                     if (n == AVAPIs.AV_ER_BUFPARA_MAXSIZE_INSUFF) {
-                        _Tunnel.CountFrame(0, false, Playback);
+                        _Tunnel.CountFrame(0, false);
                         continue;
                     }
                     if (n < P2PCommand.FRAME_HEADER_SIZE)
                         break;
-                    int width = P2PCommand.Packet.byteArrayToShort_Little(buf, 4) & 0xFFFF;
-                    int height = P2PCommand.Packet.byteArrayToShort_Little(buf, 6) & 0xFFFF;
-                    long pts = P2PCommand.Packet.byteArrayToInt_Little(buf, 8) & 0xFFFFFFFFL;
+                    int width = P2PCommand.Packet.byteArrayToShort_Little(buf, 0) & 0xFFFF;
+                    int height = P2PCommand.Packet.byteArrayToShort_Little(buf, 2) & 0xFFFF;
+                    long pts = P2PCommand.Packet.byteArrayToInt_Little(buf, 4) & 0xFFFFFFFFL;
                     if (width != probedW || height != probedH) {
                         probedW = width;
                         probedH = height;
@@ -389,12 +408,14 @@ public class MetaClient {
                 try {
                     while (_Running) {
                         int n = AVAPIs.avRecvAudioData(AVIndex, buf, buf.length, 500);
+                        if (!_Running)
+                            break;
                         if (n == AVAPIs.AV_ER_TIMEOUT)
                             continue;
                         if (n < P2PCommand.FRAME_HEADER_SIZE)
                             break;
-                        int frameNo = P2PCommand.Packet.byteArrayToShort_Little(buf, 12) & 0xFFFF;
-                        long pts = P2PCommand.Packet.byteArrayToInt_Little(buf, 8) & 0xFFFFFFFFL;
+                        int frameNo = P2PCommand.Packet.byteArrayToShort_Little(buf, 8) & 0xFFFF;
+                        long pts = P2PCommand.Packet.byteArrayToInt_Little(buf, 4) & 0xFFFFFFFFL;
                         byte[] pcm = new byte[n - P2PCommand.FRAME_HEADER_SIZE];
                         System.arraycopy(buf, P2PCommand.FRAME_HEADER_SIZE, pcm, 0, pcm.length);
                         if (!probed) {
@@ -407,8 +428,6 @@ public class MetaClient {
                                 }
                             }
                         }
-                        if (!_Running)
-                            break;
                         if (IsAudioEnable(Channel)) {
                             if (track == null)
                                 track = OpenTrack();

@@ -12,9 +12,15 @@ import java.util.TimeZone;
  */
 public class P2PCommand {
     // ---------------------------------------------------------------------------------------------
-    // IO-control types. Integers in payloads are little-endian 4-byte values.
+    // IO-control types. Integers in payloads are little-endian 4-byte values. Every request payload
+    // starts with a sequence number (SEQ_SIZE bytes) and every reply to it starts with the same
+    // number, so a reply finds its own request; the unsolicited IOTYPE_DEVICE_NOTIFY and
+    // IOTYPE_CHECK_FW_RESP carry none. The payloads below are given without it.
 
-    /** ch -> 64 bytes: 4 x 16-byte camera names, blank when free. */
+    /** Bytes of the sequence number in front of a request or reply payload (see Packet.withSeq). */
+    public static final int SEQ_SIZE = 4;
+
+    /** - -> 64 bytes: 4 x 16-byte camera names, blank when free. */
     public static final int IOTYPE_GET_PAIR_CAMERA_REQ = 0x1001;
     /** ch, waitMs -> result. */
     public static final int IOTYPE_SET_PAIR_CAMERA_REQ = 0x1003;
@@ -38,7 +44,7 @@ public class P2PCommand {
     public static final int IOTYPE_START_STREAM_REQ = 0x1015;
     /** ch -> result. */
     public static final int IOTYPE_STOP_STREAM_REQ = 0x1017;
-    /** Get: ch -> value. Set: ch, value -> result. The same shape for every pair below. */
+    /** Get: ch -> value. Set: ch, value -> result. The same for the next two pairs. */
     public static final int IOTYPE_GET_STREAMCTRL_REQ = 0x101D;
     public static final int IOTYPE_SET_STREAMCTRL_REQ = 0x101F;
     public static final int IOTYPE_GET_BRIGHTNESS_REQ = 0x1021;
@@ -55,12 +61,17 @@ public class P2PCommand {
     public static final int IOTYPE_FW_UPDATE_REQ = 0x102C;
     /** - -> result; the device then reboots. */
     public static final int IOTYPE_FW_REBOOT_REQ = 0x102E;
+    /** Get: - -> value. Set: value (0 or 1) -> result. */
     public static final int IOTYPE_GET_DAYLIGHT_REQ = 0x1031;
     public static final int IOTYPE_SET_DAYLIGHT_REQ = 0x1033;
     /** - -> offset minutes, then the zone name bytes. */
     public static final int IOTYPE_GET_TIMEZONE_REQ = 0x1035;
     /** flag, offset minutes, zone name bytes -> result. */
     public static final int IOTYPE_SET_TIMEZONE_REQ = 0x1037;
+    /**
+     * Get: ch -> value. Set: ch, value -> result. The same for the next three pairs; REC audio and
+     * overwrite are one value for the whole device, whatever the ch.
+     */
     public static final int IOTYPE_GET_MD_REQ = 0x1039;
     public static final int IOTYPE_SET_MD_REQ = 0x103B;
     public static final int IOTYPE_GET_PIR_REQ = 0x103D;
@@ -103,17 +114,14 @@ public class P2PCommand {
 
     // ---------------------------------------------------------------------------------------------
     // AV frames: a FRAME_HEADER_SIZE header, then the body.
-    //   0 codec (int16), 2 flags, 3 channel, 4 width (int16), 6 height (int16), 8 pts ms (int32),
-    //   12 frame no (int16), 14 users connected to the device, 15 reserved.
+    //   0 width (int16), 2 height (int16), 4 pts ms (int32), 8 frame no (int16); 0 x 0 for audio.
+    // Video body: rows, each a run count (int16) and then the runs, each a pixel count (int16)
+    // and an RGB565 color (int16). Audio body: PCM 16-bit little-endian mono at AUDIO_SAMPLE_RATE.
 
-    public static final int FRAME_HEADER_SIZE = 16;
-    /** Video body: rows of runs, each run a count (int16) and an RGB565 color (int16). */
+    public static final int FRAME_HEADER_SIZE = 10;
+    /** The frame type given with raw video frames (the run-length RGB565 body above). */
     public static final int CODEC_VIDEO_RLE565 = 0x4E;
-    /** Audio body: PCM 16-bit little-endian mono at AUDIO_SAMPLE_RATE. */
-    public static final int CODEC_AUDIO_PCM = 0x8C;
     public static final int AUDIO_SAMPLE_RATE = 8000;
-    /** The frame is the last one of a playback. */
-    public static final int FRAME_FLAG_END = 0x01;
 
     // ---------------------------------------------------------------------------------------------
     /** A calendar time of the device (its local time, treated as UTC). */
@@ -219,6 +227,18 @@ public class P2PCommand {
             byte[] buf = new byte[values.length * 4];
             for (int i = 0; i < values.length; i++)
                 putInt_Little(buf, i * 4, values[i]);
+            return buf;
+        }
+
+        /** The payload with the sequence number in front, as requests and replies are sent. */
+        public static byte[] withSeq(int seq, byte[] payload) {
+            return concat(intToByteArray_Little(seq), payload);
+        }
+
+        /** The payload after the sequence number of a request or reply of at least SEQ_SIZE bytes. */
+        public static byte[] withoutSeq(byte[] data) {
+            byte[] buf = new byte[data.length - SEQ_SIZE];
+            System.arraycopy(data, SEQ_SIZE, buf, 0, buf.length);
             return buf;
         }
 

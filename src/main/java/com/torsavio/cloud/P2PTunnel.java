@@ -18,12 +18,12 @@ import java.util.concurrent.TimeUnit;
  */
 public class P2PTunnel {
     /** Per-channel status codes. */
-    public static final int STATUS_FAILED = -6;
-    public static final int STATUS_OFFLINE = -5;
-    public static final int STATUS_WRONG_PASSWORD = -4;
-    public static final int STATUS_DISCONNECTED = 0;
-    public static final int STATUS_CONNECTING = 1;
-    public static final int STATUS_CONNECTED = 2;
+    private static final int STATUS_FAILED = -6;
+    private static final int STATUS_OFFLINE = -5;
+    private static final int STATUS_WRONG_PASSWORD = -4;
+    private static final int STATUS_DISCONNECTED = 0;
+    private static final int STATUS_CONNECTING = 1;
+    private static final int STATUS_CONNECTED = 2;
 
     public static final int CHANNEL_COUNT = 4;
     private static final int CONNECT_TIMEOUT_MS = 10000;
@@ -40,13 +40,15 @@ public class P2PTunnel {
         }
     }
 
-    // A pending request: replies of replyType are put in its queue.
+    // A pending request: the replies of replyType carrying its sequence number are put in its queue.
     private static class Waiter {
         final int ReplyType;
+        final int Seq;
         final LinkedBlockingQueue<byte[]> Replies = new LinkedBlockingQueue<byte[]>();
 
-        Waiter(int replyType) {
+        Waiter(int replyType, int seq) {
             ReplyType = replyType;
+            Seq = seq;
         }
     }
 
@@ -57,13 +59,16 @@ public class P2PTunnel {
     private final Object _Lock = new Object();
     private int _Generation = 0;
     private int _SID = -1;
+    // The AV channel index of each camera channel, -1 while it is not open. The tunnel is alive
+    // while channel 0, which carries the IO control, is open.
     private final int[] _AVIndex = {-1, -1, -1, -1};
+    // The status of each channel while its AV channel is not open; an open one is STATUS_CONNECTED.
     private final int[] _Status = new int[CHANNEL_COUNT];
     private volatile boolean _Creating = false;
-    private volatile boolean _Alive = false;
     private boolean _Released = false;
 
     private final ArrayList<Waiter> _Waiters = new ArrayList<Waiter>();
+    private int _LastSeq = 0;
 
     private volatile ICommandCallback _CommandCallback = null;
     private final LinkedBlockingQueue<byte[]> _Commands = new LinkedBlockingQueue<byte[]>();
@@ -77,8 +82,6 @@ public class P2PTunnel {
     private long _ByteCount;
     private volatile int _FPS, _FailFPS;
     private volatile long _BPS;
-    private long _PlaybackBytes;
-    private volatile long _PlaybackBPS;
 
     public P2PTunnel(String uid, String account, String password) {
         _UID = uid;
@@ -149,7 +152,7 @@ public class P2PTunnel {
     public void Start() {
         final int gen;
         synchronized (_Lock) {
-            if (_Released || _Creating || _Alive)
+            if (_Released || _Creating || AliveLocked())
                 return;
             _Creating = true;
             gen = ++_Generation;
@@ -204,11 +207,8 @@ public class P2PTunnel {
                         continue;
                     }
                     _AVIndex[ch] = av;
-                    _Status[ch] = STATUS_CONNECTED;
-                    if (ch == 0) {
-                        _Alive = true;
+                    if (ch == 0)
                         StartIOReader(gen, av);
-                    }
                 }
             }
             Tools.Log_2.Print(2, "P2PTunnel connected : " + _UID + " / " + GetConnectionCount());
@@ -219,7 +219,7 @@ public class P2PTunnel {
             synchronized (_Lock) {
                 if (gen == _Generation) {
                     _Creating = false;
-                    if (!_Alive && _SID >= 0)
+                    if (!AliveLocked() && _SID >= 0)
                         DisconnectLocked(STATUS_FAILED);
                 }
             }
@@ -245,7 +245,6 @@ public class P2PTunnel {
 
     // Closes the channels and the session, setting every channel to status.
     private void DisconnectLocked(int status) {
-        _Alive = false;
         for (int i = 0; i < CHANNEL_COUNT; i++) {
             if (_AVIndex[i] >= 0)
                 AVAPIs.avClientStop(_AVIndex[i]);
@@ -293,13 +292,19 @@ public class P2PTunnel {
         return _Creating;
     }
 
+    private boolean AliveLocked() {
+        return _AVIndex[0] >= 0;
+    }
+
     public boolean IsAlive() {
-        return _Alive;
+        synchronized (_Lock) {
+            return AliveLocked();
+        }
     }
 
     public boolean IsConnected(int ch) {
         synchronized (_Lock) {
-            return _Alive && ch >= 0 && ch < CHANNEL_COUNT && _Status[ch] == STATUS_CONNECTED;
+            return AliveLocked() && ch >= 0 && ch < CHANNEL_COUNT && _AVIndex[ch] >= 0;
         }
     }
 
@@ -309,11 +314,11 @@ public class P2PTunnel {
 
     public int GetConnectionCount() {
         synchronized (_Lock) {
-            if (!_Alive)
+            if (!AliveLocked())
                 return 0;
             int n = 0;
             for (int i = 0; i < CHANNEL_COUNT; i++)
-                if (_Status[i] == STATUS_CONNECTED)
+                if (_AVIndex[i] >= 0)
                     n++;
             return n;
         }
@@ -323,14 +328,14 @@ public class P2PTunnel {
         synchronized (_Lock) {
             if (ch < 0 || ch >= CHANNEL_COUNT)
                 ch = 0;
-            return _Status[ch];
+            return _AVIndex[ch] >= 0 ? STATUS_CONNECTED : _Status[ch];
         }
     }
 
     /** The AV channel index of a camera channel, or -1 when it is not connected. */
     int GetAVIndex(int ch) {
         synchronized (_Lock) {
-            return (_Alive && ch >= 0 && ch < CHANNEL_COUNT) ? _AVIndex[ch] : -1;
+            return (AliveLocked() && ch >= 0 && ch < CHANNEL_COUNT) ? _AVIndex[ch] : -1;
         }
     }
 
@@ -339,7 +344,7 @@ public class P2PTunnel {
         int sid;
         String account, password;
         synchronized (_Lock) {
-            if (!_Alive)
+            if (!AliveLocked())
                 return -1;
             sid = _SID;
             account = _Account;
@@ -390,23 +395,30 @@ public class P2PTunnel {
             }
             return;
         }
-        synchronized (_Waiters) {
-            for (Waiter w : _Waiters) {
-                if (w.ReplyType == type) {
-                    w.Replies.offer(data);
-                    return;
+        // A reply whose request has timed out finds no waiter and is dropped.
+        if (data.length >= P2PCommand.SEQ_SIZE) {
+            int seq = P2PCommand.Packet.byteArrayToInt_Little(data, 0);
+            synchronized (_Waiters) {
+                for (Waiter w : _Waiters) {
+                    if (w.ReplyType == type && w.Seq == seq) {
+                        w.Replies.offer(P2PCommand.Packet.withoutSeq(data));
+                        return;
+                    }
                 }
             }
         }
         Tools.Log_2.Print(0, "P2PTunnel reply without request : " + type);
     }
 
+    // A waiter with a new sequence number (never 0, which SendCommand uses).
     private Waiter AddWaiter(int replyType) {
-        Waiter w = new Waiter(replyType);
         synchronized (_Waiters) {
+            if (++_LastSeq == 0)
+                _LastSeq = 1;
+            Waiter w = new Waiter(replyType, _LastSeq);
             _Waiters.add(w);
+            return w;
         }
-        return w;
     }
 
     private void RemoveWaiter(Waiter w) {
@@ -415,11 +427,12 @@ public class P2PTunnel {
         }
     }
 
-    private boolean Send(int type, byte[] payload) {
+    private boolean Send(int type, int seq, byte[] payload) {
         int av = GetAVIndex(0);
         if (av < 0)
             return false;
-        return AVAPIs.avSendIOCtrl(av, type, payload, payload.length) >= 0;
+        byte[] data = P2PCommand.Packet.withSeq(seq, payload);
+        return AVAPIs.avSendIOCtrl(av, type, data, data.length) >= 0;
     }
 
     /** Sends a request and waits up to timeoutMs for its reply; null on no reply. */
@@ -428,7 +441,7 @@ public class P2PTunnel {
             return null;
         Waiter w = AddWaiter(type + 1);
         try {
-            if (!Send(type, payload))
+            if (!Send(type, w.Seq, payload))
                 return null;
             return w.Replies.poll(Math.max(1, timeoutMs), TimeUnit.MILLISECONDS);
         } catch (InterruptedException e) {
@@ -448,7 +461,10 @@ public class P2PTunnel {
 
     /** True when the device answered RESULT_OK. */
     private boolean RequestOK(int type, byte[] payload, int timeoutMs) {
-        byte[] reply = Request(type, payload, timeoutMs);
+        return IsOK(Request(type, payload, timeoutMs));
+    }
+
+    private static boolean IsOK(byte[] reply) {
         return reply != null && reply.length >= 4 && P2PCommand.Packet.byteArrayToInt_Little(reply, 0) == P2PCommand.RESULT_OK;
     }
 
@@ -470,8 +486,6 @@ public class P2PTunnel {
 
     /** Playback control for MetaClient: result, duration, playback channel; null on no reply. */
     int[] PlaybackControl(int ch, int command, P2PCommand.STimeDay time, int timeoutMs) {
-        if (time == null)
-            return null;
         byte[] reply = Request(P2PCommand.IOTYPE_PLAYBACK_REQ, P2PCommand.Packet.concat(Ints(ch, command), time.toBytes()), timeoutMs);
         if (reply == null || reply.length < 12)
             return null;
@@ -490,7 +504,7 @@ public class P2PTunnel {
 
     /** Sends an IO-control command without waiting; replies come to the command callback. */
     public boolean SendCommand(int ch, int cmd, byte[] payload, int p) {
-        return Send(cmd, payload == null ? new byte[0] : payload);
+        return Send(cmd, 0, payload);
     }
 
     public void SetGetCommandCallback(ICommandCallback cb) {
@@ -592,11 +606,10 @@ public class P2PTunnel {
         return RequestOK(P2PCommand.IOTYPE_SET_PAIR_CAMERA_REQ, Ints(ch, timeoutMs), timeoutMs);
     }
 
-    /** Unpairs the channel; the new table, or null when refused or on no reply. */
+    /** Unpairs the channel; the device's reply, or null when refused or on no reply. */
     public byte[] DeletePairCamera(int ch, int timeoutMs) {
-        if (!RequestOK(P2PCommand.IOTYPE_DEL_PAIR_CAMERA_REQ, Ints(ch), timeoutMs))
-            return null;
-        return GetPairCamera(timeoutMs);
+        byte[] reply = Request(P2PCommand.IOTYPE_DEL_PAIR_CAMERA_REQ, Ints(ch), timeoutMs);
+        return IsOK(reply) ? reply : null;
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -637,7 +650,7 @@ public class P2PTunnel {
     }
 
     /** Counts a frame read from a channel of this tunnel (lost when not ok). */
-    void CountFrame(int bytes, boolean ok, boolean playback) {
+    void CountFrame(int bytes, boolean ok) {
         synchronized (_Lock) {
             RollCounters();
             if (ok)
@@ -645,8 +658,6 @@ public class P2PTunnel {
             else
                 _FailCount++;
             _ByteCount += bytes;
-            if (playback)
-                _PlaybackBytes += bytes;
         }
     }
 
@@ -658,14 +669,13 @@ public class P2PTunnel {
         if (span >= 2000) {
             // A whole second went by without frames.
             _FrameCount = _FailCount = 0;
-            _ByteCount = _PlaybackBytes = 0;
+            _ByteCount = 0;
         }
         _FPS = _FrameCount;
         _FailFPS = _FailCount;
         _BPS = _ByteCount;
-        _PlaybackBPS = _PlaybackBytes;
         _FrameCount = _FailCount = 0;
-        _ByteCount = _PlaybackBytes = 0;
+        _ByteCount = 0;
         _CounterStart = now;
     }
 
@@ -693,10 +703,9 @@ public class P2PTunnel {
         return _BPS;
     }
 
-    /** Bytes per second of playback over the last second. */
+    /** Bytes per second received over the last second, read while a playback runs. */
     public long GetPlaybackCBR(int timeoutMs) {
-        RefreshCounters();
-        return _PlaybackBPS;
+        return GetBPS();
     }
 
     /** Session mode: 0 P2P, 1 relay, 2 LAN; -1 when not connected. */
@@ -757,7 +766,7 @@ public class P2PTunnel {
         return RequestOK(P2PCommand.IOTYPE_SET_DAYLIGHT_REQ, Ints(on), timeoutMs);
     }
 
-    /** {"time_zone": zone name, "offset": minutes}; null on no reply. */
+    /** {"time_zone": zone name}; null on no reply. */
     public JSONObject GetTimeZone(int timeoutMs) {
         byte[] reply = Request(P2PCommand.IOTYPE_GET_TIMEZONE_REQ, new byte[0], timeoutMs);
         if (reply == null || reply.length < 4)
@@ -765,7 +774,6 @@ public class P2PTunnel {
         try {
             JSONObject json = new JSONObject();
             json.put("time_zone", new String(reply, 4, reply.length - 4, StandardCharsets.UTF_8));
-            json.put("offset", P2PCommand.Packet.byteArrayToInt_Little(reply, 0));
             return json;
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
@@ -877,8 +885,6 @@ public class P2PTunnel {
 
     /** Deletes the recording of the channel at the time; true when deleted. */
     public boolean DeletePlayback_FW2(int ch, P2PCommand.STimeDay eventTime, int p, int timeoutMs) {
-        if (eventTime == null)
-            return false;
         return RequestOK(P2PCommand.IOTYPE_DELETE_EVENT_REQ, P2PCommand.Packet.concat(Ints(ch), eventTime.toBytes()), timeoutMs);
     }
 
@@ -894,7 +900,7 @@ public class P2PTunnel {
             return false;
         Waiter w = AddWaiter(P2PCommand.IOTYPE_FW_UPDATE_REQ + 1);
         try {
-            if (!Send(P2PCommand.IOTYPE_FW_UPDATE_REQ, new byte[]{mode}))
+            if (!Send(P2PCommand.IOTYPE_FW_UPDATE_REQ, w.Seq, new byte[]{mode}))
                 return false;
             while (true) {
                 byte[] reply = w.Replies.poll(Math.max(1, timeoutMs), TimeUnit.MILLISECONDS);

@@ -16,6 +16,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Shared helpers of the app: leveled logging, exception logging, the one global waiting dialog,
@@ -27,9 +28,12 @@ public class Tools {
     private static final Handler _MainHandler = new Handler(Looper.getMainLooper());
 
     // The one waiting dialog. _WaitingVisible is the wanted state, set at once by Show and Close
-    // on any thread; the dialog itself is changed on the UI thread in the same order.
+    // on any thread (and cleared when the latest Show finds its activity going); the dialog itself
+    // is changed on the UI thread in the same order.
     private static ProgressDialog _WaitingDialog = null;
     private static volatile boolean _WaitingVisible = false;
+    // Counts the Show calls, so only the latest one may give up the wanted state.
+    private static final AtomicInteger _WaitingShows = new AtomicInteger();
 
     private static final List<SafeThread> _Threads = new ArrayList<SafeThread>();
     private static boolean _HandlerInstalled = false;
@@ -101,6 +105,7 @@ public class Tools {
      * last argument makes it cancelable with back.
      */
     public static void ShowWaitingDialog(final Activity a, final String title, final String message, final boolean cancelable) {
+        final int show = _WaitingShows.incrementAndGet();
         _WaitingVisible = true;
         _MainHandler.post(new Runnable() {
             @Override
@@ -111,8 +116,12 @@ public class Tools {
                     if (_WaitingDialog != null && (_WaitingDialog.getOwnerActivity() != a || !_WaitingDialog.isShowing())) {
                         DismissDialog();
                     }
-                    if (a == null || a.isFinishing() || a.isDestroyed())
+                    if (a == null || a.isFinishing() || a.isDestroyed()) {
+                        // No dialog is shown for an activity that is going.
+                        if (show == _WaitingShows.get())
+                            _WaitingVisible = false;
                         return;
+                    }
                     if (_WaitingDialog == null) {
                         final ProgressDialog dlg = new ProgressDialog(a);
                         dlg.setOwnerActivity(a);

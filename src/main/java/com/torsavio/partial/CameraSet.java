@@ -17,7 +17,6 @@ import java.util.ArrayList;
 public class CameraSet {
     private static class Camera {
         String UID;
-        int Channel;
         P2PTunnel Tunnel;
         MetaClient.Client Client;
     }
@@ -35,8 +34,8 @@ public class CameraSet {
     }
 
     /**
-     * Creates the tunnel and client of a UID. A UID that already has one keeps it. False when the
-     * tunnel cannot be made.
+     * Creates the tunnel and client of a UID (for all its channels, so the channel is not kept). A
+     * UID that already has one keeps it. False when the tunnel cannot be made.
      */
     public static boolean CreateCamera(Context context, String uid, int channel, String account, String password) {
         try {
@@ -45,7 +44,6 @@ public class CameraSet {
                     return true;
                 Camera camera = new Camera();
                 camera.UID = uid;
-                camera.Channel = channel;
                 camera.Tunnel = new P2PTunnel(uid, account, password);
                 camera.Client = new MetaClient.Client(camera.Tunnel);
                 _Cameras.add(camera);
@@ -89,12 +87,12 @@ public class CameraSet {
         }
     }
 
-    /** Closes and drops the UID's camera; channel -1 matches any channel. */
+    /** Closes and drops the UID's camera, which serves all its channels (the channel is not looked at). */
     public static void Remove(String uid, int channel) {
         Camera removed = null;
         synchronized (_Lock) {
             int i = IndexOf(uid);
-            if (i >= 0 && (channel == -1 || _Cameras.get(i).Channel == channel))
+            if (i >= 0)
                 removed = _Cameras.remove(i);
         }
         if (removed != null)
@@ -118,14 +116,9 @@ public class CameraSet {
         Tools.Log_2.Print(2, "CameraSet Finish");
     }
 
-    /** The cameras answering on the local network, each {uid, ipaddr, port}; null on failure. */
+    /** The cameras answering on the local network, each {uid, ipaddr, port}; empty when none or on failure. */
     public static JSONArray SearchByLan(int timeoutMs) {
-        try {
-            return P2PTunnel.SearchByLan(timeoutMs);
-        } catch (Exception e) {
-            Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
-        }
-        return null;
+        return P2PTunnel.SearchByLan(timeoutMs);
     }
 
     private static int IndexOf(String uid) {

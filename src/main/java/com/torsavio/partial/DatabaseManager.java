@@ -3,6 +3,7 @@ package com.torsavio.partial;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.cloud.Tools;
 
 import java.io.BufferedInputStream;
@@ -54,7 +55,7 @@ public class DatabaseManager {
     /** A device carries channels 0 to 3 in one record, so each of them gives the UID's record. */
     public static DeviceInfo Get(String uid, int channel) {
         synchronized (_Lock) {
-            if (uid == null || channel < 0 || channel >= DeviceInfo.CHANNEL_COUNT)
+            if (channel < 0 || channel >= P2PTunnel.CHANNEL_COUNT)
                 return null;
             int i = IndexOf(uid);
             return i < 0 ? null : _Devices.get(i);
@@ -64,7 +65,7 @@ public class DatabaseManager {
     /** Adds the device; a UID already stored takes the new name, account and code instead. */
     public static boolean Add(DeviceInfo info) {
         synchronized (_Lock) {
-            if (info == null || info.UID == null || info.UID.length() == 0)
+            if (info.UID.length() == 0)
                 return false;
             int i = IndexOf(info.UID);
             if (i < 0) {
@@ -93,17 +94,13 @@ public class DatabaseManager {
     }
 
     /**
-     * Removes the UID's record; channel -1 matches any channel. Returns the removed record, or null
-     * when nothing matched.
+     * Removes the UID's record, which holds all its channels (so the channel is not looked at).
+     * Returns the removed record, or null when the UID is not stored.
      */
     public static DeviceInfo Remove(String uid, int channel) {
         synchronized (_Lock) {
             int i = IndexOf(uid);
-            if (i < 0)
-                return null;
-            if (channel != -1 && _Devices.get(i).ChannelIndex != channel)
-                return null;
-            return _Devices.remove(i);
+            return i < 0 ? null : _Devices.remove(i);
         }
     }
 
@@ -132,7 +129,7 @@ public class DatabaseManager {
                             continue;
                         byte[] png = new byte[size];
                         in.readFully(png);
-                        if (ch < DeviceInfo.CHANNEL_COUNT)
+                        if (ch < P2PTunnel.CHANNEL_COUNT)
                             info.Snapshots[ch] = BitmapFactory.decodeByteArray(png, 0, size);
                     }
                     devices.add(info);
@@ -186,8 +183,8 @@ public class DatabaseManager {
                         out.writeUTF(info.View_Password == null ? "" : info.View_Password);
                         out.writeInt(info.ChannelIndex);
                         out.writeInt(info.TpnsInterval);
-                        out.writeInt(DeviceInfo.CHANNEL_COUNT);
-                        for (int ch = 0; ch < DeviceInfo.CHANNEL_COUNT; ch++) {
+                        out.writeInt(P2PTunnel.CHANNEL_COUNT);
+                        for (int ch = 0; ch < P2PTunnel.CHANNEL_COUNT; ch++) {
                             byte[] png = ToPng(info.Snapshots[ch]);
                             out.writeInt(png.length);
                             out.write(png);

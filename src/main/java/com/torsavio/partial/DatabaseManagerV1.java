@@ -14,7 +14,7 @@ import java.util.ArrayList;
  * read, once, when there is no device info file yet.
  */
 public class DatabaseManagerV1 extends SQLiteOpenHelper {
-    public static final String DB_NAME = "device.db";
+    private static final String DB_NAME = "device.db";
     public static final String TABLE_DEVICE = "device";
     private static final int DB_VERSION = 1;
     private final Context _Context;
@@ -53,9 +53,10 @@ public class DatabaseManagerV1 extends SQLiteOpenHelper {
                     devices.add(info);
                 }
             }
-            close();
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
+        } finally {
+            close();
         }
         return devices;
     }

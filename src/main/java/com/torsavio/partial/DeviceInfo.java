@@ -2,14 +2,13 @@ package com.torsavio.partial;
 
 import android.graphics.Bitmap;
 
+import com.torsavio.cloud.P2PTunnel;
+
 /**
  * One stored device: its UID, name, account and security code, the push interval position and
  * the last snapshot of each of its four channel slots.
  */
 public class DeviceInfo {
-    /** Channel slots of one device; Snapshots holds one entry per slot. */
-    public static final int CHANNEL_COUNT = 4;
-
     public String UID = "";
     public String NickName = "";
     public String View_Account = "";
@@ -19,7 +18,8 @@ public class DeviceInfo {
     public int ChannelIndex = 0;
     /** Row position in the push interval list (not seconds). */
     public int TpnsInterval = 0;
-    public Bitmap[] Snapshots = new Bitmap[CHANNEL_COUNT];
+    /** The last snapshot of each channel slot (one per tunnel channel). */
+    public Bitmap[] Snapshots = new Bitmap[P2PTunnel.CHANNEL_COUNT];
 
     /**
      * The record id, the second copy of the UID and the number passed before the push interval
@@ -36,6 +36,6 @@ public class DeviceInfo {
         TpnsInterval = tpnsInterval;
         ChannelIndex = channelIndex;
         if (snapshots != null)
-            System.arraycopy(snapshots, 0, Snapshots, 0, Math.min(snapshots.length, CHANNEL_COUNT));
+            System.arraycopy(snapshots, 0, Snapshots, 0, Math.min(snapshots.length, P2PTunnel.CHANNEL_COUNT));
     }
 }

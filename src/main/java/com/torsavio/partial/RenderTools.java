@@ -15,8 +15,9 @@ public class RenderTools {
     /**
      * Two-finger zoom and pan of the picture in the playing view. SetRender hands it the view and
      * makes it the view's touch listener; the picture is drawn through the view's image matrix,
-     * zoomed from 1x (the picture filling the view) to MAX_ZOOM, and moved only as far as keeps the
-     * view covered by the picture.
+     * zoomed from 1x (the whole picture fitted in the view and centred, as fitCenter shows it) to
+     * MAX_ZOOM. Along an axis where it is smaller than the view it stays centred; where it is
+     * larger it is moved only as far as its edges reach the view's edges.
      */
     public static class DefaultRenderViewTouchListener implements View.OnTouchListener {
         private static final float MAX_ZOOM = 4f;
@@ -78,14 +79,8 @@ public class RenderTools {
                         float midY = (event.getY(0) + event.getY(1)) / 2f;
                         float distance = (float) Math.hypot(event.getX(0) - event.getX(1), event.getY(0) - event.getY(1));
                         // The first event with two fingers down only marks where the gesture starts.
-                        if (_Pinching && _LastDistance > 0f && distance > 0f) {
-                            float zoom = Math.max(1f, Math.min(MAX_ZOOM, _Zoom * distance / _LastDistance));
-                            // The picture point under the fingers stays under them while zooming.
-                            _OffsetX = midX - (_LastMidX - _OffsetX) * zoom / _Zoom;
-                            _OffsetY = midY - (_LastMidY - _OffsetY) * zoom / _Zoom;
-                            _Zoom = zoom;
-                            ApplyMatrix();
-                        }
+                        if (_Pinching && _LastDistance > 0f && distance > 0f)
+                            Zoom(_Zoom * distance / _LastDistance, midX, midY);
                         _Pinching = true;
                         _LastDistance = distance;
                         _LastMidX = midX;
@@ -101,7 +96,9 @@ public class RenderTools {
             return true;
         }
 
-        private void ApplyMatrix() {
+        // Zooms to zoom (kept within 1x..MAX_ZOOM) and moves the picture point under the fingers'
+        // last midpoint to their new one; the view draws the result through its image matrix.
+        private void Zoom(float zoom, float midX, float midY) {
             if (_Render == null)
                 return;
             int viewWidth = _Render.getWidth();
@@ -115,14 +112,29 @@ public class RenderTools {
             }
             if (viewWidth <= 0 || viewHeight <= 0 || imageWidth <= 0 || imageHeight <= 0)
                 return;
-            // The zoomed picture always covers the whole view.
-            _OffsetX = Math.max(viewWidth - viewWidth * _Zoom, Math.min(0f, _OffsetX));
-            _OffsetY = Math.max(viewHeight - viewHeight * _Zoom, Math.min(0f, _OffsetY));
+            float fit = Math.min((float) viewWidth / imageWidth, (float) viewHeight / imageHeight);
+            if (_Zoom == 1f) {
+                // At 1x the picture sits centred, also before the first zoom.
+                _OffsetX = (viewWidth - imageWidth * fit) / 2f;
+                _OffsetY = (viewHeight - imageHeight * fit) / 2f;
+            }
+            zoom = Math.max(1f, Math.min(MAX_ZOOM, zoom));
+            _OffsetX = Place(midX - (_LastMidX - _OffsetX) * zoom / _Zoom, viewWidth, imageWidth * fit * zoom);
+            _OffsetY = Place(midY - (_LastMidY - _OffsetY) * zoom / _Zoom, viewHeight, imageHeight * fit * zoom);
+            _Zoom = zoom;
             Matrix matrix = new Matrix();
-            matrix.setScale(_Zoom * viewWidth / imageWidth, _Zoom * viewHeight / imageHeight);
+            matrix.setScale(fit * zoom, fit * zoom);
             matrix.postTranslate(_OffsetX, _OffsetY);
             _Render.setScaleType(ImageView.ScaleType.MATRIX);
             _Render.setImageMatrix(matrix);
+        }
+
+        // The picture's offset along one axis: centred while it is no larger than the view, else
+        // kept so that no gap opens at either edge.
+        private static float Place(float offset, int view, float size) {
+            if (size <= view)
+                return (view - size) / 2f;
+            return Math.max(view - size, Math.min(0f, offset));
         }
     }
 }

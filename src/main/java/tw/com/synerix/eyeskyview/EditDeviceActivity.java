@@ -13,9 +13,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.cloud.Tools;
-import com.torsavio.partial.CameraSet;
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DeviceInfo;
 
@@ -97,8 +95,8 @@ public class EditDeviceActivity extends AppCompatActivity {
     }
 
     /**
-     * The old, new and confirmed code go through MainActivity.CheckPasswordValid. A connected
-     * device takes the new code too, so the stored code keeps matching it.
+     * The old, new and confirmed code go through MainActivity.CheckPasswordValid; the new code is
+     * then stored through MainActivity.UpdateDevice.
      */
     private void ShowSecurityCodeDialog() {
         try {
@@ -115,9 +113,6 @@ public class EditDeviceActivity extends AppCompatActivity {
                         String newCode = edtNew.getText().toString();
                         if (!MainActivity.CheckPasswordValid(_Info, oldCode, newCode, edtConfirm.getText().toString()))
                             return;
-                        P2PTunnel tunnel = CameraSet.GetTunnel(_Info.UID);
-                        if (tunnel != null && tunnel.IsConnected(0))
-                            tunnel.SetPassword(0, oldCode, newCode, 2000);
                         _Info.View_Password = newCode;
                         MainActivity.UpdateDevice(_Info, true);
                         dlg.dismiss();

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 
 import com.torsavio.cloud.P2PCommand;
+import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.cloud.Tools;
 
 import org.json.JSONArray;
@@ -39,7 +40,7 @@ public class EventFragment extends Fragment
 	public static int _ChannelIndex = -1;
 	/** Day cell 0..6 of the strip; -1 (nothing chosen) selects today, the last cell. */
 	public static int selDayIndex = -1;
-	/** Kept while PlaybackActivity covers the tab, which reloads the day through it. */
+	/** Kept while PlaybackActivity covers the tab, which reloads the day through it; cleared in onDestroy. */
 	public static EventFragment _this = null;
 	/** The selected day's cell. */
 	public TextView tvView = null;
@@ -50,10 +51,6 @@ public class EventFragment extends Fragment
 	private AlertListAdapter _Adapter = null;
 	/** Bumped by every load, so only the latest reply fills the list. */
 	private int _LoadCount = 0;
-
-	public EventFragment()
-	{
-	}
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -126,6 +123,22 @@ public class EventFragment extends Fragment
 			super.onResume();
 			_this = this;
 			LoadEvents();
+		}
+		catch (Exception e)
+		{
+			Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
+		}
+	}
+
+	@Override
+	public void onDestroy()
+	{
+		try
+		{
+			// Tab switches only reach onDestroyView; this is the fragment's end.
+			if (_this == this)
+				_this = null;
+			super.onDestroy();
 		}
 		catch (Exception e)
 		{
@@ -235,12 +248,13 @@ public class EventFragment extends Fragment
 				@Override
 				public void Processor()
 				{
-					if (MainActivity._Tunnel == null)
+					P2PTunnel tunnel = MainActivity._Tunnel;
+					if (tunnel == null)
 						return;
 
 					P2PCommand.STimeDay start = MakeTime(day, 0, 0, 0);
 					P2PCommand.STimeDay end = MakeTime(day, 23, 59, 59);
-					JSONArray list = MainActivity._Tunnel.GetEventList(ch, start, end, 3000);
+					JSONArray list = tunnel.GetEventList(ch, start, end, 3000);
 					if (list == null)
 						return;
 
@@ -259,7 +273,6 @@ public class EventFragment extends Fragment
 						event.eventTime.minute = item.optInt("minute");
 						event.eventTime.second = item.optInt("second");
 						event.event = item.optInt("event");
-						event.id = event.eventTime.toString();
 						event.title = AlertEvent.GetEventDescription(event.event);
 						event.channel = ch;
 						event.channelDisplay = ch + 1;

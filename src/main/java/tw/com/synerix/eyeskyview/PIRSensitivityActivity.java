@@ -37,7 +37,7 @@ public class PIRSensitivityActivity extends AppCompatActivity
             setSupportActionBar(toolbar);
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.setTitle(Html.fromHtml("<font color='#DDDDDD'>" + getResources().getString(R.string.title_activity_PIR) + " </font>"));
+                actionBar.setTitle(Html.fromHtml("<font color='#DDDDDD'>" + getResources().getString(R.string.title_activity_setPIR) + " </font>"));
                 actionBar.setDisplayHomeAsUpEnabled(true);
             }
             for (int iN = 0; iN < textViewIDs.length; iN++)

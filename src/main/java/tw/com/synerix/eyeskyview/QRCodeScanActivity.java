@@ -1,6 +1,5 @@
 package tw.com.synerix.eyeskyview;
 
-import android.content.pm.ActivityInfo;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -61,9 +60,6 @@ public class QRCodeScanActivity extends AppCompatActivity implements SurfaceHold
 	protected void onCreate(Bundle savedInstanceState) {
 		try {
 			super.onCreate(savedInstanceState);
-
-			// DecodeHandler turns every frame for a portrait screen
-			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			setContentView(R.layout.activity_qrcode_scan);
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());

@@ -16,11 +16,8 @@ import java.net.URL;
  */
 public class VersionChecker extends AsyncTask<String, Void, String> {
     public static final String VERSION_URL_PROPERTY = "eyeskyview.version_url";
-    public static final String DEFAULT_VERSION_URL = "http://www.vendor.example/eyeskyview/version.txt";
+    public static final String DEFAULT_VERSION_URL = "https://www.vendor.example/eyeskyview/version.txt";
     private static final int TIMEOUT_MS = 5000;
-
-    public VersionChecker() {
-    }
 
     @Override
     protected String doInBackground(String... params) {

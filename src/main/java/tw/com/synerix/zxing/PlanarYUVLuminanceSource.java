@@ -12,7 +12,6 @@ public final class PlanarYUVLuminanceSource extends LuminanceSource {
 
 	private final byte[] yuvData;
 	private final int dataWidth;
-	private final int dataHeight;
 	private final int left;
 	private final int top;
 
@@ -25,7 +24,6 @@ public final class PlanarYUVLuminanceSource extends LuminanceSource {
 
 		this.yuvData = yuvData;
 		this.dataWidth = dataWidth;
-		this.dataHeight = dataHeight;
 		this.left = left;
 		this.top = top;
 	}
@@ -52,16 +50,6 @@ public final class PlanarYUVLuminanceSource extends LuminanceSource {
 			System.arraycopy(yuvData, (y + top) * dataWidth + left, matrix, y * width, width);
 		}
 		return matrix;
-	}
-
-	@Override
-	public boolean isCropSupported() {
-		return true;
-	}
-
-	@Override
-	public LuminanceSource crop(int left, int top, int width, int height) {
-		return new PlanarYUVLuminanceSource(yuvData, dataWidth, dataHeight, this.left + left, this.top + top, width, height);
 	}
 
 	/**

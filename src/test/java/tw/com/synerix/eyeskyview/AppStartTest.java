@@ -28,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 
@@ -41,10 +40,7 @@ public class AppStartTest
     @Before
     public void startFromLauncher() throws Exception
     {
-        MainActivity._this = null;
-        MainActivity._DeviceInfoFile = "DevInfo.dat";
-        ReflectionHelpers.setStaticField( MainActivity.class, "_TabHost", null );
-        ReflectionHelpers.setStaticField( MainActivity.class, "_MainMenu", null );
+        AppTestSupport.FreshProcess();
 
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage( context.getPackageName() );

@@ -3,6 +3,7 @@ package tw.com.synerix.eyeskyview;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
 
@@ -13,11 +14,14 @@ import com.torsavio.partial.DeviceInfo;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import standin.camera.StandInCameras;
 
 /** What the tests share: a fresh process's state, waiting on worker threads, the app started on a stored device. */
 class AppTestSupport
@@ -54,11 +58,24 @@ class AppTestSupport
         }
     }
 
+    /** A device record as AddDeviceActivity makes it (account admin, push interval position 6: off). */
+    static DeviceInfo Device( String uid, String name, String code )
+    {
+        return new DeviceInfo( 0, uid, name, uid, "admin", code, "", 180, 6, 0, null );
+    }
+
+    /** Adds the device to the in-memory store (a stored one keeps the rest) and returns the stored record. */
+    static DeviceInfo Store( String uid, String name, String code )
+    {
+        DatabaseManager.Add( Device( uid, name, code ) );
+        return DatabaseManager.Get( uid, 0 );
+    }
+
     /** Stores the device as the previously selected one and starts MainActivity, which connects to it. */
     static MainActivity StartWith( String uid, String name, String code )
     {
         Context context = RuntimeEnvironment.getApplication();
-        DatabaseManager.Add( new DeviceInfo( 0, uid, name, uid, "admin", code, "", 180, 6, 0, null ) );
+        Store( uid, name, code );
         DatabaseManager._SystemInfo._PrevSelectedDevice = uid;
         DatabaseManager.SaveData( new File( context.getFilesDir(), "DevInfo.dat" ).getAbsolutePath() );
         return Robolectric.buildActivity( MainActivity.class ).setup().get();
@@ -70,5 +87,27 @@ class AppTestSupport
         MainActivity main = StartWith( uid, name, code );
         Until( "connected", () -> MainActivity._Tunnel != null && MainActivity._Tunnel.GetConnectionCount() >= 4 && !Tools.IsWaitingDialogVisible() );
         return main;
+    }
+
+    /** A fresh process and the stand-in cameras as delivered, then Connected. */
+    static MainActivity FreshConnected( String uid, String name, String code )
+    {
+        FreshProcess();
+        StandInCameras.Reset();
+        return Connected( uid, name, code );
+    }
+
+    /** Waits until the main screen's title shows the device's name and status. */
+    static void UntilTitle( MainActivity main, String name, int status )
+    {
+        String title = "   " + name + "/" + main.getString( status );
+        Until( title, () -> title.equals( String.valueOf( main.getSupportActionBar().getTitle() ) ) );
+    }
+
+    /** The latest dialog once the main looper has run what was posted. */
+    static Dialog LatestDialog()
+    {
+        shadowOf( Looper.getMainLooper() ).idle();
+        return ShadowDialog.getLatestDialog();
     }
 }

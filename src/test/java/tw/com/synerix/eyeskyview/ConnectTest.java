@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.torsavio.partial.DatabaseManager;
-import com.torsavio.partial.DeviceInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
 
 import standin.camera.StandInCamera;
 import standin.camera.StandInCameras;
@@ -45,22 +43,6 @@ public class ConnectTest
         StandInCameras.Reset();
     }
 
-    static void Store( String uid, String name, String code )
-    {
-        DatabaseManager.Add( new DeviceInfo( 0, uid, name, uid, "admin", code, "", 180, 6, 0, null ) );
-    }
-
-    static void UntilTitle( MainActivity main, String name, int status )
-    {
-        String title = "   " + name + "/" + main.getString( status );
-        Until( title, () -> title.equals( String.valueOf( main.getSupportActionBar().getTitle() ) ) );
-    }
-
-    private void UntilTitle( String name, int status )
-    {
-        UntilTitle( main, name, status );
-    }
-
     private void ChooseInDeviceList( int row )
     {
         shadowOf( main ).clickMenuItem( R.id.menu_item_list_device );
@@ -70,22 +52,16 @@ public class ConnectTest
         rows.getChildAt( row ).findViewById( R.id.connectButton ).performClick();
     }
 
-    static Dialog LatestDialog()
-    {
-        shadowOf( Looper.getMainLooper() ).idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
     @Test
     public void connectsOnStartOtherDeviceAndReconnect()
     {
         Store( CAM1, "Porch", "000000" );
         main = StartWith( CAM2, "Garage", "135790" );
-        UntilTitle( "Garage", R.string.connstus_connected );
+        UntilTitle( main, "Garage", R.string.connstus_connected );
         assertEquals( 4, MainActivity._Tunnel.GetConnectionCount() );
 
         ChooseInDeviceList( 0 );
-        UntilTitle( "Porch", R.string.connstus_connected );
+        UntilTitle( main, "Porch", R.string.connstus_connected );
         assertEquals( CAM1, DatabaseManager._SystemInfo._PrevSelectedDevice );
 
         // The connection drops; the camera tab offers reconnect, which connects again
@@ -93,7 +69,7 @@ public class ConnectTest
         View reconnect = main.findViewById( R.id.btnReconnect );
         Until( "reconnect button", () -> reconnect.getVisibility() == View.VISIBLE );
         reconnect.performClick();
-        UntilTitle( "Porch", R.string.connstus_connected );
+        UntilTitle( main, "Porch", R.string.connstus_connected );
     }
 
     @Test
@@ -101,15 +77,15 @@ public class ConnectTest
     {
         Store( CAM2, "Garage", "111111" );
         main = StartWith( "AAAA1111BBBB2222CC01", "Shed", "123456" );
-        UntilTitle( "Shed", R.string.txtCameraOffline );
+        UntilTitle( main, "Shed", R.string.txtCameraOffline );
 
         ChooseInDeviceList( 0 );
-        UntilTitle( "Garage", R.string.connstus_wrong_password );
+        UntilTitle( main, "Garage", R.string.connstus_wrong_password );
         Until( "password prompt", () -> LatestDialog() != null && LatestDialog().isShowing() && LatestDialog().findViewById( R.id.ResetPassword ) != null );
         Dialog prompt = LatestDialog();
         ( (EditText) prompt.findViewById( R.id.ResetPassword ) ).setText( "135790" );
         prompt.findViewById( R.id.btnOK ).performClick();
-        UntilTitle( "Garage", R.string.connstus_connected );
+        UntilTitle( main, "Garage", R.string.connstus_connected );
         assertEquals( "135790", DatabaseManager.Get( CAM2, 0 ).View_Password );
     }
 
@@ -117,7 +93,7 @@ public class ConnectTest
     public void factoryCodeMustBeChangedThenSettingsChangeCodeAndName()
     {
         main = StartWith( CAM1, "Porch", "000000" );
-        UntilTitle( "Porch", R.string.connstus_connected );
+        UntilTitle( main, "Porch", R.string.connstus_connected );
 
         // Play asks for a new code first; the dialog applies CheckPasswordValid's rules
         LiveFragment._holderArrays.get( 0 ).btnPlay.performClick();
@@ -147,7 +123,7 @@ public class ConnectTest
         main.findViewById( R.id.passwordText ).performClick();
         EnterCodes( LatestDialog(), "4321", "98765", "98765" );
         assertEquals( "98765", camera.Code );
-        UntilTitle( "Porch", R.string.connstus_connected );
+        UntilTitle( main, "Porch", R.string.connstus_connected );
         assertEquals( "98765", DatabaseManager.Get( CAM1, 0 ).View_Password );
 
         // ... and its name entry renames the device
@@ -157,7 +133,7 @@ public class ConnectTest
         Dialog name = LatestDialog();
         ( (EditText) name.findViewById( R.id.ResetPassword ) ).setText( "Front" );
         name.findViewById( R.id.btnOK ).performClick();
-        UntilTitle( "Front", R.string.connstus_connected );
+        UntilTitle( main, "Front", R.string.connstus_connected );
     }
 
     private static void EnterCodes( Dialog dlg, String oldCode, String newCode, String confirm )
@@ -172,7 +148,7 @@ public class ConnectTest
     public void addDeviceFindsTheCamerasOnTheLanAndRefusesAConnectedOne()
     {
         main = StartWith( CAM2, "Garage", "135790" );
-        UntilTitle( "Garage", R.string.connstus_connected );
+        UntilTitle( main, "Garage", R.string.connstus_connected );
         AddDeviceActivity add = Robolectric.buildActivity( AddDeviceActivity.class ).setup().get();
 
         add.findViewById( R.id.btnSearch ).performClick();
@@ -198,7 +174,7 @@ public class ConnectTest
         StandInCamera camera = StandInCameras.Find( CAM2 );
         camera.SdNeedFormat = 1;
         main = StartWith( CAM2, "Garage", "135790" );
-        UntilTitle( "Garage", R.string.connstus_connected );
+        UntilTitle( main, "Garage", R.string.connstus_connected );
         AlertDialog[] alert = { null };
         Until( "SD card alert", () -> LatestDialog() instanceof AlertDialog
                 && context.getString( R.string.sdcard_needformat ).equals( String.valueOf( shadowOf( alert[ 0 ] = (AlertDialog) LatestDialog() ).getMessage() ) ) );
@@ -220,7 +196,7 @@ public class ConnectTest
     public void deviceInfoShowsTheCamerasFacts()
     {
         main = StartWith( CAM2, "Garage", "135790" );
-        UntilTitle( "Garage", R.string.connstus_connected );
+        UntilTitle( main, "Garage", R.string.connstus_connected );
         ViewDeviceInfoActivity info = Robolectric.buildActivity( ViewDeviceInfoActivity.class ).setup().get();
         TextView cam3 = info.findViewById( R.id.txtCamVserion3 );
         Until( "device info", () -> "V0120".equals( cam3.getText().toString() ) );

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.synerix.eyeskyview.AppTestSupport.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -20,7 +21,6 @@ import android.widget.TextView;
 
 import com.torsavio.partial.DatabaseManager;
 import com.torsavio.partial.DatabaseManagerV1;
-import com.torsavio.partial.DeviceInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,36 +48,21 @@ public class DevicesTest
     @Before
     public void freshProcess()
     {
-        AppTestSupport.FreshProcess();
+        FreshProcess();
         context = RuntimeEnvironment.getApplication();
         devInfo = new File( context.getFilesDir(), "DevInfo.dat" );
-    }
-
-    /** The in-memory store only, as a new process has it before loading DevInfo.dat */
-    private static void ForgetStore()
-    {
-        while( DatabaseManager.DataCount() > 0 )
-            DatabaseManager.Remove( ( (DeviceInfo) DatabaseManager.Get( 0 ) ).UID, -1 );
-        DatabaseManager._SystemInfo._PrevSelectedDevice = "";
-        DatabaseManager._SystemInfo._IsDebuggerMode = false;
-    }
-
-    private static DeviceInfo Device( String uid, String name, String code )
-    {
-        return new DeviceInfo( 0, uid, name, uid, "admin", code, "", 180, 6, 0, null );
     }
 
     @Test
     public void restartKeepsDevicesSelectionDebugModeAndSnapshots() throws Exception
     {
         // An earlier run stored two devices, chose the second, turned debug mode on and kept a snapshot
-        DatabaseManager.Add( Device( UID_A, "Porch", "123456" ) );
-        DatabaseManager.Add( Device( UID_B, "Garage", "654321" ) );
-        DatabaseManager.Get( UID_B, 0 ).Snapshots[ 2 ] = Bitmap.createBitmap( 64, 36, Bitmap.Config.ARGB_8888 );
+        Store( UID_A, "Porch", "123456" );
+        Store( UID_B, "Garage", "654321" ).Snapshots[ 2 ] = Bitmap.createBitmap( 64, 36, Bitmap.Config.ARGB_8888 );
         DatabaseManager._SystemInfo._PrevSelectedDevice = UID_B;
         DatabaseManager._SystemInfo._IsDebuggerMode = true;
         DatabaseManager.SaveData( devInfo.getAbsolutePath() );
-        ForgetStore();
+        FreshProcess();
 
         MainActivity main = StartMain();
         assertEquals( 2, DatabaseManager.DataCount() );
@@ -103,7 +88,7 @@ public class DevicesTest
 
         StartMain();
         assertEquals( "Old camera", DatabaseManager.Get( UID_C, 0 ).NickName );
-        ForgetStore();
+        FreshProcess();
         assertTrue( DatabaseManager.LoadData( devInfo.getAbsolutePath() ) );
         assertEquals( "112233", DatabaseManager.Get( UID_C, 0 ).View_Password );
     }
@@ -111,7 +96,7 @@ public class DevicesTest
     @Test
     public void addEditAndRemoveThroughTheScreens() throws Exception
     {
-        DatabaseManager.Add( Device( UID_A, "Porch", "123456" ) );
+        Store( UID_A, "Porch", "123456" );
         DatabaseManager.SaveData( devInfo.getAbsolutePath() );
         MainActivity main = StartMain();
         DeviceListActivity deviceList = OpenDeviceList( main );
@@ -142,21 +127,22 @@ public class DevicesTest
         ( (EditText) code.findViewById( R.id.edtNewPassword ) ).setText( "4321x" );
         ( (EditText) code.findViewById( R.id.edtConfirmPassword ) ).setText( "4321x" );
         code.findViewById( R.id.btnOK ).performClick();
-        ForgetStore();
-        assertTrue( DatabaseManager.LoadData( devInfo.getAbsolutePath() ) );
+
+        // A restart finds both in DevInfo.dat
+        FreshProcess();
+        deviceList = OpenDeviceList( StartMain() );
         assertEquals( "Carport", DatabaseManager.Get( UID_B, 0 ).NickName );
         assertEquals( "4321x", DatabaseManager.Get( UID_B, 0 ).View_Password );
 
         // Remove, after its confirmation, takes it off the list and out of DevInfo.dat
-        list = Resume( deviceList );
-        list.getChildAt( 1 ).performClick();
+        ( (ListView) deviceList.findViewById( R.id.deviceListView ) ).getChildAt( 1 ).performClick();
         edit = Robolectric.buildActivity( EditDeviceActivity.class, shadowOf( deviceList ).getNextStartedActivity() ).setup().get();
         edit.findViewById( R.id.btnEditDeviceRemove ).performClick();
         ShadowDialog.getLatestDialog().findViewById( R.id.dialog_btn_sure ).performClick();
         shadowOf( Looper.getMainLooper() ).idle();
         assertTrue( edit.isFinishing() );
         assertEquals( 1, Resume( deviceList ).getChildCount() );
-        ForgetStore();
+        FreshProcess();
         assertTrue( DatabaseManager.LoadData( devInfo.getAbsolutePath() ) );
         assertNull( DatabaseManager.Get( UID_B, 0 ) );
         assertEquals( 1, DatabaseManager.DataCount() );
@@ -173,7 +159,7 @@ public class DevicesTest
         assertFalse( DatabaseManager._SystemInfo._IsDebuggerMode );
         version.performClick();
         assertTrue( DatabaseManager._SystemInfo._IsDebuggerMode );
-        ForgetStore();
+        FreshProcess();
         assertTrue( DatabaseManager.LoadData( devInfo.getAbsolutePath() ) );
         assertTrue( DatabaseManager._SystemInfo._IsDebuggerMode );
     }

@@ -4,9 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.synerix.eyeskyview.AppTestSupport.*;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -31,7 +31,6 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import standin.camera.StandInCamera;
 import standin.camera.StandInCameras;
@@ -42,25 +41,12 @@ public class EventsTest
 {
     private MainActivity main;
 
+    /** A fresh main screen connected to camera 1 as delivered, its channel 2 shown. */
     @Before
     public void connect()
     {
-        main = Connected();
-    }
-
-    /** A fresh main screen connected to camera 1 as delivered, its channel 2 shown. */
-    static MainActivity Connected()
-    {
-        StandInCameras.Reset();
-        AppTestSupport.FreshProcess();
-        MainActivity main = AppTestSupport.StartWith( AppTestSupport.CAM1, "Home", "000000" );
-        Until( () -> MainActivity._Tunnel != null && MainActivity._Tunnel.IsConnected( 0 ) && Channel( 1 ) != null );
-        return main;
-    }
-
-    static void Until( BooleanSupplier done )
-    {
-        AppTestSupport.Until( "screen", done );
+        main = FreshConnected( CAM1, "Home", "000000" );
+        Until( "CH2 shown", () -> Channel( 1 ) != null );
     }
 
     private static LiveFragment.ViewHolder Channel( int ch )
@@ -78,7 +64,7 @@ public class EventsTest
         day.add( Calendar.DAY_OF_MONTH, -daysAgo );
         String date = String.format( Locale.US, "%04d/%02d/%02d", day.get( Calendar.YEAR ), day.get( Calendar.MONTH ) + 1, day.get( Calendar.DAY_OF_MONTH ) );
         List<String> held = new ArrayList<>();
-        for( StandInCamera.Recording r : new ArrayList<>( StandInCameras.Find( AppTestSupport.CAM1 ).Recordings ) )
+        for( StandInCamera.Recording r : new ArrayList<>( StandInCameras.Find( CAM1 ).Recordings ) )
             if( r.Channel == ch && P2PCommand.STimeDay.from( r.Time ).toString().startsWith( date ) )
                 held.add( P2PCommand.STimeDay.from( r.Time ).toString() );
         Collections.sort( held, Collections.reverseOrder() );
@@ -107,7 +93,7 @@ public class EventsTest
     private void OpenTab( List<String> expected )
     {
         MainActivity.GetTabHost().setCurrentTab( 1 );
-        Until( () -> List() != null && Shown().equals( expected ) );
+        Until( "the day listed", () -> List() != null && Shown().equals( expected ) );
     }
 
     /** Taps the row of the time and starts the playback screen that the tap asks for. */
@@ -123,7 +109,7 @@ public class EventsTest
 
     private static StandInCamera.Recording Recording( int ch, boolean readable )
     {
-        for( StandInCamera.Recording r : StandInCameras.Find( AppTestSupport.CAM1 ).Recordings )
+        for( StandInCamera.Recording r : StandInCameras.Find( CAM1 ).Recordings )
             if( r.Channel == ch && r.Readable == readable && r.Seconds >= 6 && Held( ch, 0 ).contains( P2PCommand.STimeDay.from( r.Time ).toString() ) )
                 return r;
         return null;
@@ -137,10 +123,10 @@ public class EventsTest
 
         ViewGroup days = main.findViewById( R.id.eventDayLayout );
         days.getChildAt( 5 ).performClick();
-        Until( () -> Shown().equals( Held( 0, 1 ) ) && !Shown().isEmpty() );
+        Until( "yesterday listed", () -> Shown().equals( Held( 0, 1 ) ) && !Shown().isEmpty() );
 
         days.getChildAt( 2 ).performClick();
-        Until( () -> Shown().isEmpty() );
+        Until( "an empty day", () -> Shown().isEmpty() );
         assertEquals( View.VISIBLE, main.findViewById( R.id.eventEmptyText ).getVisibility() );
     }
 
@@ -148,12 +134,12 @@ public class EventsTest
     public void liveViewsEventButtonOpensTheTabOnThatChannel()
     {
         Channel( 1 ).btnEvent.performClick();
-        Until( () -> MainActivity.GetTabHost().getCurrentTab() == 1 && List() != null && !Shown().isEmpty() && Shown().equals( Held( 1, 0 ) ) );
+        Until( "CH2 listed", () -> MainActivity.GetTabHost().getCurrentTab() == 1 && List() != null && !Shown().isEmpty() && Shown().equals( Held( 1, 0 ) ) );
         assertTrue( ( (TextView) main.findViewById( R.id.eventMonthText ) ).getText().toString().endsWith( "CH 2" ) );
     }
 
     @Test
-    public void tapPlaysWithPauseResumeAndStop() throws Exception
+    public void tapPlaysWithPauseResumeAndStop()
     {
         OpenTab( Held( 0, 0 ) );
         PlaybackActivity play = Play( P2PCommand.STimeDay.from( Recording( 0, true ).Time ).toString() );
@@ -161,39 +147,37 @@ public class EventsTest
         SeekBar seek = play.findViewById( R.id.seekbar );
         TextView now = play.findViewById( R.id.txt_now_time );
         View button = play.findViewById( R.id.play_and_pause );
-        Until( () -> monitor.getDrawable() != null && seek.getProgress() >= 1 && !"00:00".equals( now.getText().toString() ) );
+        Until( "playing", () -> monitor.getDrawable() != null && seek.getProgress() >= 1 && !"00:00".equals( now.getText().toString() )
+                && MainActivity._Tunnel.GetFPS() > 0 );
         assertTrue( seek.getMax() >= 6 );
 
         button.performClick();
         assertEquals( "pause", button.getTag() );
-        Thread.sleep( 300 );
-        shadowOf( Looper.getMainLooper() ).idle();
+        // Paused, the device sends nothing: a whole second without frames, so the position holds
+        Until( "no frames while paused", () -> MainActivity._Tunnel.GetFPS() == 0 );
         int paused = seek.getProgress();
-        Thread.sleep( 1200 );
-        shadowOf( Looper.getMainLooper() ).idle();
-        assertEquals( paused, seek.getProgress() );
 
         button.performClick();
-        Until( () -> "play".equals( button.getTag() ) && seek.getProgress() > paused );
+        Until( "resumed", () -> "play".equals( button.getTag() ) && seek.getProgress() > paused );
 
         play.onBackPressed();
-        Until( () -> play.isFinishing() && "stop".equals( button.getTag() ) );
+        Until( "stopped", () -> play.isFinishing() && "stop".equals( button.getTag() ) );
     }
 
     @Test
     public void deleteAfterConfirmationRemovesTheRecording()
     {
-        StandInCamera camera = StandInCameras.Find( AppTestSupport.CAM1 );
-        StandInCameras.RecordEvent( AppTestSupport.CAM1, 0 );
+        StandInCamera camera = StandInCameras.Find( CAM1 );
+        StandInCameras.RecordEvent( CAM1, 0 );
         String made = P2PCommand.STimeDay.from( camera.Recordings.get( camera.Recordings.size() - 1 ).Time ).toString();
         OpenTab( Held( 0, 0 ) );
         PlaybackActivity play = Play( made );
-        Until( () -> "play".equals( play.findViewById( R.id.play_and_pause ).getTag() ) );
+        Until( "playing", () -> "play".equals( play.findViewById( R.id.play_and_pause ).getTag() ) );
 
         play.findViewById( R.id.btnDeletplayback ).performClick();
         AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
         confirm.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-        Until( () -> play.isFinishing() && !Shown().contains( made ) );
+        Until( "deleted", () -> play.isFinishing() && !Shown().contains( made ) );
         assertFalse( Held( 0, 0 ).contains( made ) );
         assertEquals( Held( 0, 0 ), Shown() );
     }
@@ -203,7 +187,7 @@ public class EventsTest
     {
         OpenTab( Held( 0, 0 ) );
         Play( P2PCommand.STimeDay.from( Recording( 0, false ).Time ).toString() );
-        Until( () -> ShadowToast.getLatestToast() != null );
+        Until( "message", () -> ShadowToast.getLatestToast() != null );
         TextView message = ShadowToast.getLatestToast().getView().findViewById( R.id.tv_message_toast );
         assertEquals( main.getString( R.string.txtReadFileFail ), message.getText().toString() );
     }

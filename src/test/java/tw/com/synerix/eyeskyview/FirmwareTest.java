@@ -221,6 +221,7 @@ public class FirmwareTest
     private static void TimeOut( FwUpdateActivity screen ) throws Exception
     {
         ( (Timer) ReflectionHelpers.getField( screen, "checkTimeOut_timer" ) ).cancel();
+        // No field holds the task (an anonymous TimerTask) and the Timer keeps real time: find its class by number
         for( int i = 1; ; i++ )
         {
             Class<?> c = Class.forName( FwUpdateActivity.class.getName() + "$" + i );

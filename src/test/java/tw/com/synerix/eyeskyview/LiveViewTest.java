@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.synerix.eyeskyview.AppTestSupport.*;
-import static tw.com.synerix.eyeskyview.ConnectTest.LatestDialog;
 
 import android.app.AlertDialog;
 import android.content.res.Configuration;
@@ -23,14 +22,11 @@ import com.torsavio.partial.DatabaseManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
-
-import java.io.File;
 
 import standin.camera.StandInCamera;
 import standin.camera.StandInCameras;
@@ -52,7 +48,7 @@ public class LiveViewTest
     private void Connect( String uid, String name, String code )
     {
         main = StartWith( uid, name, code );
-        ConnectTest.UntilTitle( main, name, R.string.connstus_connected );
+        UntilTitle( main, name, R.string.connstus_connected );
     }
 
     private static LiveFragment.ViewHolder Slot( int ch )
@@ -93,13 +89,9 @@ public class LiveViewTest
     public void slotsPlayAudioBatteryAndSnapshot()
     {
         // An earlier run kept a snapshot of CH2
-        ConnectTest.Store( CAM2, "Garage", "135790" );
-        DatabaseManager.Get( CAM2, 0 ).Snapshots[ 1 ] = Bitmap.createBitmap( 32, 18, Bitmap.Config.ARGB_8888 );
-        DatabaseManager._SystemInfo._PrevSelectedDevice = CAM2;
-        DatabaseManager.SaveData( new File( RuntimeEnvironment.getApplication().getFilesDir(), "DevInfo.dat" ).getAbsolutePath() );
+        Store( CAM2, "Garage", "135790" ).Snapshots[ 1 ] = Bitmap.createBitmap( 32, 18, Bitmap.Config.ARGB_8888 );
         StandInCameras.Find( CAM2 ).Battery[ 0 ] = 3;
-        main = Robolectric.buildActivity( MainActivity.class ).setup().get();
-        ConnectTest.UntilTitle( main, "Garage", R.string.connstus_connected );
+        Connect( CAM2, "Garage", "135790" );
 
         // CH1..CH3 are paired, CH4 is free
         for( int ch = 0; ch < 3; ch++ )

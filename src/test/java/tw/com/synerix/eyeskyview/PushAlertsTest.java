@@ -3,6 +3,7 @@ package tw.com.synerix.eyeskyview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.synerix.eyeskyview.AppTestSupport.*;
 
 import android.app.Application;
 import android.app.Notification;
@@ -25,8 +26,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.util.concurrent.Callable;
-
 import standin.camera.StandInCameras;
 import standin.push.PushServer;
 
@@ -34,39 +33,39 @@ import standin.push.PushServer;
 @RunWith( RobolectricTestRunner.class )
 public class PushAlertsTest
 {
-    private static final String UID = "STANDINCAM0000000002";
-
     @Before
-    public void launch() throws Exception
+    public void launch()
     {
+        FreshProcess();
+        StandInCameras.Reset();
         GCMReceiver._Token = null;
         Robolectric.buildActivity( MainActivity.class ).setup();
-        await( () -> GCMReceiver._Token != null );
+        Until( "push token", () -> GCMReceiver._Token != null );
         // Added as AddDeviceActivity does: push interval position 6 (off)
-        assertEquals( "True", MainActivity.AddDevice( new DeviceInfo( 0, UID, "Porch", UID, "admin", "135790", "", 180, 6, 0, null ) ) );
-        await( () -> PushServer.Interval( UID ) != null );
+        assertEquals( "True", MainActivity.AddDevice( Device( CAM2, "Porch", "135790" ) ) );
+        Until( "subscribed", () -> PushServer.Interval( CAM2 ) != null );
     }
 
     @After
     public void remove()
     {
-        DeviceInfo info = DatabaseManager.Get( UID, 0 );
+        DeviceInfo info = DatabaseManager.Get( CAM2, 0 );
         if( info != null )
             MainActivity.RemoveDevice( info );
     }
 
     @Test
-    public void addingSubscribesAndRemovingUnsubscribes() throws Exception
+    public void addingSubscribesAndRemovingUnsubscribes()
     {
-        assertEquals( Integer.valueOf( -1 ), PushServer.Interval( UID ) );
-        MainActivity.RemoveDevice( DatabaseManager.Get( UID, 0 ) );
-        await( () -> PushServer.Interval( UID ) == null );
+        assertEquals( Integer.valueOf( -1 ), PushServer.Interval( CAM2 ) );
+        MainActivity.RemoveDevice( DatabaseManager.Get( CAM2, 0 ) );
+        Until( "unsubscribed", () -> PushServer.Interval( CAM2 ) == null );
     }
 
     @Test
-    public void intervalScreenShowsAndChangesTheInterval() throws Exception
+    public void intervalScreenShowsAndChangesTheInterval()
     {
-        MainActivity._Device = DatabaseManager.Get( UID, 0 );
+        MainActivity._Device = DatabaseManager.Get( CAM2, 0 );
         SetTPNSAcvitity screen = Robolectric.buildActivity( SetTPNSAcvitity.class ).setup().get();
         ListView list = screen.findViewById( R.id.tpnsListView );
         shadowOf( list ).populateItems();
@@ -74,30 +73,30 @@ public class PushAlertsTest
         assertEquals( Color.LTGRAY, ( (TextView) list.getChildAt( 0 ).findViewById( R.id.text1 ) ).getCurrentTextColor() );
 
         list.performItemClick( list.getChildAt( 0 ), 0, 0 );
-        await( () -> Integer.valueOf( 60 ).equals( PushServer.Interval( UID ) ) );
-        assertEquals( 0, DatabaseManager.Get( UID, 0 ).TpnsInterval );
+        Until( "interval 60", () -> Integer.valueOf( 60 ).equals( PushServer.Interval( CAM2 ) ) );
+        assertEquals( 0, DatabaseManager.Get( CAM2, 0 ).TpnsInterval );
     }
 
     @Test
-    public void cameraEventPostsANotificationOncePerInterval() throws Exception
+    public void cameraEventPostsANotificationOncePerInterval()
     {
         Application app = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) app.getSystemService( Context.NOTIFICATION_SERVICE );
         MainActivity._this = null;
 
-        StandInCameras.RecordEvent( UID, 0 );
+        StandInCameras.RecordEvent( CAM2, 0 );
         assertEquals( 0, deliverPushes() );
 
-        IOTCGCMService.UpdateDevice( UID, 60 );
-        await( () -> Integer.valueOf( 60 ).equals( PushServer.Interval( UID ) ) );
-        StandInCameras.RecordEvent( UID, 0 );
+        IOTCGCMService.UpdateDevice( CAM2, 60 );
+        Until( "interval 60", () -> Integer.valueOf( 60 ).equals( PushServer.Interval( CAM2 ) ) );
+        StandInCameras.RecordEvent( CAM2, 0 );
         assertEquals( 1, deliverPushes() );
         Notification notification = shadowOf( manager ).getAllNotifications().get( 0 );
         assertEquals( "Porch", notification.extras.getString( Notification.EXTRA_TITLE ) );
         assertTrue( notification.extras.getString( Notification.EXTRA_TEXT ).startsWith( AlertEvent.GetEventDescription( 1 ) ) );
         assertEquals( MainActivity.class.getName(), shadowOf( notification.contentIntent ).getSavedIntent().getComponent().getClassName() );
 
-        StandInCameras.RecordEvent( UID, 0 );
+        StandInCameras.RecordEvent( CAM2, 0 );
         assertEquals( 0, deliverPushes() );
     }
 
@@ -110,15 +109,5 @@ public class PushAlertsTest
             if( MARSGCMService.class.getName().equals( start.getComponent().getClassName() ) )
                 Robolectric.buildService( MARSGCMService.class, start ).create().startCommand( 0, ++count );
         return count;
-    }
-
-    /** Bounded polling for the push worker thread. */
-    private static void await( Callable<Boolean> condition ) throws Exception
-    {
-        for( long end = System.currentTimeMillis() + 5000; !condition.call(); Thread.sleep( 10 ) )
-        {
-            shadowOf( Looper.getMainLooper() ).idle();
-            assertTrue( "timed out", System.currentTimeMillis() < end );
-        }
     }
 }

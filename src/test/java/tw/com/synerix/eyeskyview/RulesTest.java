@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.torsavio.cloud.Tools;
 import com.torsavio.partial.DatabaseManager;
-import com.torsavio.partial.DeviceInfo;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,7 +40,7 @@ public class RulesTest
     public void damagedDeviceFileIsRefusedAndKeepsTheDevicesInMemory() throws Exception
     {
         File file = new File( activity.getFilesDir(), "DevInfo.dat" );
-        DatabaseManager.Add( new DeviceInfo( 0, AppTestSupport.CAM2, "Garage", AppTestSupport.CAM2, "admin", "135790", "", 180, 6, 0, null ) );
+        AppTestSupport.Store( AppTestSupport.CAM2, "Garage", "135790" );
         DatabaseManager.SaveData( file.getAbsolutePath() );
         try( RandomAccessFile cut = new RandomAccessFile( file, "rw" ) )
         {
@@ -76,7 +75,7 @@ public class RulesTest
         };
         done.start();
         stopped.start();
-        done.join();
+        done.join( 5000 );
         Tools.StopAllThreads( true, 500 );
         assertFalse( stopped.isAlive() );
         shadowOf( Looper.getMainLooper() ).idle();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static tw.com.synerix.eyeskyview.AppTestSupport.*;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -50,8 +51,8 @@ public class ScheduleAndPirTest
     @Test
     public void pirChooserOpensTheChannelWhoseChoiceChangesTheDevice()
     {
-        main = EventsTest.Connected();
-        StandInCamera camera = StandInCameras.Find( AppTestSupport.CAM1 );
+        main = FreshConnected( CAM1, "Home", "000000" );
+        StandInCamera camera = StandInCameras.Find( CAM1 );
         PIRSensitivityActivity chooser = Open( R.id.setPIRButton, PIRSensitivityActivity.class );
         chooser.findViewById( R.id.btn_MD_CH2 ).performClick();
         Intent intent = shadowOf( chooser ).getNextStartedActivity();
@@ -74,8 +75,8 @@ public class ScheduleAndPirTest
     @Test
     public void weeklyScheduleShowsTheDevicesAndSavesAChange()
     {
-        main = EventsTest.Connected();
-        byte[] before = StandInCameras.Find( AppTestSupport.CAM1 ).Weekly.clone();
+        main = FreshConnected( CAM1, "Home", "000000" );
+        byte[] before = StandInCameras.Find( CAM1 ).Weekly.clone();
         WeeklyActivity weekly = Open( R.id.schedule_button, WeeklyActivity.class );
         ListView list = weekly.findViewById( R.id.weeklyListView );
         assertEquals( 56, list.getAdapter().getCount() );
@@ -94,7 +95,7 @@ public class ScheduleAndPirTest
     @Test
     public void weeklyScheduleWithoutADeviceSaysDisconnected()
     {
-        AppTestSupport.FreshProcess();
+        FreshProcess();
         main = Robolectric.buildActivity( MainActivity.class ).setup().get();
         WeeklyActivity weekly = Open( R.id.schedule_button, WeeklyActivity.class );
         assertEquals( main.getString( R.string.tips_Device_Disconnect ), ShadowToast.getTextOfLatestToast() );

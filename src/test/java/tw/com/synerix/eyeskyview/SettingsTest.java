@@ -47,9 +47,7 @@ public class SettingsTest
     @Before
     public void connect()
     {
-        StandInCameras.Reset();
-        FreshProcess();
-        main = Connected( CAM2, "Garage", "135790" );
+        main = FreshConnected( CAM2, "Garage", "135790" );
         cam = StandInCameras.Find( CAM2 );
     }
 
@@ -71,9 +69,6 @@ public class SettingsTest
         listScreen( open( main, R.id.setRECaudioButton ), R.id.ValueListView, () -> cam.RECAudio );
         device( () -> cam.Overwrite = 1 );
         listScreen( open( main, R.id.setOverwriteButton ), R.id.ValueListView, () -> cam.Overwrite );
-        device( () -> cam.PIR[2] = 2 );
-        SetPIRSensitivityActivity._CurrentChannel = 2;
-        listScreen( Robolectric.buildActivity( SetPIRSensitivityActivity.class ).setup().get(), R.id.setMD_ValueListView, () -> cam.PIR[2] );
         device( () -> cam.Motion[1] = 1 );
         Activity chooser = open( main, R.id.setMDButton );
         listScreen( open( chooser, R.id.textView_MD_CH2 ), R.id.setMD_ValueListView, () -> cam.Motion[1] );

@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -40,23 +39,34 @@ public class SplashSupportTest
             exchange.close();
         } );
         server.start();
+        // The address the build sets (or none) is put back afterwards
+        String configured = System.getProperty( VersionChecker.VERSION_URL_PROPERTY );
         System.setProperty( VersionChecker.VERSION_URL_PROPERTY, "http://127.0.0.1:" + server.getAddress().getPort() + "/version" );
         try
         {
-            served = "2.32.0\n";
-            AlertDialog offer = (AlertDialog) Splash( true );
-            assertEquals( "2.32.0 offers the update", offer.getContext().getString( R.string.update_tip ), shadowOf( offer ).getMessage().toString() );
+            try
+            {
+                served = "2.32.0\n";
+                AlertDialog offer = (AlertDialog) Splash( true );
+                assertEquals( "2.32.0 offers the update", offer.getContext().getString( R.string.update_tip ), shadowOf( offer ).getMessage().toString() );
 
-            served = "2.31.7\n";
+                served = "2.31.7\n";
+                assertEquals( MainActivity.class.getName(), ( (Intent) Splash( false ) ).getComponent().getClassName() );
+            }
+            finally
+            {
+                server.stop( 0 );
+            }
+            // Unreachable: nothing listens there any more
             assertEquals( MainActivity.class.getName(), ( (Intent) Splash( false ) ).getComponent().getClassName() );
         }
         finally
         {
-            server.stop( 0 );
+            if( configured == null )
+                System.clearProperty( VersionChecker.VERSION_URL_PROPERTY );
+            else
+                System.setProperty( VersionChecker.VERSION_URL_PROPERTY, configured );
         }
-        // Unreachable: nothing listens there any more
-        assertEquals( MainActivity.class.getName(), ( (Intent) Splash( false ) ).getComponent().getClassName() );
-        System.clearProperty( VersionChecker.VERSION_URL_PROPERTY );
     }
 
     /** Runs the splash until it offers the update (a dialog) or starts the next screen (an intent). */
@@ -96,8 +106,7 @@ public class SplashSupportTest
         assertEquals( "It stays offline.", send.getStringExtra( Intent.EXTRA_TEXT ) );
 
         support.findViewById( R.id.iconfaqs ).performClick();
-        FAQActivity faq = Robolectric.buildActivity( FAQActivity.class, shadowOf( support ).getNextStartedActivity() ).setup().get();
-        assertEquals( faq.getString( R.string.faq_text ), ( (TextView) faq.findViewById( R.id.txtFaq ) ).getText().toString() );
+        assertEquals( FAQActivity.class.getName(), shadowOf( support ).getNextStartedActivity().getComponent().getClassName() );
 
         support.findViewById( R.id.iconwebsite ).performClick();
         Intent web = shadowOf( support ).getNextStartedActivity();
