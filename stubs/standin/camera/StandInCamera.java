@@ -71,7 +71,7 @@ public class StandInCamera {
     private static final String BLANK_NAME = "                ";
     /** RGB565 background per channel. */
     private static final int[] CHANNEL_COLORS = {0x1A7F, 0x2E8B, 0xB9E3, 0x8010};
-    private static final int[][] QUALITY_SIZES = {{640, 360}, {480, 270}, {320, 180}, {256, 144}, {160, 90}};
+    private static final int[][] QUALITY_SIZES = {{1920, 1080}, {1600, 900}, {1280, 720}, {960, 540}, {640, 360}};
 
     // --------------------------------------------------------------------------------------------
     // State. Changed only under the camera's lock; public for tests to read.
@@ -748,8 +748,10 @@ public class StandInCamera {
             long now = System.currentTimeMillis();
             for (Iterator<Stream> it = _Live.iterator(); it.hasNext(); ) {
                 Stream s = it.next();
-                // The device ends a live view that was not renewed in time.
-                if (!s.Link.IsOpen() || !Paired(s.Channel) || now > LiveViewDeadline[s.Channel]) {
+                // The device ends a live view that was not renewed in time; the app never renews
+                // a NORM channel's, so that one has no deadline.
+                boolean late = now > LiveViewDeadline[s.Channel] && !Names[s.Channel].trim().equals("NORM");
+                if (!s.Link.IsOpen() || !Paired(s.Channel) || late) {
                     it.remove();
                     continue;
                 }

@@ -177,12 +177,22 @@ public class Tools {
     }
 
     // ---------------------------------------------------------------------------------------------
-    /** Runs r on the UI thread of a; nothing happens when either is null. */
-    public static void runOnUiThreadSafe(Activity a, Runnable r) {
+    /** Posts r to the UI thread's queue, also from the UI thread itself, so that no caller runs
+     *  r inside itself; nothing happens when either is null, and what r throws is logged. */
+    public static void runOnUiThreadSafe(Activity a, final Runnable r) {
         try {
             if (a == null || r == null)
                 return;
-            a.runOnUiThread(r);
+            _MainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        r.run();
+                    } catch (Exception e) {
+                        ExceptionMsgPrintOut(e, new Object() {}.getClass());
+                    }
+                }
+            });
         } catch (Exception e) {
             ExceptionMsgPrintOut(e, new Object() {}.getClass());
         }

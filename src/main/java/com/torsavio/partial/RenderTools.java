@@ -2,6 +2,8 @@ package com.torsavio.partial;
 
 import android.graphics.Matrix;
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
@@ -37,11 +39,24 @@ public class RenderTools {
         public DefaultRenderViewTouchListener() {
         }
 
-        /** Takes over the view's touches; null lets the current view go, back at its own scale. */
-        public void SetRender(ImageView render) {
+        /** Takes over the view's touches, again too when it is the view already held; null lets
+         *  the current view go, back at its own scale. The views change on the UI thread. */
+        public void SetRender(final ImageView render) {
             try {
-                if (render == _Render)
+                if (Looper.myLooper() != Looper.getMainLooper()) {
+                    new Handler(Looper.getMainLooper()).post(new Runnable() {
+                        @Override
+                        public void run() {
+                            SetRender(render);
+                        }
+                    });
                     return;
+                }
+                if (render == _Render) {
+                    if (_Render != null)
+                        _Render.setOnTouchListener(this);
+                    return;
+                }
                 if (_Render != null) {
                     _Render.setOnTouchListener(null);
                     if (_RenderScaleType != null)

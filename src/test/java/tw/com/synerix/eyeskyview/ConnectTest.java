@@ -126,7 +126,8 @@ public class ConnectTest
         UntilTitle( main, "Porch", R.string.connstus_connected );
         assertEquals( "98765", DatabaseManager.Get( CAM1, 0 ).View_Password );
 
-        // ... and its name entry renames the device
+        // ... and its name entry renames the device, once the switch to the first tab has run
+        shadowOf( Looper.getMainLooper() ).idle();
         MainActivity.GetTabHost().setCurrentTab( 2 );
         shadowOf( Looper.getMainLooper() ).idle();
         main.findViewById( R.id.nameText ).performClick();

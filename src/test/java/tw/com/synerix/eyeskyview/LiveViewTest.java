@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -77,12 +78,30 @@ public class LiveViewTest
         view.dispatchTouchEvent( MotionEvent.obtain( 0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0 ) );
     }
 
+    /** Two fingers spread from 10 to 20 px apart on the view. */
+    private static void Pinch( View view )
+    {
+        Touch( view, MotionEvent.ACTION_DOWN, 100 );
+        Touch( view, MotionEvent.ACTION_POINTER_DOWN | ( 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT ), 100, 110 );
+        Touch( view, MotionEvent.ACTION_MOVE, 100, 110 );
+        Touch( view, MotionEvent.ACTION_MOVE, 90, 110 );
+        Touch( view, MotionEvent.ACTION_UP, 90 );
+    }
+
+    /** The zoom of the picture in the view, 1 when it fits. */
+    private static float Zoom( ImageView view )
+    {
+        float[] matrix = new float[ 9 ];
+        view.getImageMatrix().getValues( matrix );
+        return matrix[ Matrix.MSCALE_X ] * 1280 / view.getWidth();
+    }
+
     /** Plays a slot until the stand-in's frames are on it. */
     private static void Play( int ch, String resolution )
     {
         Slot( ch ).btnPlay.performClick();
         Until( "frames on CH" + ( ch + 1 ), () -> resolution.equals( Slot( ch ).TextResolution.getText().toString() )
-                && Shown( Slot( ch ).ImageRender ) != null && Shown( Slot( ch ).ImageRender ).getWidth() == 320 );
+                && Shown( Slot( ch ).ImageRender ) != null && Shown( Slot( ch ).ImageRender ).getWidth() == 1280 );
     }
 
     @Test
@@ -99,20 +118,21 @@ public class LiveViewTest
         assertEquals( View.GONE, Slot( 3 ).ChannelView.getVisibility() );
         assertEquals( 18, Shown( Slot( 1 ).ImageRender ).getHeight() );
 
-        Play( 0, "320x180" );
+        Play( 0, "1280x720" );
         // Two fingers spread on the playing picture zoom it, and the zoom stays as frames come
         ImageView render = Slot( 0 ).ImageRender;
-        Touch( render, MotionEvent.ACTION_DOWN, 100 );
-        Touch( render, MotionEvent.ACTION_POINTER_DOWN | ( 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT ), 100, 110 );
-        Touch( render, MotionEvent.ACTION_MOVE, 100, 110 );
-        Touch( render, MotionEvent.ACTION_MOVE, 90, 110 );
-        Touch( render, MotionEvent.ACTION_UP, 90 );
+        Pinch( render );
         Bitmap frame = Shown( render );
         Until( "a new frame", () -> Shown( render ) != frame );
-        float[] matrix = new float[ 9 ];
-        render.getImageMatrix().getValues( matrix );
         assertEquals( ImageView.ScaleType.MATRIX, render.getScaleType() );
-        assertEquals( 2f, matrix[ Matrix.MSCALE_X ] * 320 / render.getWidth(), 0.01f );
+        assertEquals( 2f, Zoom( render ), 0.01f );
+        // After turning the phone and back, a pinch still zooms
+        Rotate( Configuration.ORIENTATION_LANDSCAPE, "land" );
+        Bitmap landscape = Shown( render );
+        Rotate( Configuration.ORIENTATION_PORTRAIT, "port" );
+        Until( "frames again", () -> Shown( render ) != landscape );
+        Pinch( render );
+        assertEquals( 4f, Zoom( render ), 0.01f );
         Until( "battery level 3", () -> Slot( 0 ).ImageBattery.getVisibility() == View.VISIBLE
                 && shadowOf( Slot( 0 ).ImageBattery.getDrawable() ).getCreatedFromResId() == R.drawable.battery_3 );
 
@@ -126,10 +146,10 @@ public class LiveViewTest
         MainActivity.GetTabHost().setCurrentTab( 2 );
         shadowOf( Looper.getMainLooper() ).idle();
         Bitmap snapshot = DatabaseManager.Get( CAM2, 0 ).Snapshots[ 0 ];
-        assertEquals( 320, snapshot.getWidth() );
+        assertEquals( 1280, snapshot.getWidth() );
         MainActivity.GetTabHost().setCurrentTab( 0 );
         shadowOf( Looper.getMainLooper() ).idle();
-        assertEquals( 320, Shown( Slot( 0 ).ImageRender ).getWidth() );
+        assertEquals( 1280, Shown( Slot( 0 ).ImageRender ).getWidth() );
     }
 
     @Test
@@ -158,13 +178,13 @@ public class LiveViewTest
     {
         DatabaseManager._SystemInfo._IsDebuggerMode = true;
         Connect( CAM1, "Porch", "000000" );
-        Play( 0, "320x180" );
+        Play( 0, "1280x720" );
 
-        // Debug mode writes the tunnel's figures over the picture in red
+        // Debug mode writes the tunnel's figures over the picture in red, down to the last one
         Until( "debug figures", () -> {
             Bitmap b = Shown( Slot( 0 ).ImageRender );
             for( int x = 5; x < 150; x++ )
-                for( int y = 60; y < 110; y++ )
+                for( int y = 360; y < 395; y++ )
                     if( b.getPixel( x, y ) == Color.RED )
                         return true;
             return false;
@@ -185,6 +205,11 @@ public class LiveViewTest
         Rotate( Configuration.ORIENTATION_PORTRAIT, "port" );
         assertEquals( View.VISIBLE, MainActivity.GetTabHost().getVisibility() );
         assertEquals( View.GONE, MainActivity._renderFullScreen.getVisibility() );
+
+        // The network drops while CH1 plays: the stream stops and Reconnect is offered
+        shadowOf( main.getSystemService( ConnectivityManager.class ) ).setActiveNetworkInfo( null );
+        Until( "reconnect", () -> main.findViewById( R.id.btnReconnect ).getVisibility() == View.VISIBLE );
+        assertEquals( -1, live._PlayingCH );
     }
 
     private void Rotate( int orientation, String qualifier )
