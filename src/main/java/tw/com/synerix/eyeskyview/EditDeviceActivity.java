@@ -1,5 +1,6 @@
 package tw.com.synerix.eyeskyview;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.MenuItem;
@@ -81,9 +82,17 @@ public class EditDeviceActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    /** UpdateDevice alerts on an empty name; the stored name then stays as it was. */
+    /**
+     * An empty name is refused with an alert on this screen, as UpdateDevice would alert on the
+     * main screen behind it; the stored name then stays as it was.
+     */
     private void SaveName() {
         try {
+            if (edtName.getText().length() == 0) {
+                new AlertDialog.Builder(this).setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.tips_warning)
+                        .setMessage(R.string.tips_camera_name).setPositiveButton(R.string.ok, null).show();
+                return;
+            }
             String oldName = _Info.NickName;
             _Info.NickName = edtName.getText().toString();
             if (!MainActivity.UpdateDevice(_Info, true)) {

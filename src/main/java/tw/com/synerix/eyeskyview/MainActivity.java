@@ -1718,10 +1718,12 @@ public class MainActivity extends AppCompatActivity {
                 try {
                 String newPassword=edtPassword.getText().toString();
 
-                // The name changes in memory before UpdateDevice validates it. An empty name is
-                // rejected with an alert but stays on _Device.
+                // The name changes in memory for UpdateDevice to validate it. An empty name is
+                // rejected with an alert and the old name is put back on _Device.
+                String oldName=_Device.NickName;
                 _Device.NickName=newPassword;
-                UpdateDevice(_Device,false);
+                if(!UpdateDevice(_Device,false))
+                    _Device.NickName=oldName;
             } catch (Exception e) { Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass()); }
                 dlg.dismiss();
             }

@@ -22,8 +22,7 @@ import com.torsavio.cloud.Tools;
 import java.util.ArrayList;
 
 /**
- * Screen for choosing the environment mode. The read follows the channel spinner, while the write
- * always uses channel 0.
+ * Screen for choosing the environment mode of the channel the spinner shows.
  */
 public class SetEnvironmentAcvitity extends AppCompatActivity {
     private ListView _ListView = null;
@@ -102,10 +101,10 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
                             public void run() {
                                 if(MainActivity._Tunnel != null)
                                 {
-                                    // The row index (0 or 1 here) is sent as a byte with channel
-                                    // 0, whatever the spinner shows. This write is given 8000
+                                    // The row index (0 or 1 here) is sent as a byte with the
+                                    // channel the spinner shows. This write is given 8000
                                     // rather than the 3000 used for reads.
-                                    MainActivity._Tunnel.SetVideoEnviromentMode(0, (byte) position, 8000);
+                                    MainActivity._Tunnel.SetVideoEnviromentMode(_chSpinner.getSelectedItemPosition(), (byte) position, 8000);
                                 }
                                 Tools.CloseWaitingDialog();
 

@@ -8,14 +8,17 @@ import static org.robolectric.Shadows.shadowOf;
 import static tw.com.synerix.eyeskyview.AppTestSupport.*;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
@@ -55,12 +58,25 @@ public class SettingsTest
     public void eachScreenShowsTheDeviceValueAndAChoiceChangesIt() throws Exception
     {
         Settings();
+        // A refused empty name leaves the device's name as it was
+        main.findViewById( R.id.setNameButton ).performClick();
+        Dialog name = LatestDialog();
+        ( (EditText) name.findViewById( R.id.ResetPassword ) ).setText( "" );
+        name.findViewById( R.id.btnOK ).performClick();
+        assertEquals( main.getString( R.string.tips_camera_name ), shadowOf( (AlertDialog) LatestDialog() ).getMessage().toString() );
+        assertEquals( "Garage", MainActivity._Device.NickName );
         device( () -> cam.Quality[0] = 5 );
         listScreen( open( main, R.id.setVideoQualityButton ), R.id.videoQualityListView, () -> cam.Quality[0] - 1 );
         device( () -> cam.Brightness[0] = 4 );
         listScreen( open( main, R.id.setBrightnessButton ), R.id.brightnessListView, () -> cam.Brightness[0] );
         device( () -> cam.Environment[0] = 1 );
         listScreen( open( main, R.id.setEnvironmentButton ), R.id.environmentListView, () -> cam.Environment[0] );
+        // A choice for the channel chosen in the list is written to that channel
+        Activity environment = open( main, R.id.setEnvironmentButton );
+        ( (Spinner) environment.findViewById( R.id.channelSpinner ) ).setSelection( 1 );
+        tap( environment.findViewById( R.id.environmentListView ), 1 );
+        Until( "CH2's environment", () -> read( () -> cam.Environment[1] ) == 1 );
+        assertEquals( 0, read( () -> cam.Environment[0] ) );
         List<String> zones = Arrays.stream( main.getResources().getStringArray( R.array.timezone ) ).map( z -> z.split( "," )[0] ).collect( Collectors.toList() );
         device( () -> cam.TimeZoneName = zones.get( zones.size() - 1 ) );
         listScreen( open( main, R.id.setTimezoneButton ), R.id.timezoneListView, () -> zones.indexOf( cam.TimeZoneName ) );
