@@ -1303,6 +1303,9 @@ public class MainActivity extends AppCompatActivity {
                     startActivityForResult(intent, REQUEST_ADD_DEVICE);
                 }
                 return true;
+            case R.id.menu_item_support:
+                startActivity(new Intent(this, SupportActivity.class));
+                return true;
             case android.R.id.home:
                 try {
                 String versionName = getPackageManager().

@@ -91,7 +91,10 @@ public class SplashSupportTest
     @Test
     public void supportOpensMailFormFaqAndWebsite()
     {
-        SupportActivity support = Robolectric.buildActivity( SupportActivity.class ).setup().get();
+        AppTestSupport.FreshProcess();
+        MainActivity main = Robolectric.buildActivity( MainActivity.class ).setup().get();
+        assertTrue( main._Toolbar.getMenu().performIdentifierAction( R.id.menu_item_support, 0 ) );
+        SupportActivity support = Robolectric.buildActivity( SupportActivity.class, shadowOf( main ).getNextStartedActivity() ).setup().get();
 
         support.findViewById( R.id.txtemail ).performClick();
         Intent next = shadowOf( support ).getNextStartedActivity();
