@@ -1432,7 +1432,14 @@ public class MainActivity extends AppCompatActivity {
 
         Tools.Log_2.Print(2,"try to SetCurrentDevice : "+_info.UID);
 
-        LiveFragment.ClearCameraList();
+        // The device list calls this from its own thread, so the clear is posted to the UI thread,
+        // ahead of the new device's channel mapping.
+        Tools.runOnUiThreadSafe(_this, new Runnable() {
+            @Override
+            public void run() {
+                LiveFragment.ClearCameraList();
+            }
+        });
         _this.SetCurrentTab(0); //啟動app直接到第一個fragment
 
         // Get TargetDevice

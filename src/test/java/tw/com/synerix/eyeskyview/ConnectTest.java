@@ -43,24 +43,34 @@ public class ConnectTest
         StandInCameras.Reset();
     }
 
-    private void ChooseInDeviceList( int row )
+    private DeviceListActivity ChooseInDeviceList( int row )
     {
         shadowOf( main ).clickMenuItem( R.id.menu_item_list_device );
         DeviceListActivity list = Robolectric.buildActivity( DeviceListActivity.class, shadowOf( main ).getNextStartedActivity() ).setup().get();
         ListView rows = list.findViewById( R.id.deviceListView );
         shadowOf( rows ).populateItems();
         rows.getChildAt( row ).findViewById( R.id.connectButton ).performClick();
+        return list;
     }
 
     @Test
-    public void connectsOnStartOtherDeviceAndReconnect()
+    public void connectsOnStartOtherDeviceAndReconnect() throws InterruptedException
     {
         Store( CAM1, "Porch", "000000" );
         main = StartWith( CAM2, "Garage", "135790" );
         UntilTitle( main, "Garage", R.string.connstus_connected );
         assertEquals( 4, MainActivity._Tunnel.GetConnectionCount() );
 
-        ChooseInDeviceList( 0 );
+        // With the camera tab laid out, Select on the device list's own thread touches none of
+        // its rows; once Porch is mapped, each of its rows (CH1, NORM) shows
+        shadowOf( Looper.getMainLooper() ).idle();
+        DeviceListActivity list = ChooseInDeviceList( 0 );
+        for( long end = System.currentTimeMillis() + 15000; !list.isFinishing(); Thread.sleep( 20 ) )
+            assertTrue( "Select done", System.currentTimeMillis() < end );
+        assertEquals( View.VISIBLE, LiveFragment._holderArrays.get( 0 ).ChannelView.getVisibility() );
+        Until( "Porch mapped", () -> LiveFragment._EnableCameraCount == 2 );
+        for( int ch = 0; ch < 2; ch++ )
+            assertEquals( View.VISIBLE, LiveFragment._holderArrays.get( ch ).ChannelView.getVisibility() );
         UntilTitle( main, "Porch", R.string.connstus_connected );
         assertEquals( CAM1, DatabaseManager._SystemInfo._PrevSelectedDevice );
 
