@@ -228,9 +228,11 @@ public class AddDeviceActivity extends AppCompatActivity {
 	        btnCancel = (Button)findViewById(R.id.btnCancel);
 	        btnCancel.setOnClickListener(btnCancelOnClickListener);
 	        
-	        // Each resume copies the scan result shared with QRCodeScanActivity into the UID
-	        // field. Starting a scan clears that result to "".
-	        edtUID.setText(QRCodeScanActivity._QRCodeScanResult);
+	        // A resume takes a scan result shared with QRCodeScanActivity into the UID field once,
+	        // then clears it, so a later resume keeps what the user typed.
+	        if( QRCodeScanActivity._QRCodeScanResult.length() > 0 )
+	        	edtUID.setText(QRCodeScanActivity._QRCodeScanResult);
+	        QRCodeScanActivity._QRCodeScanResult = "";
 	        edtUID.invalidate();
 		} catch (Exception e) {
 			Tools.ExceptionMsgPrintOut(e, new Object().getClass());
@@ -308,17 +310,17 @@ public class AddDeviceActivity extends AppCompatActivity {
 	}
 
     private View.OnClickListener btnSearchOnClickListener = new View.OnClickListener() {
-        // Processor refills listDevices. PostProcessorUI then hides the progress bar and tells the
-        // list adapter its data changed.
+        // Processor searches. PostProcessorUI then hides the progress bar, refills listDevices and
+        // tells the list adapter its data changed.
         public void DoSearchCamera()
         {
 			new Tools.SafeThread(AddDeviceActivity.this, Tools.GetFunctionName(new Object().getClass())) {
+				// Filled on this thread; listDevices, which the adapter reads, changes only on the UI thread.
+				private ArrayList<SearchResult> found = new ArrayList<SearchResult>();
+
 				@Override
 				public void Processor() {
 					try {
-						// Cleared before each search, so Refresh replaces the earlier results
-						// instead of adding to them.
-						listDevices.clear();
 						JSONArray result = CameraSet.SearchByLan(3000);
 
 						if( result != null )
@@ -333,7 +335,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 								// tapped row puts into the form.
 								if( uid.length() > 0 )
 								{
-									listDevices.add(new SearchResult(
+									found.add(new SearchResult(
 											uid,
 											obj.optString("ipaddr", ""),
 											obj.optInt("port", 0))
@@ -354,6 +356,10 @@ public class AddDeviceActivity extends AppCompatActivity {
 					final ProgressBar pb = (ProgressBar)_dlgSearchByLan.findViewById(R.id.pbLanSearch);
 
 					if( pb != null ) pb.setVisibility(View.GONE);
+
+					// Replaces the earlier results instead of adding to them.
+					listDevices.clear();
+					listDevices.addAll(found);
 
 					if( lstSearchResult != null && lstSearchResult.getAdapter() != null )
 					{
@@ -409,6 +415,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 
 					@Override
 					public void onClick(View view) {
+						pb.setVisibility(View.VISIBLE);
 						DoSearchCamera();
 					}
 				});

@@ -115,8 +115,8 @@ import java.util.List;
 		public int getCount(){
 			try
 			{
-				// Count follows the item list, not the four prebuilt rows.
-				return this._itemArrays.size();
+				// Count follows the item list, up to the four prebuilt rows.
+				return Math.min(this._itemArrays.size(), this._viewArrays.size());
 			}
 			catch(Exception ex)
 			{
@@ -183,8 +183,8 @@ import java.util.List;
         	 if (index < 0)
         		 index = 0;
         	 
-        	 if (index >= this._itemArrays.size())
-        		 index = this._itemArrays.size();
+        	 if (index >= getCount())
+        		 index = getCount() - 1;
         	 
         	 //Get layout for adapter         	 
         	 View view = this._viewArrays.get(index);

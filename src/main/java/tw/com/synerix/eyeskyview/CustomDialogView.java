@@ -72,13 +72,13 @@ public class CustomDialogView {
 
     //關閉通知框
     public static void dismissAlert(Activity activity) {
-        // The map entry is dropped only when the dialog was still showing.
+        // The map entry is dropped whether or not the dialog was still showing.
         Dialog dialog = dialogs.get(activity.toString());
         if (dialog != null) {
             if (dialog.isShowing()) {
                 dialog.dismiss();
-                dialogs.remove(activity.toString());
             }
+            dialogs.remove(activity.toString());
         }
     }
 

@@ -160,8 +160,8 @@ public class DeviceListActivity
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
-                                Tools.ShowWaitingDialog(DeviceListActivity._this, "",
-                                        DeviceListActivity._this.getString(R.string.loading));
+                                Tools.ShowWaitingDialog(DeviceListActivity.this, "",
+                                        DeviceListActivity.this.getString(R.string.loading));
                                 CameraSet.Finish();
                             }
                         }).start();

@@ -75,8 +75,9 @@ public class DeviceListAdapter
     public View getView(final int position, View convertView, final ViewGroup parent) {
         try {
             _IsUpdating = true;
-            // Guards against the database shrinking between getCount and drawing the row.
-            if (position >= getCount()) return null;
+            // Guards against the database shrinking between getCount and drawing the row: a row
+            // at hand is returned as it stands, else a new one is made and returned unbound.
+            if (position >= getCount() && convertView != null) return convertView;
             if (convertView == null) {
                 // A new row is wired once here; later binds only update the texts and tags below.
                 convertView = (View) _Inflater.inflate(R.layout.view_device_list_item, null);
@@ -161,8 +162,8 @@ public class DeviceListAdapter
         } finally {
             _IsUpdating = false;
         }
-        // Reached when the device or the holder is null.
-        return null;
+        // Reached when the device or the holder is null; the row is returned as it stands.
+        return convertView;
     }
 
     @Override

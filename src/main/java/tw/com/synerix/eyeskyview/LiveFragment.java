@@ -308,7 +308,7 @@ public class LiveFragment extends Fragment
 				_holder.TextResolution = (TextView)result.findViewById(R.id.text_Resolution);
 				_holder.ImageRender = (ImageView)result.findViewById(R.id.monitor1);
 				_holder.WaitingCircle = (ProgressBar)result.findViewById(R.id.WaitingCircle);
-				_holder.WaitingCircle.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.MULTIPLY);
+				_holder.WaitingCircle.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
 				
 				_holder.btnPlay = (ImageButton)result.findViewById(R.id.playButton1);
 				_holder.btnAudio = (ImageButton)result.findViewById(R.id.aduio_button1);
@@ -818,37 +818,53 @@ public class LiveFragment extends Fragment
 						if (MainActivity._Tunnel == null)
 							return;
 
-						boolean result = false;
-						byte[] _PairData = MainActivity._Tunnel.DeletePairCamera(_value, 3000);
-
-						if (_PairData != null)
+						// The two device requests run on a worker thread; the list and the toast
+						// are updated on the UI thread.
+						new Tools.SafeThread(_this.getActivity(), new Object() {}.getClass().getName())
 						{
-							_PairData = MainActivity._Tunnel.GetPairCamera(3000);
-				
-							if (_PairData != null)
+							byte[] _PairData = null;
+
+							@Override
+							public void Processor()
 							{
-								_PairData[_value * 16] = 0;
-								// Clearing first sets every CH to -1 and hides every slot, which
-								// also nulls ImageRender. The following reset then runs the full
-								// bind block again for each mapped channel and assigns CH from the
-								// fresh table.
-								ClearCameraList();
-								
-								ResetCameraMappingTable(_PairData);
+								_PairData = MainActivity._Tunnel.DeletePairCamera(_value, 3000);
 
-								Tools.Log_2.Print(2, "Delete Camera SUCCESS : " + _PairData);
-								result = true;
+								if (_PairData != null)
+								{
+									_PairData = MainActivity._Tunnel.GetPairCamera(3000);
+								}
 							}
-						}
-						
-						if (result == true)
-						{
-							Toast.makeText(_this.getActivity(), _this.getString(R.string.tips_remove_camera_ok), Toast.LENGTH_LONG).show();
-						}
-						else
-						{
-							Toast.makeText(_this.getActivity(), _this.getString(R.string.tips_wifi_remote_device_timeout), Toast.LENGTH_LONG).show();
-						}
+
+							@Override
+							public void PostProcessorUI()
+							{
+								boolean result = false;
+
+								if (_PairData != null)
+								{
+									_PairData[_value * 16] = 0;
+									// Clearing first sets every CH to -1 and hides every slot, which
+									// also nulls ImageRender. The following reset then runs the full
+									// bind block again for each mapped channel and assigns CH from the
+									// fresh table.
+									ClearCameraList();
+
+									ResetCameraMappingTable(_PairData);
+
+									Tools.Log_2.Print(2, "Delete Camera SUCCESS : " + _PairData);
+									result = true;
+								}
+
+								if (result == true)
+								{
+									Toast.makeText(_this.getActivity(), _this.getString(R.string.tips_remove_camera_ok), Toast.LENGTH_LONG).show();
+								}
+								else
+								{
+									Toast.makeText(_this.getActivity(), _this.getString(R.string.tips_wifi_remote_device_timeout), Toast.LENGTH_LONG).show();
+								}
+							}
+						}.start();
 					}
 					catch(Exception e)
 					{

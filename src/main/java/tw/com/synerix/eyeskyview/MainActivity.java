@@ -225,7 +225,8 @@ public class MainActivity extends AppCompatActivity {
                     if(_Tunnel==null) {
                         return;
                     }
-                    _CurrSDcardStatus = _Tunnel.GetSDcardStatus(3000);
+                    // The sender reads the status on a worker thread and hands it over here.
+                    _CurrSDcardStatus = (JSONObject)msg.obj;
                     if(_CurrSDcardStatus!=null) {
                         LiveFragment.RefreshUI();
 
@@ -292,9 +293,8 @@ public class MainActivity extends AppCompatActivity {
              new Thread(new Runnable() {
             @Override
             public void run() {
-                // This loop has no exit. It refreshes status every 3 s for as long as the process
-                // lives, including after the activity is destroyed.
-                while (true) {
+                // Refreshes status every 3 s until this activity is destroyed.
+                while (!MainActivity.this.isDestroyed()) {
                     try {
                         try {
                             Thread.sleep(3000);
@@ -311,6 +311,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Delayed 1.5 s after onCreate. Each stored device goes through CreateCamera with
             // pairing checks on.
+            final Timer timer = new Timer();
             TimerTask tt = new TimerTask() {
                 @Override
                 public void run() {
@@ -319,9 +320,9 @@ public class MainActivity extends AppCompatActivity {
                         DeviceInfo info=(DeviceInfo)DatabaseManager.Get(i);
                         CreateCamera(info,false);
                     }
+                    timer.cancel();
                 }
             };
-            Timer timer = new Timer();
             timer.schedule(tt,1500);
         } catch (Exception e) { Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass()); }
     }
@@ -584,7 +585,7 @@ public class MainActivity extends AppCompatActivity {
                 Button btn = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 if (btn != null)
                     btn.setTextSize(10);
-                btn = alertDialog.getButton(DialogInterface.BUTTON_NEUTRAL);
+                btn = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 if (btn != null)
                     btn.setTextSize(10);
             }
@@ -676,7 +677,7 @@ public class MainActivity extends AppCompatActivity {
     }
     private void OnCommand(final int _cmd, int _p1, final byte[] _payload) {
         try {
-        Log.i("dddddddd",_cmd+"/4139/"+_DeviceData.optString("model",""));
+        Log.i("dddddddd",_cmd+"/4139/"+(_DeviceData==null?"":_DeviceData.optString("model","")));
 
         Tools.runOnUiThreadSafe(_this, new Runnable() {
             @Override
@@ -1039,9 +1040,8 @@ public class MainActivity extends AppCompatActivity {
             Tools.Log_2.Print(3,"AddDevice/Update : "+_info.UID);
         }
 
-        // Reached even when DatabaseManager.Add fails, so any stored device restarts the camera
-        // list.
-        if(DatabaseManager.DataCount()>0) {
+        // Reached once the device is stored, which restarts the camera list.
+        if(DatabaseManager.Get(_info.UID,0)!=null) {
             _this.InitCameraList(false);
             return "True";
         }
@@ -1371,7 +1371,7 @@ public class MainActivity extends AppCompatActivity {
 			for(int i=0;i<CameraSet.GetClientSize();i++)
 			{
 				P2PTunnel _tunnel=CameraSet.GetTunnel(i);
-				if(_tunnel!=null)
+				if(_tunnel!=null&&_tunnel==CameraSet.GetTunnel(_info.UID))
 				{
 					_Tunnel=_tunnel;
 					break;
@@ -1463,12 +1463,11 @@ public class MainActivity extends AppCompatActivity {
 
         if(_Client!=null)
         {
-            // Takes the first non-null tunnel in CameraSet index order. It is not looked up by
-            // _info.UID.
+            // Takes the tunnel in CameraSet that belongs to _info.UID.
             for(int i=0;i<CameraSet.GetClientSize();i++)
             {
                 P2PTunnel _tunnel=CameraSet.GetTunnel(i);
-                if(_tunnel!=null)
+                if(_tunnel!=null&&_tunnel==CameraSet.GetTunnel(_info.UID))
                 {
                     _Tunnel=_tunnel;
                     break;
@@ -1539,7 +1538,13 @@ public class MainActivity extends AppCompatActivity {
                         if(_this!=null&&_ClientStatusCheckHandler!=null&&_ClientStatusChecker!=null) {
                             _ClientStatusCheckHandler.postDelayed(_ClientStatusChecker, 1000);
                         }
-                        SDcardStatusHandler.sendEmptyMessage(0);
+                        new Tools.SafeThread(_this, (new Object(){}.getClass()).getName())
+                        {
+                            public void Processor()
+                            {
+                                SDcardStatusHandler.obtainMessage(0, _Tunnel.GetSDcardStatus(3000)).sendToTarget();
+                            }
+                        }.start();
 
                         // isFwVersion is cleared the first time, so the firmware check command is
                         // sent at most once per activity instance. OnCommand also detaches the
@@ -1986,7 +1991,7 @@ public class MainActivity extends AppCompatActivity {
             Tools.Log_2.Print(4," Old Password Wrong");
             Toast.makeText(_this, _this.getText(R.string.tips_old_password_is_wrong).toString(), Toast.LENGTH_LONG).show();
             return false;
-        } else if (!newPassword.equalsIgnoreCase(confirmPassword)) {
+        } else if (!newPassword.equals(confirmPassword)) {
             Tools.Log_2.Print(4,"Confirm Password Not Match");
             Toast.makeText(_this, _this.getText(R.string.tips_new_passwords_do_not_match).toString(), Toast.LENGTH_LONG).show();
             return false;

@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.camera.StandInCamera;
 import standin.camera.StandInCameras;
@@ -156,7 +157,7 @@ public class ConnectTest
     }
 
     @Test
-    public void addDeviceFindsTheCamerasOnTheLanAndRefusesAConnectedOne()
+    public void addDeviceFindsTheCamerasOnTheLanAndRefusesAConnectedOne() throws InterruptedException
     {
         main = StartWith( CAM2, "Garage", "135790" );
         UntilTitle( main, "Garage", R.string.connstus_connected );
@@ -165,6 +166,12 @@ public class ConnectTest
         add.findViewById( R.id.btnSearch ).performClick();
         ListView found = LatestDialog().findViewById( R.id.lstSearchResult );
         Until( "LAN search", () -> { shadowOf( found ).populateItems(); return found.getChildCount() == 3; } );
+        // Refresh after a camera left the LAN: the rows shown stay until the UI thread takes the new results
+        ReflectionHelpers.callInstanceMethod( StandInCameras.Find( "STANDINCAM0000000003" ), "Shutdown" );
+        LatestDialog().findViewById( R.id.btnRefresh ).performClick();
+        Thread.sleep( 1000 );
+        assertEquals( 3, found.getAdapter().getCount() );
+        Until( "LAN search again", () -> { shadowOf( found ).populateItems(); return found.getChildCount() == 2; } );
         shadowOf( found ).performItemClick( 0 );
         shadowOf( Looper.getMainLooper() ).idle();
         EditText uid = add.findViewById( R.id.edtUID );

@@ -52,6 +52,11 @@ public class QRCodeScanTest
 
         assertEquals( UID, ( (EditText) activity.findViewById( R.id.edtUID ) ).getText().toString() );
         assertTrue( activity.findViewById( R.id.edtSecurityCode ).hasFocus() );
+
+        // A UID typed afterwards stays when the screen comes back
+        ( (EditText) activity.findViewById( R.id.edtUID ) ).setText( "ZZZZ1234EFGH5678JK9L" );
+        addDevice.pause().stop().restart().resume();
+        assertEquals( "ZZZZ1234EFGH5678JK9L", ( (EditText) activity.findViewById( R.id.edtUID ) ).getText().toString() );
     }
 
     @Test
