@@ -19,10 +19,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
 
-import standin.camera.StandInCamera;
 import standin.camera.StandInCameras;
 
 /** What the tests share: a fresh process's state, waiting on worker threads, the app started on a stored device. */
@@ -58,14 +56,6 @@ class AppTestSupport
             shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofMillis( 50 ) );
             try { Thread.sleep( 20 ); } catch( InterruptedException e ) { }
         }
-    }
-
-    /** Keeps the camera from answering for ms, from another thread; returns once that has begun. */
-    static void Busy( StandInCamera camera, long ms ) throws InterruptedException
-    {
-        CountDownLatch held = new CountDownLatch( 1 );
-        new Thread( () -> { synchronized( camera ) { held.countDown(); try { Thread.sleep( ms ); } catch( InterruptedException e ) { } } } ).start();
-        held.await();
     }
 
     /** A device record as AddDeviceActivity makes it (account admin, push interval position 6: off). */

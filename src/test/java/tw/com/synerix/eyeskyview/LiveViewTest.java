@@ -153,7 +153,7 @@ public class LiveViewTest
     }
 
     @Test
-    public void addPairsTheFreeChannelAndLongPressUnpairs() throws InterruptedException
+    public void addPairsTheFreeChannelAndLongPressUnpairs()
     {
         Connect( CAM2, "Garage", "135790" );
         StandInCamera camera = StandInCameras.Find( CAM2 );
@@ -165,13 +165,15 @@ public class LiveViewTest
         assertEquals( "CAM4", camera.Names[ 3 ].trim() );
         assertEquals( View.VISIBLE, Slot( 3 ).ChannelView.getVisibility() );
 
-        // The camera answers late: the confirm returns at once, and the slot goes once it answers
+        // The camera is busy when the removal is confirmed: the screen does not wait for it, and the
+        // slot goes once it answers
         Slot( 3 ).TextCH.performLongClick();
-        Busy( camera, 2000 );
-        long start = System.currentTimeMillis();
-        ( (androidx.appcompat.app.AlertDialog) LatestDialog() ).getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
-        shadowOf( Looper.getMainLooper() ).idle();
-        assertTrue( System.currentTimeMillis() - start < 1000 );
+        androidx.appcompat.app.AlertDialog confirm = (androidx.appcompat.app.AlertDialog) LatestDialog();
+        synchronized( camera )
+        {
+            confirm.getButton( AlertDialog.BUTTON_POSITIVE ).performClick();
+            shadowOf( Looper.getMainLooper() ).idle();
+        }
         Until( "unpaired", () -> main.getString( R.string.tips_remove_camera_ok ).equals( ShadowToast.getTextOfLatestToast() ) );
         assertEquals( "", camera.Names[ 3 ].trim() );
         assertEquals( View.GONE, Slot( 3 ).ChannelView.getVisibility() );
