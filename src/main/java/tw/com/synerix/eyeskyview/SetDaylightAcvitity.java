@@ -48,6 +48,7 @@ public class SetDaylightAcvitity extends AppCompatActivity {
                         new Thread(new Runnable() {
                             @Override
                             public void run() {
+                                if(MainActivity._Tunnel != null)
                                 if(isChecked){
                                     MainActivity._Tunnel.SetDaylight(isChecked? 1:0, 3000);
                                 }else{
@@ -88,18 +89,18 @@ public class SetDaylightAcvitity extends AppCompatActivity {
             Tools.SafeThread SetIntervalThread = new Tools.SafeThread(SetDaylightAcvitity.this, Object.class.getName()) {
                 @Override
                 public void Processor() {
-                    _origValue = MainActivity._Tunnel.GetDaylight(3000);
+                    _origValue = MainActivity._Tunnel == null ? -1 : MainActivity._Tunnel.GetDaylight(3000);
                     Tools.CloseWaitingDialog();
                 }
                 @Override
                 public void PostProcessorUI() {
-                    // Any value above 0 counts as on; 0 and negative results leave the switch off.
-                    // setChecked fires the listener above when the state actually changes, so a
-                    // refresh that flips the switch also writes that same value back to the
-                    // device.
+                    // Any value above 0 counts as on and 0 as off; a negative result (a failed read
+                    // or no tunnel) leaves the switch as it is. setChecked fires the listener above
+                    // when the state actually changes, so a refresh that flips the switch also
+                    // writes that same value back to the device.
                     if(_origValue > 0){
                         switchButton.setChecked(true);
-                    }else{
+                    }else if(_origValue == 0){
                         switchButton.setChecked(false);
                     }
                 }

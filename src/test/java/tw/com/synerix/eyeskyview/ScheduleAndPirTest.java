@@ -15,6 +15,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torsavio.cloud.Tools;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
+
 import standin.camera.StandInCamera;
 import standin.camera.StandInCameras;
 
-/** The settings tab's PIR chooser and weekly schedule (issue 6), against stand-in camera 1. */
+/** The settings tab's PIR chooser and weekly schedule (issue 6), against stand-in camera 1, and daylight without a device. */
 @RunWith( RobolectricTestRunner.class )
 public class ScheduleAndPirTest
 {
@@ -90,6 +94,18 @@ public class ScheduleAndPirTest
         list = Open( R.id.schedule_button, WeeklyActivity.class ).findViewById( R.id.weeklyListView );
         for( int i = 0; i < 56; i++ )
             assertEquals( after[i] != 0, Slot( list, i ).isChecked() );
+    }
+
+    @Test
+    public void daylightWithoutADeviceClosesItsWaitingDialogs()
+    {
+        FreshProcess();
+        main = Robolectric.buildActivity( MainActivity.class ).setup().get();
+        shadowOf( Looper.getMainLooper() ).idleFor( Duration.ofSeconds( 1 ) );
+        SetDaylightAcvitity daylight = Open( R.id.setDaylightButton, SetDaylightAcvitity.class );
+        Until( "read ends", () -> !Tools.IsWaitingDialogVisible() );
+        daylight.findViewById( R.id.daylightswitch ).performClick();
+        Until( "write ends", () -> !Tools.IsWaitingDialogVisible() );
     }
 
     @Test
