@@ -52,10 +52,9 @@ public class ModeFragment extends Fragment
     private P2PTunnelSetting mSetting = new P2PTunnelSetting();
     /**
      * Schedule mode last reported by the device. -1 means no value has arrived yet, and the
-     * polling loop keeps asking while it stays -1. Nothing in this class resets it to -1, so once
-     * a value arrives, later refreshes make a single Get call.
+     * polling loop keeps asking while it stays -1. Each refresh resets it to -1 before it polls.
      */
-    public int _DisplayModeStatus=-1;
+    public volatile int _DisplayModeStatus=-1;
     private byte[] _Is_SDcard_Server=null;
     private  boolean enabled = true;
     //--------------------------------------------------------------------------------------------------------------------------
@@ -278,6 +277,7 @@ public class ModeFragment extends Fragment
                 }
             };
 
+            _DisplayModeStatus = -1;
             Tools.ShowWaitingDialog(getActivity(), "", _this.getString(R.string.loading));
             new Tools.SafeThread(getActivity(), new Object() {}.getClass().getName())
             {
@@ -327,7 +327,7 @@ public class ModeFragment extends Fragment
     private void DisplayScheduleMode()
     {
         // The reply comes in off the UI thread, so the radio group is updated on the UI thread.
-        getActivity().runOnUiThread(new Runnable()
+        Tools.runOnUiThreadSafe(getActivity(), new Runnable()
         {
             @Override
             public void run()

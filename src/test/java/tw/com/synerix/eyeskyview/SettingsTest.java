@@ -22,6 +22,8 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentManager;
+
 import com.torsavio.cloud.Tools;
 
 import org.junit.Before;
@@ -140,6 +142,18 @@ public class SettingsTest
         MainActivity._Tunnel.Stop();
         modes.getChildAt( 0 ).performClick();
         synchronized( cam ) { assertArrayEquals( new byte[4], cam.Arm ); }
+    }
+
+    @Test
+    public void armModeReplyAfterTheSettingsScreenIsGoneClosesTheWaitingDialog()
+    {
+        synchronized( cam )
+        {
+            Settings();
+            FragmentManager fragments = main.getSupportFragmentManager();
+            fragments.beginTransaction().remove( fragments.findFragmentById( R.id.realtabcontent ) ).commitNow();
+        }
+        Until( "waiting dialog closed", () -> !Tools.IsWaitingDialogVisible() );
     }
 
     private void Settings()
