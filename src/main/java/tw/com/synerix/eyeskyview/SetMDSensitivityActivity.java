@@ -89,16 +89,25 @@ public class SetMDSensitivityActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         if(MainActivity._Tunnel != null)
                                         {   //call direct mode change
-                                            // The row position is sent as the new status. On true
-                                            // the screen closes; on false it stays open with a
-                                            // toast so the user can try again.
-                                            boolean _chk = MainActivity._Tunnel.SetMDStatus(_CurrentChannel, position, 3000);
-                                            if(_chk){
-                                                finish();
-                                            }else{
-                                                //toast tips
-                                                Toast.makeText(SetMDSensitivityActivity.this,SetMDSensitivityActivity.this.getString(R.string.tips_Not_Received_Command), Toast.LENGTH_SHORT).show();
-                                            }
+                                            // The row position is sent as the new status off the
+                                            // UI thread. On true the screen closes; on false it
+                                            // stays open with a toast so the user can try again.
+                                            new Tools.SafeThread(SetMDSensitivityActivity.this, new Object(){}.getClass().getName()) {
+                                                boolean _chk;
+                                                @Override
+                                                public void Processor() {
+                                                    _chk = MainActivity._Tunnel.SetMDStatus(_CurrentChannel, position, 3000);
+                                                }
+                                                @Override
+                                                public void PostProcessorUI() {
+                                                    if(_chk){
+                                                        finish();
+                                                    }else{
+                                                        //toast tips
+                                                        Toast.makeText(SetMDSensitivityActivity.this,SetMDSensitivityActivity.this.getString(R.string.tips_Not_Received_Command), Toast.LENGTH_SHORT).show();
+                                                    }
+                                                }
+                                            }.start();
                                         }
                                         else
                                         {
@@ -136,18 +145,25 @@ public class SetMDSensitivityActivity extends AppCompatActivity {
     }
 
     // ---------------------------------------------------------------------------------------------
-    private void RefreshValueStatus(int _ch) {
-        // This read runs on the calling thread, so onResume waits until GetMDStatus returns or its
-        // 3000 wait ends.
+    private void RefreshValueStatus(final int _ch) {
+        // This read runs off the UI thread, so onResume does not wait for GetMDStatus or its 3000
+        // wait; the rows are rebound on the UI thread afterwards.
         try {
-            // Cleared first so a skipped read does not keep the previous status.
-            _CurrentValue = -1;
-            if(_ch >= 0 && MainActivity._Tunnel != null)
-                _CurrentValue = MainActivity._Tunnel.GetMDStatus(_ch, 3000);
-
-            // The list is asked to redraw only when the read returned a non-negative status.
-            if(_CurrentValue >= 0) listView.invalidate();
-            Tools.CloseWaitingDialog();
+            new Tools.SafeThread(SetMDSensitivityActivity.this, new Object(){}.getClass().getName()) {
+                @Override
+                public void Processor() {
+                    // Cleared first so a skipped read does not keep the previous status.
+                    _CurrentValue = -1;
+                    if(_ch >= 0 && MainActivity._Tunnel != null)
+                        _CurrentValue = MainActivity._Tunnel.GetMDStatus(_ch, 3000);
+                }
+                @Override
+                public void PostProcessorUI() {
+                    // The rows are rebound only when the read returned a non-negative status.
+                    if(_CurrentValue >= 0) ((ValueAdapter) listView.getAdapter()).notifyDataSetChanged();
+                    Tools.CloseWaitingDialog();
+                }
+            }.start();
         }catch(Exception e) {
             Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass());
         }

@@ -113,20 +113,30 @@ public class SetRECaudioActivity extends AppCompatActivity {
 
     /**
      * The value the device returns is used directly as the row index. Without a tunnel it stays -1
-     * and the list is not invalidated.
+     * and the rows are not rebound. The read runs off the UI thread.
      */
-    private void RefreshValueStatus(int channel) {
+    private void RefreshValueStatus(final int channel) {
         try {
-            _CurrentValue = -1;
-            if (channel >= 0) {
-                if (MainActivity._Tunnel != null)
-                    _CurrentValue = MainActivity._Tunnel.GetRECaudiogMode(channel, 3000);
-            }
-            if (_CurrentValue >= 0)
-                _ListView.invalidate();
+            new Tools.SafeThread(SetRECaudioActivity.this, new Object() {
+            }.getClass().getName()) {
+                @Override
+                public void Processor() {
+                    _CurrentValue = -1;
+                    if (channel >= 0) {
+                        if (MainActivity._Tunnel != null)
+                            _CurrentValue = MainActivity._Tunnel.GetRECaudiogMode(channel, 3000);
+                    }
+                }
 
-            // Runs even when the read was skipped, so any waiting dialog is closed.
-            Tools.CloseWaitingDialog();
+                @Override
+                public void PostProcessorUI() {
+                    if (_CurrentValue >= 0)
+                        ((ValueAdapter) _ListView.getAdapter()).notifyDataSetChanged();
+
+                    // Runs even when the read was skipped, so any waiting dialog is closed.
+                    Tools.CloseWaitingDialog();
+                }
+            }.start();
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());

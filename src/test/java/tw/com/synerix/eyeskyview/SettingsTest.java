@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,7 +102,7 @@ public class SettingsTest
         Activity md = open( chooser, R.id.textView_MD_CH2 );
         MainActivity._Tunnel.Stop();
         tap( md.findViewById( R.id.setMD_ValueListView ), 1 );
-        assertEquals( md.getString( R.string.tips_Not_Received_Command ), ShadowToast.getTextOfLatestToast() );
+        Until( "not received", () -> md.getString( R.string.tips_Not_Received_Command ).equals( ShadowToast.getTextOfLatestToast() ) );
         assertFalse( md.isFinishing() );
         assertEquals( 0, read( () -> cam.Motion[1] ) );
     }
@@ -142,6 +143,36 @@ public class SettingsTest
         MainActivity._Tunnel.Stop();
         modes.getChildAt( 0 ).performClick();
         synchronized( cam ) { assertArrayEquals( new byte[4], cam.Arm ); }
+    }
+
+    @Test
+    public void aDeviceSlowToAnswerHoldsNoScreenAndChangesNothingByItself() throws Exception
+    {
+        device( () -> { cam.RECAudio = 1; cam.Overwrite = 1; cam.Motion[1] = 1; cam.Daylight = 1; } );
+        Settings();
+        Activity chooser = open( main, R.id.setMDButton );
+        // Each screen opens at once and shows the device's value when it answers
+        Activity[] screens = new Activity[3];
+        int[][] opens = { { R.id.setRECaudioButton, R.id.ValueListView }, { R.id.setOverwriteButton, R.id.ValueListView }, { R.id.textView_MD_CH2, R.id.setMD_ValueListView } };
+        for( int i = 0; i < 3; i++ )
+        {
+            synchronized( cam ) { screens[i] = open( i < 2 ? main : chooser, opens[i][0] ); }
+            ListView list = screens[i].findViewById( opens[i][1] );
+            Until( screens[i].getLocalClassName() + " shows the device value", () -> highlighted( list ) == 1 );
+        }
+        synchronized( cam ) { tap( screens[2].findViewById( R.id.setMD_ValueListView ), 0 ); }
+        Until( "motion detection off", () -> screens[2].isFinishing() && read( () -> cam.Motion[1] ) == 0 );
+
+        // The device no longer answers: the daylight switch stays on when the screen returns
+        ActivityController<SetDaylightAcvitity> daylight = Robolectric.buildActivity( SetDaylightAcvitity.class ).setup();
+        Switch on = daylight.get().findViewById( R.id.daylightswitch );
+        Until( "daylight shown", () -> on.isChecked() && !Tools.IsWaitingDialogVisible() );
+        MainActivity._Tunnel.Stop();
+        daylight.pause().resume();
+        Until( "no reply", () -> !Tools.IsWaitingDialogVisible() );
+        Thread.sleep( 300 );
+        shadowOf( Looper.getMainLooper() ).idle();
+        assertTrue( on.isChecked() );
     }
 
     @Test
