@@ -129,7 +129,7 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
         try {
             super.onResume();
             //刷新最新狀態
-            RefresValue(0);
+            RefresValue(_chSpinner.getSelectedItemPosition());
         }catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
         }

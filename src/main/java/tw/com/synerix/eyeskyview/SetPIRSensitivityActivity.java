@@ -165,7 +165,7 @@ public class SetPIRSensitivityActivity extends AppCompatActivity {
 
     /**
      * Reads the device level into _CurrentValue. With a negative channel or no tunnel it stays -1,
-     * and the list is invalidated only for a non-negative result.
+     * and the rows are rebound only for a non-negative result.
      */
     private void RefreshValueStatus(int channel) {
         try {
@@ -175,7 +175,7 @@ public class SetPIRSensitivityActivity extends AppCompatActivity {
                     _CurrentValue = MainActivity._Tunnel.GetPIRStatus(channel, 3000);
             }
             if (_CurrentValue >= 0)
-                listView.invalidate();
+                ((ValueAdapter) listView.getAdapter()).notifyDataSetChanged();
 
             // Runs whether or not the read happened, so a waiting dialog left open by the caller
             // is closed.

@@ -163,7 +163,7 @@ public class SetVideoQualityActivity extends AppCompatActivity
                 _CurrentChVideoQuality = MainActivity._Tunnel.GetStreamCtrl( iSelectedPosition, 3000 ) - 1;
 
             if( videoQualityListView != null )
-                videoQualityListView.invalidate();
+                ( (VideoQualityAdapter) videoQualityListView.getAdapter() ).notifyDataSetChanged();
 
             Tools.CloseWaitingDialog();
         }
