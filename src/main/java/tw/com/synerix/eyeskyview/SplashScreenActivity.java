@@ -72,7 +72,9 @@ public class SplashScreenActivity extends AppCompatActivity
                 AlertDialog alert = builder.create();
                 // Not cancelable, so the user has to pick one of the two buttons.
                 alert.setCancelable( false );
-                alert.show();
+                // A splash left with back has no window left to show it on.
+                if( !isFinishing() )
+                    alert.show();
             }
             else
                 intoApp();
@@ -178,7 +180,7 @@ public class SplashScreenActivity extends AppCompatActivity
             currentPackageName = currentPackageName.trim();   // 当前版本号
 
             // 把版本号转换成数值
-            int currentVersion = selectNum( currentPackageName ); // 当前的軟件版本號
+            String[] currentVersion = currentPackageName.split( "\\." ); // 当前的軟件版本號
 
             Message msg = new Message();
 
@@ -190,11 +192,14 @@ public class SplashScreenActivity extends AppCompatActivity
             }
             else
             {
-                int currentServerVersion = selectNum( currentServerVersionName ); // 最新的軟件版本號
+                String[] currentServerVersion = currentServerVersionName.split( "\\." ); // 最新的軟件版本號
 
-                // Versions compare by their concatenated digits: "2.31.7" is 2317 and "2.32.0" is
-                // 2320, so that server version triggers the update prompt.
-                if( currentVersion < currentServerVersion )
+                // Versions compare part by part, each part's digits as one number: "2.32.0" and
+                // "3.0.0" are newer than "2.31.7", so those server versions trigger the update prompt.
+                int diff = 0;
+                for( int i = 0; diff == 0 && i < Math.max( currentVersion.length, currentServerVersion.length ); i++ )
+                    diff = ( i < currentServerVersion.length ? selectNum( currentServerVersion[ i ] ) : 0 ) - ( i < currentVersion.length ? selectNum( currentVersion[ i ] ) : 0 );
+                if( diff > 0 )
                 {
                     // update
                     msg.what = 1;
@@ -210,6 +215,8 @@ public class SplashScreenActivity extends AppCompatActivity
         catch( Exception e )
         {
             Tools.ExceptionMsgPrintOut( e, new Object() {}.getClass() );
+            // A reply without digits or a failed check also goes on as if no update exists.
+            handler.sendEmptyMessage( 2 );
         }
     }
 

@@ -1,6 +1,7 @@
 package tw.com.synerix.eyeskyview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,9 +50,22 @@ public class SplashSupportTest
                 served = "2.32.0\n";
                 AlertDialog offer = (AlertDialog) Splash( true );
                 assertEquals( "2.32.0 offers the update", offer.getContext().getString( R.string.update_tip ), shadowOf( offer ).getMessage().toString() );
+                served = "3.0.0\n";
+                Splash( true );
+                served = "beta\n";
+                assertEquals( MainActivity.class.getName(), ( (Intent) Splash( false ) ).getComponent().getClassName() );
 
                 served = "2.31.7\n";
                 assertEquals( MainActivity.class.getName(), ( (Intent) Splash( false ) ).getComponent().getClassName() );
+
+                // A splash left with back before its check finds an update offers nothing
+                ShadowAlertDialog.reset();
+                SplashScreenActivity left = Robolectric.buildActivity( SplashScreenActivity.class ).setup().get();
+                left.onBackPressed();
+                served = "3.0.0\n";
+                left.checkVersion();
+                shadowOf( Looper.getMainLooper() ).idle();
+                assertNull( ShadowAlertDialog.getLatestAlertDialog() );
             }
             finally
             {
