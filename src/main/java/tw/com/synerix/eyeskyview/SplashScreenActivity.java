@@ -52,11 +52,13 @@ public class SplashScreenActivity extends AppCompatActivity
                         dialog.dismiss();
                         Intent intent = new Intent( Intent.ACTION_VIEW );
                         // Opens this package's store listing; the resolveActivity check keeps a
-                        // missing store app from throwing. Choosing update does not call intoApp.
+                        // missing store app from throwing. Without a store app it goes on into the app.
                         intent.setData( Uri.parse( "market://details?id=" + getPackageName() ) );
 
                         if( intent.resolveActivity( getPackageManager() ) != null )
                             startActivity( intent );
+                        else
+                            intoApp();
                     }
                 } );
 
@@ -175,8 +177,8 @@ public class SplashScreenActivity extends AppCompatActivity
 
             String currentServerVersionName = task.get();   // 取得返回值(线程返回时需要时间，get为等待返回值并取得返回值)
 
-            // The local version compared is this literal, not the versionName shown on the splash.
-            String currentPackageName = "2.31.7";
+            // The local version compared is the installed versionName, as shown on the splash.
+            String currentPackageName = getPackageManager().getPackageInfo( getPackageName(), 0 ).versionName;
             currentPackageName = currentPackageName.trim();   // 当前版本号
 
             // 把版本号转换成数值
