@@ -47,6 +47,8 @@ public class PlaybackActivity extends AppCompatActivity
 	 * StopVideo acts only at -1 or above.
 	 */
 	private static int _Channel = -2;
+	/** The latest StopVideo worker; the next stop and PlayVideo's worker wait for it. */
+	private static Thread _StopThread = null;
 	private int _VideoWidth = 0;
 	private int _VideoHeight = 0;
 	private boolean _IsPause = false;
@@ -400,16 +402,25 @@ public class PlaybackActivity extends AppCompatActivity
 						builder.setPositiveButton(getString(R.string.dlgDeleteSnapshotYes), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
-								if (MainActivity._Client != null && _CurrentEvent!=null) {
-									// The page closes whatever the delete call returns, and the
-									// day list is reset afterwards.
-									if(MainActivity._Tunnel.DeletePlayback_FW2(_CurrentEvent.channel,_CurrentEvent.eventTime,1,3000)){
-										ExitThisPage();
-									}else{
-										ExitThisPage();
+								// The delete call runs on a worker thread, not the UI thread.
+								new Tools.SafeThread(PlaybackActivity.this, new Object().getClass().getName()) {
+									@Override
+									public void Processor() {
+										if (MainActivity._Client != null && _CurrentEvent!=null) {
+											// The page closes whatever the delete call returns, and the
+											// day list is reset afterwards.
+											if(MainActivity._Tunnel.DeletePlayback_FW2(_CurrentEvent.channel,_CurrentEvent.eventTime,1,3000)){
+												ExitThisPage();
+											}else{
+												ExitThisPage();
+											}
+										}
 									}
-								}
-								EventFragment._this.resetDay(EventFragment._this.tvView);
+									@Override
+									public void PostProcessorUI() {
+										EventFragment._this.resetDay(EventFragment._this.tvView);
+									}
+								}.start();
 							}
 						});
 						builder.setNegativeButton(getString(R.string.dlgDeleteSnapshotNo), new DialogInterface.OnClickListener() {
@@ -569,6 +580,14 @@ public class PlaybackActivity extends AppCompatActivity
 				new Tools.SafeThread(PlaybackActivity.this, Tools.GetFunctionName(new Object().getClass())) {
 					@Override
 					public void Processor() {
+						// A stop still running (onStop's, when the page is left and come back to)
+						// ends before this playback starts.
+						try {
+							if (_StopThread != null)
+								_StopThread.join();
+						} catch (InterruptedException e) {
+							Tools.ExceptionMsgPrintOut(e, new Object() { }.getClass());
+						}
 						// Reset before the request, so a null client or a null reply leaves -2 and
 						// PostProcessorUI shows the placeholder image.
 						_Channel = -2;
@@ -648,6 +667,8 @@ public class PlaybackActivity extends AppCompatActivity
 
 							txtEndTime.setText(TimeDuration(_CurrentDuration));
 
+							// A started playback plays, so the next tap pauses it.
+							_IsPause = false;
 							SetPlayButtonStatus(MEDIA_STATE_PLAYING);
 						}
 					}
@@ -691,41 +712,61 @@ public class PlaybackActivity extends AppCompatActivity
 				MainActivity._Client.RemoveAudioCallback(_AudioCallback);
 			}
 
-			// At -2 there is nothing to stop. Because _Channel is reset to -2 below, a second
-			// call, such as onDestroy after onStop, only removes the callbacks again.
-			if (MainActivity._Client != null && _CurrentEvent != null && _Channel >= -1)
-			{
-				Tools.Log_2.Print(2, "Try to Stop Playback");
-				if(isFilePlaying==0){
-					// Up to 10 stop attempts (i = 1..10). The button returns to "stop" only if one
-					// succeeds.
-					for (int i = 1; i < 11; i++) {
-						if (MainActivity._Client.StopPlayback_NEW(_CurrentEvent.channel, _CurrentEvent.eventTime, 1, 3000)) {
-							SetPlayButtonStatus(MEDIA_STATE_STOPPED);
-							Tools.Log_2.Print(2, "Stop Playback SUCCESS");
-							break;
+			// The stop calls and the reconnect wait run on a worker thread, so the UI thread (onStop,
+			// the delete dialog, the end-of-playback handler) never waits on them. Each stop first
+			// waits for the one before it.
+			final Thread _previous = _StopThread;
+			_StopThread = new Tools.SafeThread(PlaybackActivity.this, Tools.GetFunctionName(new Object().getClass())) {
+				@Override
+				public void Processor() {
+					try
+					{
+						if (_previous != null)
+							_previous.join();
+
+						// At -2 there is nothing to stop. Because _Channel is reset to -2 below, a second
+						// call, such as onDestroy after onStop, only removes the callbacks again.
+						if (MainActivity._Client != null && _CurrentEvent != null && _Channel >= -1)
+						{
+							Tools.Log_2.Print(2, "Try to Stop Playback");
+							if(isFilePlaying==0){
+								// Up to 10 stop attempts (i = 1..10). The button returns to "stop" only if one
+								// succeeds.
+								for (int i = 1; i < 11; i++) {
+									if (MainActivity._Client.StopPlayback_NEW(_CurrentEvent.channel, _CurrentEvent.eventTime, 1, 3000)) {
+										SetPlayButtonStatus(MEDIA_STATE_STOPPED);
+										Tools.Log_2.Print(2, "Stop Playback SUCCESS");
+										break;
+									}
+								}
+								// After a read failure the stream and client are closed and reconnected. The
+								// 6000 ms sleep blocks this worker, and so the next stop or playback start.
+								if (_Channel == -1) {
+									MainActivity._Client.StopStream(_CurrentEvent.channel, false);
+									MainActivity._Client.Close();
+									MainActivity.Reconnectafterplayback(MainActivity._Device);
+									Thread.sleep(6000);
+								}
+
+								// Clearing the handler lets UpdatePlaybackStatus schedule the end-of-playback
+								// stop again in the next session.
+								_PrepareEndPlaybackHandler = null;
+
+								MainActivity._Tunnel.SetBufferSize(524288);
+							}
+
+							_Channel =  -2;
+
+							Tools.Log_2.Print(2, "Stop Playback End");
 						}
 					}
-					// After a read failure the stream and client are closed and reconnected. The
-					// 6000 ms sleep blocks whichever thread called StopVideo.
-					if (_Channel == -1) {
-						MainActivity._Client.StopStream(_CurrentEvent.channel, false);
-						MainActivity._Client.Close();
-						MainActivity.Reconnectafterplayback(MainActivity._Device);
-						Thread.sleep(6000);
+					catch (Exception e)
+					{
+						Tools.ExceptionMsgPrintOut(e, new Object() { }.getClass());
 					}
-
-					// Clearing the handler lets UpdatePlaybackStatus schedule the end-of-playback
-					// stop again in the next session.
-					_PrepareEndPlaybackHandler = null;
-
-					MainActivity._Tunnel.SetBufferSize(524288);
 				}
-
-				_Channel =  -2;
-
-				Tools.Log_2.Print(2, "Stop Playback End");
-			}
+			};
+			_StopThread.start();
 		}
 		catch (Exception e)
 		{

@@ -23,8 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -40,6 +42,7 @@ import standin.camera.StandInCameras;
 public class EventsTest
 {
     private MainActivity main;
+    private ActivityController<PlaybackActivity> shown;
 
     /** A fresh main screen connected to camera 1 as delivered, its channel 2 shown. */
     @Before
@@ -104,7 +107,8 @@ public class EventsTest
         Intent intent = shadowOf( main ).getNextStartedActivity();
         assertEquals( PlaybackActivity.class.getName(), intent.getComponent().getClassName() );
         assertEquals( time, PlaybackActivity._CurrentEvent.eventTime.toString() );
-        return Robolectric.buildActivity( PlaybackActivity.class, intent ).setup().get();
+        shown = Robolectric.buildActivity( PlaybackActivity.class, intent ).setup();
+        return shown.get();
     }
 
     private static StandInCamera.Recording Recording( int ch, boolean readable )
@@ -160,6 +164,13 @@ public class EventsTest
         button.performClick();
         Until( "resumed", () -> "play".equals( button.getTag() ) && seek.getProgress() > paused );
 
+        // Paused, left and come back to, it plays from the start: the next tap pauses it
+        button.performClick();
+        shown.pause().stop().restart().start().resume();
+        Until( "playing again", () -> "play".equals( button.getTag() ) );
+        button.performClick();
+        assertEquals( "pause", button.getTag() );
+
         play.onBackPressed();
         Until( "stopped", () -> play.isFinishing() && "stop".equals( button.getTag() ) );
     }
@@ -183,12 +194,18 @@ public class EventsTest
     }
 
     @Test
-    public void unreadableRecordingShowsItsMessage()
+    public void unreadableRecordingShowsItsMessage() throws Exception
     {
         OpenTab( Held( 0, 0 ) );
         Play( P2PCommand.STimeDay.from( Recording( 0, false ).Time ).toString() );
         Until( "message", () -> ShadowToast.getLatestToast() != null );
         TextView message = ShadowToast.getLatestToast().getView().findViewById( R.id.tv_message_toast );
         assertEquals( main.getString( R.string.txtReadFileFail ), message.getText().toString() );
+
+        // Leaving does not wait for the stop and the reconnect after the read failure
+        long leaving = System.currentTimeMillis();
+        shown.pause().stop();
+        assertTrue( System.currentTimeMillis() - leaving < 6000 );
+        ( (Thread) ReflectionHelpers.getStaticField( PlaybackActivity.class, "_StopThread" ) ).join();
     }
 }
