@@ -368,8 +368,8 @@ public class PlaybackActivity extends AppCompatActivity
 
 			if (btnAudio == null)
 			{
-				if (MainActivity._Client != null)
-					MainActivity._Client.SetAudioEnable(_Channel, false);
+				if (MainActivity._Client != null && _CurrentEvent != null)
+					MainActivity._Client.SetAudioEnable(_CurrentEvent.channel, false);
 
 				btnAudio = (ImageButton) findViewById(R.id.btnAudio);
 				btnAudio.setEnabled(true);
@@ -748,8 +748,10 @@ public class PlaybackActivity extends AppCompatActivity
 									Thread.sleep(6000);
 								}
 
-								// Clearing the handler lets UpdatePlaybackStatus schedule the end-of-playback
-								// stop again in the next session.
+								// Clearing the handler, its pending stop removed, lets UpdatePlaybackStatus
+								// schedule the end-of-playback stop again in the next session.
+								if (_PrepareEndPlaybackHandler != null)
+									_PrepareEndPlaybackHandler.removeCallbacksAndMessages(null);
 								_PrepareEndPlaybackHandler = null;
 
 								MainActivity._Tunnel.SetBufferSize(524288);
