@@ -30,9 +30,9 @@ public class FwUpdateActivity extends AppCompatActivity {
     private String TAG = "FwUpdateActivity";
 
     /**
-     * Set in onCreate and cleared in onStop. The static upgrade callbacks and the timeout task
-     * reach the activity only through it, so once it is null their calls throw and are only
-     * logged.
+     * Set in onCreate and onStart, cleared in onStop. The static upgrade callbacks and the
+     * timeout task reach the activity only through it, so once it is null their calls throw and
+     * are only logged.
      */
     public static FwUpdateActivity _this = null;
     public static P2PTunnel _Tunnel = null;
@@ -101,8 +101,7 @@ public class FwUpdateActivity extends AppCompatActivity {
                 TextViewInit(i);
             }
 
-            // _Tunnel is only assigned here. After onStop clears it, this instance sends nothing
-            // and registers no callback until it is created again.
+            // _Tunnel is assigned here and again in onStart, after onStop has cleared it.
             if (MainActivity._Tunnel != null)
                 _Tunnel = MainActivity._Tunnel;
 
@@ -118,6 +117,10 @@ public class FwUpdateActivity extends AppCompatActivity {
         // Must run before onResume registers the callback, or OnData has no activity to forward
         // to.
         _CommandCallback._FwUpdateActivity = this;
+        // Set again after onStop cleared them, so a screen come back to still sends and hears.
+        _this = this;
+        if (MainActivity._Tunnel != null)
+            _Tunnel = MainActivity._Tunnel;
         super.onStart();
     }
 
@@ -247,6 +250,9 @@ public class FwUpdateActivity extends AppCompatActivity {
                     }
                 }
             };
+            // A repeated tap replaces the earlier timer, which the reply would not cancel.
+            if(checkTimeOut_timer != null)
+                checkTimeOut_timer.cancel();
             checkTimeOut_timer = new Timer();
             checkTimeOut_timer.schedule(checkTimeOutTasker,30000);
 

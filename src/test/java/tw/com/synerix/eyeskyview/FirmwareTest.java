@@ -3,6 +3,7 @@ package tw.com.synerix.eyeskyview;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.synerix.eyeskyview.AppTestSupport.*;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -44,6 +46,7 @@ public class FirmwareTest
 {
     private static final String CAM3 = "STANDINCAM0000000003";
     private StandInCamera cam1;
+    private static ActivityController<FwUpdateActivity> shown;
 
     /** The cameras as delivered: camera 1's update is pending. */
     @Before
@@ -102,7 +105,8 @@ public class FirmwareTest
         do
             intent = shadowOf( main ).getNextStartedActivity();
         while( !FwUpdateActivity.class.getName().equals( intent.getComponent().getClassName() ) );
-        return Robolectric.buildActivity( FwUpdateActivity.class, intent ).setup().get();
+        shown = Robolectric.buildActivity( FwUpdateActivity.class, intent ).setup();
+        return shown.get();
     }
 
     /** Taps the source (0 SD card, 1 server) and returns the update dialog it opens. */
@@ -198,7 +202,13 @@ public class FirmwareTest
     @Test
     public void noSdCardIsToldAndASilentDeviceTimesOut() throws Exception
     {
-        Dialog dialog = Check( OpenUpdateScreen( PutOffPrompt( CAM3, "Shed", "246800" ) ), 0 );
+        // Left and come back to, the screen still asks; a second tap before the reply leaves no timer running
+        FwUpdateActivity shed = OpenUpdateScreen( PutOffPrompt( CAM3, "Shed", "246800" ) );
+        shown.pause().stop().restart().start().resume();
+        shed.findViewById( R.id.channel_Button1 ).performClick();
+        Timer first = ReflectionHelpers.getField( shed, "checkTimeOut_timer" );
+        Dialog dialog = Check( shed, 0 );
+        assertThrows( IllegalStateException.class, () -> first.schedule( new TimerTask() { public void run() { } }, 60000 ) );
         assertEquals( S( R.string.sdcard_no ), Text( dialog, R.id.textMessage1 ) );
         dialog.findViewById( R.id.btnOK ).performClick();
         assertFalse( dialog.isShowing() );
