@@ -146,6 +146,14 @@ public class FwUpdateActivity extends AppCompatActivity {
         super.onStop();
     }
 
+    @Override
+    protected void onDestroy() {
+        // A screen that is gone leaves no timeout timer to fire later.
+        if(checkTimeOut_timer != null)
+            checkTimeOut_timer.cancel();
+        super.onDestroy();
+    }
+
     // Menu
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
