@@ -47,8 +47,8 @@ public class FwUpdateDialogs extends Activity {
     private static int _SDCard_count;
     private static int _count;
     /**
-     * Starts true, and the shown code only ever sets it false. Once it is cleared, progress
-     * responses are ignored and the poll loop ends.
+     * Set true by each new dialog, cleared when the update fails or the reboot phase starts. Once
+     * it is cleared, progress responses are ignored and the poll loop ends.
      */
     public static boolean _updateFlag = true;
     /**
@@ -60,6 +60,9 @@ public class FwUpdateDialogs extends Activity {
         try {
             Tools.Log_2.Print(2,"FwUpdateDialogs Start!");
             _fromType = type;
+            // A new dialog starts a new update, whatever an earlier one in this process left.
+            _updateFlag = true;
+            _rebootFlag = false;
             mDialog = new Dialog(context);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mDialog.setContentView(R.layout.activity_fw_update_dialogs);
@@ -207,8 +210,8 @@ public class FwUpdateDialogs extends Activity {
                     protected void OnResults(JSONObject response) {
                         try {
                             Tools.Log_2.Print(2, TAG + " -> Receive -> IOTYPE_USER_IPCAM_SEND_FW_UPDATE_RESP !");
-                            // After the reboot phase has started, late progress responses change
-                            // nothing.
+                            // After the reboot phase has started or the update has failed, late
+                            // progress responses change nothing.
                             if(!_updateFlag){
                                 return;
                             }
@@ -258,12 +261,19 @@ public class FwUpdateDialogs extends Activity {
                                                     textMessage1.setText(_context.getResources().getString(R.string.fwupdate_rx_success_message));
                                                 }
                                                 break;
-                                                // 0xef in either field moves to the fail mode after
-                                                // a 2 s pause.
+                                                // 0xef in either field ends the update and moves to
+                                                // the fail mode after a 2 s pause, waited on a worker
+                                                // thread so that the failure text is drawn.
                                                 case 0xef: {
                                                     textMessage1.setText(_context.getResources().getString(R.string.fwupdate_rx_fail_message));
-                                                    Thread.sleep(2000);
-                                                    setDisplayModel(FW_UPGRADE_UPDATE_FAIL);
+                                                    _updateFlag = false;
+                                                    new Tools.SafeThread() {
+                                                        @Override
+                                                        public void Processor() {
+                                                            Sleep(2000);
+                                                            setDisplayModel(FW_UPGRADE_UPDATE_FAIL);
+                                                        }
+                                                    }.start();
                                                 }
                                                 break;
                                             }
@@ -280,8 +290,14 @@ public class FwUpdateDialogs extends Activity {
                                                 break;
                                                 case 0xef: {
                                                     textMessage1.setText(_context.getResources().getString(R.string.fwupdate_tx_fail_message));
-                                                    Thread.sleep(2000);
-                                                    setDisplayModel(FW_UPGRADE_UPDATE_FAIL);
+                                                    _updateFlag = false;
+                                                    new Tools.SafeThread() {
+                                                        @Override
+                                                        public void Processor() {
+                                                            Sleep(2000);
+                                                            setDisplayModel(FW_UPGRADE_UPDATE_FAIL);
+                                                        }
+                                                    }.start();
                                                 }
                                                 break;
                                             }

@@ -200,6 +200,18 @@ public class FirmwareTest
     }
 
     @Test
+    public void aCardTakenOutFailsTheUpdateShowingWhy()
+    {
+        Dialog dialog = Check( OpenUpdateScreen( PutOffPrompt( CAM1, "Home", "000000" ) ), 0 );
+        cam1.SdStatus = 0;
+        dialog.findViewById( R.id.btnOK ).performClick();
+        Until( "failure shown", () -> S( R.string.fwupdate_rx_fail_message ).equals( Text( dialog, R.id.textMessage1 ) ) );
+        Until( "fail mode", () -> S( R.string.FWUpgrade_Fail ).equals( Text( dialog, R.id.textMessage1 ) ) );
+        // The update is over: later responses and the poll loop stop
+        assertFalse( FwUpdateDialogs._updateFlag );
+    }
+
+    @Test
     public void noSdCardIsToldAndASilentDeviceTimesOut() throws Exception
     {
         // Left and come back to, the screen still asks; a second tap before the reply leaves no timer running
