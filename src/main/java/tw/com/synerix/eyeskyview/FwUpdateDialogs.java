@@ -63,6 +63,7 @@ public class FwUpdateDialogs extends Activity {
             // A new dialog starts a new update, whatever an earlier one in this process left.
             _updateFlag = true;
             _rebootFlag = false;
+            _SDCard_count = 0;
             mDialog = new Dialog(context);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mDialog.setContentView(R.layout.activity_fw_update_dialogs);
@@ -330,7 +331,7 @@ public class FwUpdateDialogs extends Activity {
     }
 
     /**
-     * Reached either from a finished response or from the poll thread.
+     * Reached on the UI thread, either from a finished response or from the poll thread's check.
      */
     private void startRX_Reboot(){
         try {
@@ -341,16 +342,22 @@ public class FwUpdateDialogs extends Activity {
                 @Override
                 public void run() {
                     textMessage1.setText(_context.getResources().getString(R.string.fwupdate_tx_wait_message));
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    textMessage1.setText(_context.getResources().getString(R.string.fwupdate_tx_reboot_message));
-                    seekBar.setProgress(0);
-                    // Asks the device to reboot, then starts the on-screen countdown.
-                    MainActivity._Tunnel.GetFwUpdateReboot(3000);
-                    startProcess();
+                    // The wait and the reboot request run on a worker thread, so the wait message
+                    // is drawn; the reboot message and the countdown follow on the UI thread.
+                    new Tools.SafeThread() {
+                        @Override
+                        public void Processor() {
+                            Sleep(1000);
+                            // Asks the device to reboot, then starts the on-screen countdown.
+                            MainActivity._Tunnel.GetFwUpdateReboot(3000);
+                        }
+                        @Override
+                        public void PostProcessorUI() {
+                            textMessage1.setText(_context.getResources().getString(R.string.fwupdate_tx_reboot_message));
+                            seekBar.setProgress(0);
+                            startProcess();
+                        }
+                    }.start();
                 }
             });
         }catch (Exception e){
@@ -396,8 +403,9 @@ public class FwUpdateDialogs extends Activity {
     }
 
     /**
-     * Polls once a second while _updateFlag is true. When _rebootFlag is raised, startRX_Reboot
-     * clears _updateFlag, so the loop stops after that pass.
+     * Polls once a second while _updateFlag is true. When _rebootFlag is raised, the UI thread
+     * starts the reboot phase unless a finished response already did; startRX_Reboot clears
+     * _updateFlag, so the loop stops.
      */
     private void startCheckUpdateFlag(){
         new Thread() {
@@ -405,7 +413,15 @@ public class FwUpdateDialogs extends Activity {
                 try {
                     while (_updateFlag) {
                         if(_rebootFlag){
-                            startRX_Reboot();
+                            // Tested on the UI thread, as a finished response is, so the reboot
+                            // phase starts only once.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(_updateFlag)
+                                        startRX_Reboot();
+                                }
+                            });
                         }
                         try {
                             Thread.sleep(1000);
