@@ -47,8 +47,8 @@ public class FwUpdateDialogs extends Activity {
     private static int _SDCard_count;
     private static int _count;
     /**
-     * Starts true, and the shown code only ever sets it false. Once it is cleared, progress
-     * responses are ignored and the poll loop ends.
+     * Set true by each new dialog, cleared when the update fails or the reboot phase starts. Once
+     * it is cleared, progress responses are ignored and the poll loop ends.
      */
     public static boolean _updateFlag = true;
     /**
@@ -60,6 +60,10 @@ public class FwUpdateDialogs extends Activity {
         try {
             Tools.Log_2.Print(2,"FwUpdateDialogs Start!");
             _fromType = type;
+            // A new dialog starts a new update, whatever an earlier one in this process left.
+            _updateFlag = true;
+            _rebootFlag = false;
+            _SDCard_count = 0;
             mDialog = new Dialog(context);
             mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             mDialog.setContentView(R.layout.activity_fw_update_dialogs);
@@ -207,8 +211,8 @@ public class FwUpdateDialogs extends Activity {
                     protected void OnResults(JSONObject response) {
                         try {
                             Tools.Log_2.Print(2, TAG + " -> Receive -> IOTYPE_USER_IPCAM_SEND_FW_UPDATE_RESP !");
-                            // After the reboot phase has started, late progress responses change
-                            // nothing.
+                            // After the reboot phase has started or the update has failed, late
+                            // progress responses change nothing.
                             if(!_updateFlag){
                                 return;
                             }
@@ -258,12 +262,19 @@ public class FwUpdateDialogs extends Activity {
                                                     textMessage1.setText(_context.getResources().getString(R.string.fwupdate_rx_success_message));
                                                 }
                                                 break;
-                                                // 0xef in either field moves to the fail mode after
-                                                // a 2 s pause.
+                                                // 0xef in either field ends the update and moves to
+                                                // the fail mode after a 2 s pause, waited on a worker
+                                                // thread so that the failure text is drawn.
                                                 case 0xef: {
                                                     textMessage1.setText(_context.getResources().getString(R.string.fwupdate_rx_fail_message));
-                                                    Thread.sleep(2000);
-                                                    setDisplayModel(FW_UPGRADE_UPDATE_FAIL);
+                                                    _updateFlag = false;
+                                                    new Tools.SafeThread() {
+                                                        @Override
+                                                        public void Processor() {
+                                                            Sleep(2000);
+                                                            setDisplayModel(FW_UPGRADE_UPDATE_FAIL);
+                                                        }
+                                                    }.start();
                                                 }
                                                 break;
                                             }
@@ -280,8 +291,14 @@ public class FwUpdateDialogs extends Activity {
                                                 break;
                                                 case 0xef: {
                                                     textMessage1.setText(_context.getResources().getString(R.string.fwupdate_tx_fail_message));
-                                                    Thread.sleep(2000);
-                                                    setDisplayModel(FW_UPGRADE_UPDATE_FAIL);
+                                                    _updateFlag = false;
+                                                    new Tools.SafeThread() {
+                                                        @Override
+                                                        public void Processor() {
+                                                            Sleep(2000);
+                                                            setDisplayModel(FW_UPGRADE_UPDATE_FAIL);
+                                                        }
+                                                    }.start();
                                                 }
                                                 break;
                                             }
@@ -314,7 +331,7 @@ public class FwUpdateDialogs extends Activity {
     }
 
     /**
-     * Reached either from a finished response or from the poll thread.
+     * Reached on the UI thread, either from a finished response or from the poll thread's check.
      */
     private void startRX_Reboot(){
         try {
@@ -325,16 +342,22 @@ public class FwUpdateDialogs extends Activity {
                 @Override
                 public void run() {
                     textMessage1.setText(_context.getResources().getString(R.string.fwupdate_tx_wait_message));
-                    try {
-                        Thread.sleep(1000);
-                    } catch (InterruptedException e) {
-                        e.printStackTrace();
-                    }
-                    textMessage1.setText(_context.getResources().getString(R.string.fwupdate_tx_reboot_message));
-                    seekBar.setProgress(0);
-                    // Asks the device to reboot, then starts the on-screen countdown.
-                    MainActivity._Tunnel.GetFwUpdateReboot(3000);
-                    startProcess();
+                    // The wait and the reboot request run on a worker thread, so the wait message
+                    // is drawn; the reboot message and the countdown follow on the UI thread.
+                    new Tools.SafeThread() {
+                        @Override
+                        public void Processor() {
+                            Sleep(1000);
+                            // Asks the device to reboot, then starts the on-screen countdown.
+                            MainActivity._Tunnel.GetFwUpdateReboot(3000);
+                        }
+                        @Override
+                        public void PostProcessorUI() {
+                            textMessage1.setText(_context.getResources().getString(R.string.fwupdate_tx_reboot_message));
+                            seekBar.setProgress(0);
+                            startProcess();
+                        }
+                    }.start();
                 }
             });
         }catch (Exception e){
@@ -380,8 +403,9 @@ public class FwUpdateDialogs extends Activity {
     }
 
     /**
-     * Polls once a second while _updateFlag is true. When _rebootFlag is raised, startRX_Reboot
-     * clears _updateFlag, so the loop stops after that pass.
+     * Polls once a second while _updateFlag is true. When _rebootFlag is raised, the UI thread
+     * starts the reboot phase unless a finished response already did; startRX_Reboot clears
+     * _updateFlag, so the loop stops.
      */
     private void startCheckUpdateFlag(){
         new Thread() {
@@ -389,7 +413,15 @@ public class FwUpdateDialogs extends Activity {
                 try {
                     while (_updateFlag) {
                         if(_rebootFlag){
-                            startRX_Reboot();
+                            // Tested on the UI thread, as a finished response is, so the reboot
+                            // phase starts only once.
+                            runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if(_updateFlag)
+                                        startRX_Reboot();
+                                }
+                            });
                         }
                         try {
                             Thread.sleep(1000);
