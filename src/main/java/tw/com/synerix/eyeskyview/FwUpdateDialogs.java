@@ -263,18 +263,10 @@ public class FwUpdateDialogs extends Activity {
                                                 }
                                                 break;
                                                 // 0xef in either field ends the update and moves to
-                                                // the fail mode after a 2 s pause, waited on a worker
-                                                // thread so that the failure text is drawn.
+                                                // the fail mode after a 2 s pause.
                                                 case 0xef: {
                                                     textMessage1.setText(_context.getResources().getString(R.string.fwupdate_rx_fail_message));
-                                                    _updateFlag = false;
-                                                    new Tools.SafeThread() {
-                                                        @Override
-                                                        public void Processor() {
-                                                            Sleep(2000);
-                                                            setDisplayModel(FW_UPGRADE_UPDATE_FAIL);
-                                                        }
-                                                    }.start();
+                                                    endUpdateAsFailed();
                                                 }
                                                 break;
                                             }
@@ -291,14 +283,7 @@ public class FwUpdateDialogs extends Activity {
                                                 break;
                                                 case 0xef: {
                                                     textMessage1.setText(_context.getResources().getString(R.string.fwupdate_tx_fail_message));
-                                                    _updateFlag = false;
-                                                    new Tools.SafeThread() {
-                                                        @Override
-                                                        public void Processor() {
-                                                            Sleep(2000);
-                                                            setDisplayModel(FW_UPGRADE_UPDATE_FAIL);
-                                                        }
-                                                    }.start();
+                                                    endUpdateAsFailed();
                                                 }
                                                 break;
                                             }
@@ -326,6 +311,21 @@ public class FwUpdateDialogs extends Activity {
                     }
 
                 }, 30000);
+            }
+        }.start();
+    }
+
+    /**
+     * Ends the update, so later responses and the poll loop stop, and moves to the fail mode after
+     * a 2 s pause, waited on a worker thread so that the failure text is drawn.
+     */
+    private void endUpdateAsFailed(){
+        _updateFlag = false;
+        new Tools.SafeThread() {
+            @Override
+            public void Processor() {
+                Sleep(2000);
+                setDisplayModel(FW_UPGRADE_UPDATE_FAIL);
             }
         }.start();
     }
