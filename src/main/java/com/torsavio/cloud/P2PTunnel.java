@@ -178,7 +178,7 @@ public class P2PTunnel {
             }
             sid = IOTCAPIs.IOTC_Connect_ByUID(_UID);
             if (sid < 0) {
-                Tools.Log_2.Print(4, "P2PTunnel connect " + _UID + " : " + sid);
+                Tools.Log.Print(4, "P2PTunnel connect " + _UID + " : " + sid);
                 SetAllStatus(gen, sid == IOTCAPIs.IOTC_ER_DEVICE_OFFLINE ? STATUS_OFFLINE : STATUS_FAILED);
                 return;
             }
@@ -192,7 +192,7 @@ public class P2PTunnel {
             for (int ch = 0; ch < CHANNEL_COUNT; ch++) {
                 int av = AVAPIs.avClientStart(sid, _Account, _Password, CONNECT_TIMEOUT_MS, ch);
                 if (av == AVAPIs.AV_ER_WRONG_VIEWACCorPWD) {
-                    Tools.Log_2.Print(4, "P2PTunnel wrong password : " + _UID);
+                    Tools.Log.Print(4, "P2PTunnel wrong password : " + _UID);
                     Disconnect(gen, STATUS_WRONG_PASSWORD);
                     return;
                 }
@@ -211,7 +211,7 @@ public class P2PTunnel {
                         StartIOReader(gen, av);
                 }
             }
-            Tools.Log_2.Print(2, "P2PTunnel connected : " + _UID + " / " + GetConnectionCount());
+            Tools.Log.Print(2, "P2PTunnel connected : " + _UID + " / " + GetConnectionCount());
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
             Disconnect(gen, STATUS_FAILED);
@@ -373,7 +373,7 @@ public class P2PTunnel {
                         continue;
                     if (n < 0) {
                         // The device closed the session (e.g. a reboot) or the channel is gone.
-                        Tools.Log_2.Print(3, "P2PTunnel session lost : " + _UID + " / " + n);
+                        Tools.Log.Print(3, "P2PTunnel session lost : " + _UID + " / " + n);
                         Disconnect(gen, STATUS_DISCONNECTED);
                         return;
                     }
@@ -407,7 +407,7 @@ public class P2PTunnel {
                 }
             }
         }
-        Tools.Log_2.Print(0, "P2PTunnel reply without request : " + type);
+        Tools.Log.Print(0, "P2PTunnel reply without request : " + type);
     }
 
     // A waiter with a new sequence number (never 0, which SendCommand uses).
@@ -570,7 +570,7 @@ public class P2PTunnel {
                 _Password = newPwd;
             }
         }
-        Tools.Log_2.Print(ok ? 2 : 4, "SetPassword " + _UID + " : " + ok);
+        Tools.Log.Print(ok ? 2 : 4, "SetPassword " + _UID + " : " + ok);
         return ok;
     }
 

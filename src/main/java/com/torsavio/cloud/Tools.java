@@ -8,7 +8,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
-import android.util.Log;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -40,18 +39,18 @@ public class Tools {
 
     // ---------------------------------------------------------------------------------------------
     /** Level-tagged log lines: 0 verbose, 1 debug, 2 info, 3 milestone, 4 failure. */
-    public static class Log_2 {
+    public static class Log {
         public static void Print(int level, String msg) {
             try {
                 int priority;
                 switch (level) {
-                    case 0: priority = Log.VERBOSE; break;
-                    case 1: priority = Log.DEBUG; break;
-                    case 2: priority = Log.INFO; break;
-                    case 3: priority = Log.WARN; break;
-                    default: priority = Log.ERROR; break;
+                    case 0: priority = android.util.Log.VERBOSE; break;
+                    case 1: priority = android.util.Log.DEBUG; break;
+                    case 2: priority = android.util.Log.INFO; break;
+                    case 3: priority = android.util.Log.WARN; break;
+                    default: priority = android.util.Log.ERROR; break;
                 }
-                Log.println(priority, TAG, msg == null ? "null" : msg);
+                android.util.Log.println(priority, TAG, msg == null ? "null" : msg);
             } catch (Throwable t) {
                 // Logging never fails the caller.
             }
@@ -75,7 +74,7 @@ public class Tools {
                 else
                     place = where.getName();
             }
-            Log.e(TAG, "Exception in " + place + " : " + e, e);
+            android.util.Log.e(TAG, "Exception in " + place + " : " + e, e);
         } catch (Throwable t) {
             // Logging never fails the caller.
         }
@@ -239,7 +238,7 @@ public class Tools {
             @Override
             public void uncaughtException(Thread t, Throwable ex) {
                 try {
-                    Log.e(TAG, "Uncaught exception in thread " + t.getName(), ex);
+                    android.util.Log.e(TAG, "Uncaught exception in thread " + t.getName(), ex);
                 } catch (Throwable ignored) {
                     // hand on below
                 }

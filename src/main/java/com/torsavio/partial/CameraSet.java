@@ -30,7 +30,7 @@ public class CameraSet {
      */
     public static void Initial(int mode, int channelCount, int timeoutMs) {
         Finish();
-        Tools.Log_2.Print(2, "CameraSet Initial : " + mode + "/" + channelCount + "/" + timeoutMs);
+        Tools.Log.Print(2, "CameraSet Initial : " + mode + "/" + channelCount + "/" + timeoutMs);
     }
 
     /**
@@ -47,7 +47,7 @@ public class CameraSet {
                 camera.Tunnel = new P2PTunnel(uid, account, password);
                 camera.Client = new MetaClient.Client(camera.Tunnel);
                 _Cameras.add(camera);
-                Tools.Log_2.Print(2, "CreateCamera : " + uid);
+                Tools.Log.Print(2, "CreateCamera : " + uid);
                 return true;
             }
         } catch (Exception e) {
@@ -113,7 +113,7 @@ public class CameraSet {
     /** Ends every camera; the set stays usable and CreateCamera may follow at once. */
     public static void Finish() {
         Clear();
-        Tools.Log_2.Print(2, "CameraSet Finish");
+        Tools.Log.Print(2, "CameraSet Finish");
     }
 
     /** The cameras answering on the local network, each {uid, ipaddr, port}; empty when none or on failure. */

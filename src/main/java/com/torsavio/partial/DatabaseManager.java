@@ -138,7 +138,7 @@ public class DatabaseManager {
                 _Devices.addAll(devices);
                 _SystemInfo._PrevSelectedDevice = prevSelected;
                 _SystemInfo._IsDebuggerMode = debuggerMode;
-                Tools.Log_2.Print(2, "LoadData : " + count + " devices from " + path);
+                Tools.Log.Print(2, "LoadData : " + count + " devices from " + path);
                 return true;
             } catch (Exception e) {
                 Tools.ExceptionMsgPrintOut(e, new Object() {}.getClass());
@@ -161,7 +161,7 @@ public class DatabaseManager {
             for (DeviceInfo info : devices)
                 if (IndexOf(info.UID) < 0)
                     _Devices.add(info);
-            Tools.Log_2.Print(2, "LoadData V1 : " + devices.size() + " devices");
+            Tools.Log.Print(2, "LoadData V1 : " + devices.size() + " devices");
         }
         return true;
     }

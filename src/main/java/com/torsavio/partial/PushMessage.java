@@ -55,7 +55,7 @@ public class PushMessage
 					.setAutoCancel( true )
 					.setContentIntent( pending );
 			manager.notify( uuid, id, builder.build() );
-			Tools.Log_2.Print( 2, "PushMessage SendNotification : " + uuid + " -> " + text );
+			Tools.Log.Print( 2, "PushMessage SendNotification : " + uuid + " -> " + text );
 		}
 		catch( Exception e ) { Tools.ExceptionMsgPrintOut( e, new Object() {}.getClass() ); }
 	}

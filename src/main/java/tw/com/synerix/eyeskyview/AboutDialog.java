@@ -68,7 +68,7 @@ public class AboutDialog extends AlertDialog implements DialogInterface.OnClickL
 							Toast.makeText(mContext, "Debug mode ENABLE !!!", Toast.LENGTH_LONG).show();
 						}
 
-						Tools.Log_2.Print(2, "About dialog click ~");
+						Tools.Log.Print(2, "About dialog click ~");
 					} catch (Exception e) {
 						Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
 					}

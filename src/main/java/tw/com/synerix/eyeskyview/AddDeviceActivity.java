@@ -210,7 +210,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		try {
-			Tools.Log_2.Print(3, "MainActivity onResume");
+			Tools.Log.Print(3, "MainActivity onResume");
 			
 			super.onResume();
 			
@@ -282,7 +282,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 				QRCodeScanActivity._QRCodeScanResult = topText;
 			}
 
-			Tools.Log_2.Print(3, "AddDevice get QRcode : " + topText);
+			Tools.Log.Print(3, "AddDevice get QRcode : " + topText);
 
 			edtUID.setText(topText);
 			edtUID.invalidate();
@@ -296,8 +296,8 @@ public class AddDeviceActivity extends AppCompatActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		try {
-			Tools.Log_2.Print(3, "requestCode : " + requestCode);
-			Tools.Log_2.Print(3, "resultCode : " + resultCode);
+			Tools.Log.Print(3, "requestCode : " + requestCode);
+			Tools.Log.Print(3, "resultCode : " + resultCode);
 
 			if (requestCode == REQUEST_CODE_GETUID_BY_SCAN_BARCODE) {
 				if (QRCodeScanActivity._QRCodeScanResult.length() > 0 ) {

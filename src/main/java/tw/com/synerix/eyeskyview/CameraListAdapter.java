@@ -102,8 +102,8 @@ import java.util.List;
 				 	layout.setTag(holder);	
 				 	this._viewArrays.add(x, layout);
 				}
-				Tools.Log_2.Print(2, "Pair Init _itemArrays.size : " + _itemArrays.size());	
-				Tools.Log_2.Print(2, "_itemArrays : " + this._itemArrays.toString());
+				Tools.Log.Print(2, "Pair Init _itemArrays.size : " + _itemArrays.size());	
+				Tools.Log.Print(2, "_itemArrays : " + this._itemArrays.toString());
 			}
 			catch(Exception ex)
 			{
@@ -198,7 +198,7 @@ import java.util.List;
         	 if (holder != null && holder.ImageRender == null && this._holderArrays.get(index) != null)
         	 {
         		 //Add Info        		
-        		 Tools.Log_2.Print(2, "Adpater getView Init : " + index);       		        		 
+        		 Tools.Log.Print(2, "Adpater getView Init : " + index);       		        		 
     		     // One-time setup: it runs only while ImageRender is null, so tags and listeners
     		     // are attached once per holder.
     		     holder.layoutChannel = (LinearLayout)view.findViewById(R.id.livelayout_channel1);
@@ -245,7 +245,7 @@ import java.util.List;
 	        			if (device.Snapshots[holder.CH] != null)
 	        			{
 	    	       		 
-		        			Tools.Log_2.Print(0, "getView SnapShot : " + device.UID + "/" + holder.CH + " --> " + device.Snapshots[holder.CH].getWidth() + "x" + device.Snapshots[holder.CH].getHeight());
+		        			Tools.Log.Print(0, "getView SnapShot : " + device.UID + "/" + holder.CH + " --> " + device.Snapshots[holder.CH].getWidth() + "x" + device.Snapshots[holder.CH].getHeight());
 		        			holder._SnapShot = device.Snapshots[holder.CH];	        			
 	        			}
                  }	                                                                             	               	
@@ -273,7 +273,7 @@ import java.util.List;
 								 return;							 
 							 
         		    		 ViewHolder holder = (ViewHolder)view.getTag();
-							 Tools.Log_2.Print(2, "Live streaming play click : " + holder.CH);									            	            	            	                     	                      	           	    	       
+							 Tools.Log.Print(2, "Live streaming play click : " + holder.CH);									            	            	            	                     	                      	           	    	       
         		    		 // Play is hidden and the snapshot cleared before the stream starts.
         		    		 // _PlayingCH is set last, so if PlayVideo throws, the channel is not
         		    		 // recorded as playing.

@@ -217,7 +217,7 @@ public class CameraSettingActivity extends AppCompatActivity {
                 builder.append(String.format("%02d", _RecordTime[i]));
                 builder.append(" ");				
 			}
-			Tools.Log_2.Print(2, "SetEventRecordingTime : " + builder.toString());
+			Tools.Log.Print(2, "SetEventRecordingTime : " + builder.toString());
 		}					
 		catch(Exception ex)
 		{

@@ -106,7 +106,7 @@ public class DeviceListActivity
         try {
             super.onResume();
             _this = DeviceListActivity.this;
-            Tools.Log_2.Print(2, "DeviceListActivity  DatabaseManager.DataCount(): " + DatabaseManager.DataCount());
+            Tools.Log.Print(2, "DeviceListActivity  DatabaseManager.DataCount(): " + DatabaseManager.DataCount());
             RefreshDeviceStatus();
             // Calling run() directly checks once now and also queues the next check 3 seconds
             // later.

@@ -70,7 +70,7 @@ public class FwUpdateActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         try {
-            Tools.Log_2.Print(2, TAG + " -> onCreate");
+            Tools.Log.Print(2, TAG + " -> onCreate");
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_fwupdate);
             Intent intent = getIntent();
@@ -113,7 +113,7 @@ public class FwUpdateActivity extends AppCompatActivity {
     }
 
     protected void onStart() {
-        Tools.Log_2.Print(0, TAG + " -> FwUpdateActivity -> onStart");
+        Tools.Log.Print(0, TAG + " -> FwUpdateActivity -> onStart");
         // Must run before onResume registers the callback, or OnData has no activity to forward
         // to.
         _CommandCallback._FwUpdateActivity = this;
@@ -125,7 +125,7 @@ public class FwUpdateActivity extends AppCompatActivity {
     }
 
     protected void onResume() {
-        Tools.Log_2.Print(2, TAG + " -> FwUpdateActivity -> onResume");
+        Tools.Log.Print(2, TAG + " -> FwUpdateActivity -> onResume");
         if(_Tunnel != null) {
             _Tunnel.SetGetCommandCallback(_CommandCallback);
             _Tunnel.StartAllCommandCallback();
@@ -135,7 +135,7 @@ public class FwUpdateActivity extends AppCompatActivity {
 
     @Override
     protected void onStop() {
-        Tools.Log_2.Print(2, TAG + " -> FwUpdateActivity -> onStop");
+        Tools.Log.Print(2, TAG + " -> FwUpdateActivity -> onStop");
         // Mirrors onResume, so replies stop reaching a stopped activity.
         if(_Tunnel != null) {
             _Tunnel.SetGetCommandCallback(null);
@@ -315,7 +315,7 @@ public class FwUpdateActivity extends AppCompatActivity {
         try {
             Tools.runOnUiThreadSafe(_this, new Runnable() {
                 public void run() {
-                    Tools.Log_2.Print(0,TAG + " -> onCommand : " + _cmd + "/" + _ch);
+                    Tools.Log.Print(0,TAG + " -> onCommand : " + _cmd + "/" + _ch);
                     if(fromMainAct){
                         return ;
                     }

@@ -58,7 +58,7 @@ public class FwUpdateDialogs extends Activity {
 
     public FwUpdateDialogs(final Context context,int type) {
         try {
-            Tools.Log_2.Print(2,"FwUpdateDialogs Start!");
+            Tools.Log.Print(2,"FwUpdateDialogs Start!");
             _fromType = type;
             // A new dialog starts a new update, whatever an earlier one in this process left.
             _updateFlag = true;
@@ -210,7 +210,7 @@ public class FwUpdateDialogs extends Activity {
                     @Override
                     protected void OnResults(JSONObject response) {
                         try {
-                            Tools.Log_2.Print(2, TAG + " -> Receive -> IOTYPE_USER_IPCAM_SEND_FW_UPDATE_RESP !");
+                            Tools.Log.Print(2, TAG + " -> Receive -> IOTYPE_USER_IPCAM_SEND_FW_UPDATE_RESP !");
                             // After the reboot phase has started or the update has failed, late
                             // progress responses change nothing.
                             if(!_updateFlag){

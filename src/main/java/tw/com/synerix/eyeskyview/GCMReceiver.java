@@ -30,7 +30,7 @@ public class GCMReceiver extends BroadcastReceiver {
                 public void run() {
                     try {
                         _Token = PushServer.Register(appContext, senderId, packageName);
-                        Tools.Log_2.Print(3, "GCMReceiver registered : " + deviceInfoFile);
+                        Tools.Log.Print(3, "GCMReceiver registered : " + deviceInfoFile);
                         for (int i = 0; i < DatabaseManager.DataCount(); i++) {
                             DeviceInfo info = (DeviceInfo) DatabaseManager.Get(i);
                             PushServer.Subscribe(_Token, info.UID, info.NickName, GCMService.IntervalOf(info.TpnsInterval));
@@ -45,7 +45,7 @@ public class GCMReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         try {
-            Tools.Log_2.Print(0, "GCMReceiver onReceive : " + intent.getAction());
+            Tools.Log.Print(0, "GCMReceiver onReceive : " + intent.getAction());
             Intent service = new Intent(context, MARSGCMService.class);
             service.putExtras(intent);
             context.startService(service);

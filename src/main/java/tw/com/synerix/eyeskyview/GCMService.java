@@ -38,11 +38,11 @@ public class GCMService {
                 public void run() {
                     if (GCMReceiver._Token == null) {
                         // Init subscribes every stored device once the phone is registered
-                        Tools.Log_2.Print(2, "GCMService UpdateDevice before registration : " + uid);
+                        Tools.Log.Print(2, "GCMService UpdateDevice before registration : " + uid);
                         return;
                     }
                     PushServer.Subscribe(GCMReceiver._Token, uid, name, interval);
-                    Tools.Log_2.Print(2, "GCMService UpdateDevice : " + uid + " -> " + interval);
+                    Tools.Log.Print(2, "GCMService UpdateDevice : " + uid + " -> " + interval);
                 }
             });
         } catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass()); }
@@ -55,7 +55,7 @@ public class GCMService {
                 public void run() {
                     if (GCMReceiver._Token != null)
                         PushServer.Unsubscribe(GCMReceiver._Token, uid);
-                    Tools.Log_2.Print(2, "GCMService RemoveDevice : " + uid);
+                    Tools.Log.Print(2, "GCMService RemoveDevice : " + uid);
                 }
             });
         } catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass()); }

@@ -127,7 +127,7 @@ public class LiveFragment extends Fragment
 	{
 		try
 		{
-			Tools.Log_2.Print(2, "LiveFragment onCreateView");
+			Tools.Log.Print(2, "LiveFragment onCreateView");
 
 			final View result = inflater.inflate(R.layout.activity_camera_list, container, false);
 			_CameraListView = (LinearLayout) result.findViewById(R.id.CameraListView);
@@ -219,7 +219,7 @@ public class LiveFragment extends Fragment
 				{
 					try
 					{
-						Tools.Log_2.Print(2, "Start to pair camera");
+						Tools.Log.Print(2, "Start to pair camera");
 						
 						// Opens the dialog for the first channel with an empty mapping entry. No
 						// dialog appears when there is no tunnel or all four entries are used.
@@ -299,7 +299,7 @@ public class LiveFragment extends Fragment
 			// straight to the refresh block.
 			if (_holder.ImageRender == null)
 			{
-				Tools.Log_2.Print(2, "Adpater getView Init : " + channelIndex);
+				Tools.Log.Print(2, "Adpater getView Init : " + channelIndex);
 				result.setVisibility(View.VISIBLE);
 
 				_holder.layoutRender = (RelativeLayout)result.findViewById(R.id.renderLayout1);
@@ -341,7 +341,7 @@ public class LiveFragment extends Fragment
 
 					if (_device != null && _device.Snapshots[_holder.CH] != null)
 					{
-						Tools.Log_2.Print(0, "getView SnapShot : " + _device.UID + "/" + _holder.CH + " --> " + _device.Snapshots[_holder.CH].getWidth() + "x" + _device.Snapshots[_holder.CH].getHeight());
+						Tools.Log.Print(0, "getView SnapShot : " + _device.UID + "/" + _holder.CH + " --> " + _device.Snapshots[_holder.CH].getWidth() + "x" + _device.Snapshots[_holder.CH].getHeight());
 						_holder._SnapShot = _device.Snapshots[_holder.CH];
 					}
 				}
@@ -368,7 +368,7 @@ public class LiveFragment extends Fragment
 
 							final ViewHolder _holder = (ViewHolder) v.getTag();
 							
-							Tools.Log_2.Print(2, "Live streaming play click : " +  _holder.CH);
+							Tools.Log.Print(2, "Live streaming play click : " +  _holder.CH);
 							_holder._VideoWidth = 0;
 							_holder._VideoHeight = 0;
 							_holder.btnPlay.setVisibility(View.INVISIBLE);
@@ -525,7 +525,7 @@ public class LiveFragment extends Fragment
 
 							if(MainActivity._IsDeviceConnected == false)
 							{
-								Tools.Log_2.Print(2, "SetCurrentDevice _Tunnel:btnPlay.setEnabled(false) ");
+								Tools.Log.Print(2, "SetCurrentDevice _Tunnel:btnPlay.setEnabled(false) ");
 							}
 
 							if (_PlayingCH >= 0)
@@ -716,7 +716,7 @@ public class LiveFragment extends Fragment
 					}
 
 					Tools.ShowWaitingDialog(MainActivity._this, "", _this.getString(R.string.txtPairing30s), true);
-					Tools.Log_2.Print(2, "WaitForPairCameraResult : " + _ch);
+					Tools.Log.Print(2, "WaitForPairCameraResult : " + _ch);
 					MainActivity._Tunnel.SetPairCamera(_ch, 30*1000);
 				}
 
@@ -813,7 +813,7 @@ public class LiveFragment extends Fragment
 				{
 					try
 					{
-						Tools.Log_2.Print(2, "Delete Camera : " + _value);
+						Tools.Log.Print(2, "Delete Camera : " + _value);
 
 						if (MainActivity._Tunnel == null)
 							return;
@@ -851,7 +851,7 @@ public class LiveFragment extends Fragment
 
 									ResetCameraMappingTable(_PairData);
 
-									Tools.Log_2.Print(2, "Delete Camera SUCCESS : " + _PairData);
+									Tools.Log.Print(2, "Delete Camera SUCCESS : " + _PairData);
 									result = true;
 								}
 
@@ -1023,7 +1023,7 @@ public class LiveFragment extends Fragment
 					if (_PlayingCH >= 0 && _ItemMapTable[_PlayingCH].equals("NORM") == false )
 						ShowCameraTimeOutAlertDialog();
 					
-					Tools.Log_2.Print(2, "LiveView Display TimeOut 120s.");
+					Tools.Log.Print(2, "LiveView Display TimeOut 120s.");
 					return;
 				}
 			}
@@ -1167,7 +1167,7 @@ public class LiveFragment extends Fragment
 		{
 			if (_Table != null && _Table.length > 0)
 			{
-				Tools.Log_2.Print(2, "ResetCameraMappingTable : " + _Table);
+				Tools.Log.Print(2, "ResetCameraMappingTable : " + _Table);
 				// Each channel entry occupies 16 bytes
 				byte[] _Structure = new byte[16];
 				// Example: a 64-byte table fills entries 0 to 3, and bytes 16 to 31 become entry
@@ -1182,7 +1182,7 @@ public class LiveFragment extends Fragment
 					// padded with spaces or zero bytes becomes empty, and an empty entry marks the
 					// channel as unused everywhere else in this class.
 					_ItemMapTable[_Index] = new String(_Structure).trim();
-					Tools.Log_2.Print(2, "ItemMapping : " + _Index + "/" + _ItemMapTable[_Index]);
+					Tools.Log.Print(2, "ItemMapping : " + _Index + "/" + _ItemMapTable[_Index]);
 				}
 
 				// The count is rebuilt from scratch: one for each non-empty entry whose slot has a
@@ -1227,7 +1227,7 @@ public class LiveFragment extends Fragment
 			// A null result is only logged, and the current battery icon is kept.
 			if (str == null)
 			{
-				Tools.Log_2.Print(4, "UpdateBatteryStatus FAIL");
+				Tools.Log.Print(4, "UpdateBatteryStatus FAIL");
 				return;
 			}
 
@@ -1263,7 +1263,7 @@ public class LiveFragment extends Fragment
 							_holder.BatteryStatus = _BatteryValueByte[_holder.CH + 4];
 							_this.ResetChannelView(_holder.CH, _holder);
 
-							Tools.Log_2.Print(0, "BatteryStatus : " + _holder.CH + "/" + _BatteryValueByte[_holder.CH] + "/" + _BatteryValueByte[_holder.CH+4]);
+							Tools.Log.Print(0, "BatteryStatus : " + _holder.CH + "/" + _BatteryValueByte[_holder.CH] + "/" + _BatteryValueByte[_holder.CH+4]);
 							break;
 						}
 					}
@@ -1284,7 +1284,7 @@ public class LiveFragment extends Fragment
 	{
 		try
 		{
-			Tools.Log_2.Print(2, "PlayVideo CH : " + _ch);
+			Tools.Log.Print(2, "PlayVideo CH : " + _ch);
 			Tools.SafeThread t = new Tools.SafeThread(_this.getActivity(), new Object() {}.getClass().getName())
 			{
 				@Override
@@ -1367,7 +1367,7 @@ public class LiveFragment extends Fragment
 					// lock as one step.
 					synchronized(MainActivity._Client)
 					{
-						Tools.Log_2.Print(2, "Start Stream CH : " + _PlayingCH);
+						Tools.Log.Print(2, "Start Stream CH : " + _PlayingCH);
 
 						// The back-reference is set on every start so that decoded frames reach
 						// the current fragment instance.
@@ -1448,7 +1448,7 @@ public class LiveFragment extends Fragment
                     try
                     {
                         ViewHolder _holder = GetViewHolder(_ch);
-                        Tools.Log_2.Print(2, "Stop Stream CH : " + _holder.CH);
+                        Tools.Log.Print(2, "Stop Stream CH : " + _holder.CH);
                         _holder.btnPlay.setVisibility(View.VISIBLE);
                         _holder.TextResolution.setText("");
                     }
@@ -1474,7 +1474,7 @@ public class LiveFragment extends Fragment
 
 			MainActivity._Client.SetAudioEnable(_ch, _enable);
 
-			Tools.Log_2.Print(2, "SetAudio CH : " + _ch + "/" + _enable);
+			Tools.Log.Print(2, "SetAudio CH : " + _ch + "/" + _enable);
 			Tools.runOnUiThreadSafe(_this.getActivity(), new Runnable()
 			{
 				@Override
@@ -1504,7 +1504,7 @@ public class LiveFragment extends Fragment
 	{
 		try
 		{
-			Tools.Log_2.Print(2, "Video stream changing : " + w + "x" + h);
+			Tools.Log.Print(2, "Video stream changing : " + w + "x" + h);
 			GetBatteryStatus();
 			MainActivity._Tunnel.SetBufferSize(2048 *1024);
 
@@ -1591,7 +1591,7 @@ public class LiveFragment extends Fragment
 								_PlayingRender.setImageBitmap(b);
 								_PlayingRender.requestLayout();
 
-								Tools.Log_2.Print(2, "Set Video render size : " + _PlayingRender.getLayoutParams().width + "x" + _PlayingRender.getLayoutParams().height);
+								Tools.Log.Print(2, "Set Video render size : " + _PlayingRender.getLayoutParams().width + "x" + _PlayingRender.getLayoutParams().height);
 							}
 						}
 						catch(Exception e)
@@ -1773,7 +1773,7 @@ public class LiveFragment extends Fragment
 							return;
 
 						boolean _connected = MainActivity._Tunnel.IsConnected(_Index);
-						Tools.Log_2.Print(2, "_CameraListView _connected :" + _connected);
+						Tools.Log.Print(2, "_CameraListView _connected :" + _connected);
 
 						GetViewHolder(_Index).ChannelView.setEnabled(_connected);
 						GetViewHolder(_Index).layoutRender.setEnabled(_connected);
@@ -1814,7 +1814,7 @@ public class LiveFragment extends Fragment
 				MainActivity._Tunnel.SetBufferSize(512 * 1024);
 			}
 
-			Tools.Log_2.Print(2, "onDestroyView");
+			Tools.Log.Print(2, "onDestroyView");
 		}
 		catch(Exception e)
 		{

@@ -18,7 +18,7 @@ public class MARSGCMService extends MarsPushMessageService2
 	public MARSGCMService()
 	{
 		super(MARSGCMService.class.getName(), MainActivity.class);
-		Tools.Log_2.Print(0, "MARSGCMService Create");
+		Tools.Log.Print(0, "MARSGCMService Create");
 	}
 	public static int _NotifyType = -1;
 
@@ -28,7 +28,7 @@ public class MARSGCMService extends MarsPushMessageService2
 		{
 			if (intent.getExtras() == null)
 				return;
-			Tools.Log_2.Print(0, "MARSGCMService onMessage : " + intent.getExtras().toString());
+			Tools.Log.Print(0, "MARSGCMService onMessage : " + intent.getExtras().toString());
 			String message = null;
 			String uuid = null;
 			String name = null;
@@ -77,7 +77,7 @@ public class MARSGCMService extends MarsPushMessageService2
 			// The title falls back to uuid when name is null. The timestamp must parse as a long,
 			// or the exception is caught and nothing is posted.
 			PushMessage.SendNotification(_Parent, 0, name == null ? uuid : name, alert, Long.parseLong(timestamp), R.drawable.ic_small_launcher, Color.parseColor("#ff4500"), R.drawable.ic_launcher, uuid, _NotifyType, MainActivity.class);
-			Tools.Log_2.Print(2, "MARSGCMService SendNotification : " + uuid + " -> " + alert + "; Time : " + timestamp);
+			Tools.Log.Print(2, "MARSGCMService SendNotification : " + uuid + " -> " + alert + "; Time : " + timestamp);
 		} catch (Exception e) { Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass()); }
 	}
 

@@ -163,7 +163,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.main2);
         Tools.EnableUncaughtExceptionHandler(this);
 
-        Tools.Log_2.Print(3, "MainActivity onCreate");
+        Tools.Log.Print(3, "MainActivity onCreate");
 
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    Tools.Log_2.Print(3,"Try Registry GCM service");
+                    Tools.Log.Print(3,"Try Registry GCM service");
                     GCMReceiver.Init(_this, _tutkGCMSenderID, _tutkGCMPackageName, _DeviceInfoFile);
                 }
             }).start();
@@ -338,10 +338,10 @@ public class MainActivity extends AppCompatActivity {
             // Rebuilds the camera list after 500 ms when the network is up and there is no tunnel
             // or no enabled camera.
             if(IsNetworkEnable()) {
-                Tools.Log_2.Print(2, "Enable Camera Count : " + LiveFragment._EnableCameraCount);
+                Tools.Log.Print(2, "Enable Camera Count : " + LiveFragment._EnableCameraCount);
                 if (_Tunnel == null || LiveFragment._EnableCameraCount <= 0)
                 {
-                    Tools.Log_2.Print(2, "Enable Camera Count : " + LiveFragment._EnableCameraCount);
+                    Tools.Log.Print(2, "Enable Camera Count : " + LiveFragment._EnableCameraCount);
                     Handler h = new Handler();
                     h.postDelayed(new Runnable() {
                         @Override
@@ -416,7 +416,7 @@ public class MainActivity extends AppCompatActivity {
 
 		if(original != null && original.getWidth()>0)
 		{
-			Tools.Log_2.Print(2, "UpdateSnapshot : " + _Device.UID+"/"+iChannelIndex+" --> " + original.getWidth() + "x"+original.getHeight());
+			Tools.Log.Print(2, "UpdateSnapshot : " + _Device.UID+"/"+iChannelIndex+" --> " + original.getWidth() + "x"+original.getHeight());
 			// The bitmap is copied, so the stored snapshot does not share pixels with the caller's
 			// bitmap.
 			_Device.Snapshots[iChannelIndex] = original.copy(original.getConfig(), true);
@@ -447,7 +447,7 @@ public class MainActivity extends AppCompatActivity {
     public void ExitThisPage() {
         try{
         synchronized(this) {
-            Tools.Log_2.Print(3, "Try to exit APP");
+            Tools.Log.Print(3, "Try to exit APP");
             Tools.ShowWaitingDialog(this, "", getString(R.string.close));
             new Tools.SafeThread(this, new Object().getClass().getName()) {
                 public void Processor() {
@@ -463,10 +463,10 @@ public class MainActivity extends AppCompatActivity {
                         P2PTunnel.StopAllConnection();
                         DestroyAllConnection();
                         CameraSet.Finish();
-                        Tools.Log_2.Print(3, "Release all devices");
+                        Tools.Log.Print(3, "Release all devices");
                     }
                     MainActivity.this.finish();
-                    Tools.Log_2.Print(3, "Exit APP");
+                    Tools.Log.Print(3, "Exit APP");
                     System.exit(0);
                 }
             }.start();
@@ -486,7 +486,7 @@ public class MainActivity extends AppCompatActivity {
     public void onDeviceTrigger(String _UID,String MsgID,String _Params) {
         try {
             DeviceInfo _info=DatabaseManager.Get(_UID,0);
-            Tools.Log_2.Print(2,"DeviceTrigger : "+_info.NickName+" --> "+_Params);
+            Tools.Log.Print(2,"DeviceTrigger : "+_info.NickName+" --> "+_Params);
 
         } catch (Exception e) { Tools.ExceptionMsgPrintOut(e,new Object().getClass()); }
     }
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
                 _renderFullScreen.setLayoutParams(new LinearLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels));
             _renderFullScreen.requestLayout();
             }
-            Tools.Log_2.Print(2,"ResetLayout : "+metrics.widthPixels+"x"+metrics.heightPixels);
+            Tools.Log.Print(2,"ResetLayout : "+metrics.widthPixels+"x"+metrics.heightPixels);
         } catch (Exception e) { Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass()); }
     }
 
@@ -622,7 +622,7 @@ public class MainActivity extends AppCompatActivity {
     try {
         // Only the network and creating checks are under the lock. The rest runs unlocked.
         synchronized (_this) {
-            Tools.Log_2.Print(2, "Enter InitCameraList");
+            Tools.Log.Print(2, "Enter InitCameraList");
             if(!IsNetworkEnable()) {
                 return;
             }
@@ -630,7 +630,7 @@ public class MainActivity extends AppCompatActivity {
             if (_Tunnel != null && _Tunnel.IsCreating())
 			return;
         }
-        Tools.Log_2.Print(2, "Start InitCameraList");
+        Tools.Log.Print(2, "Start InitCameraList");
 
         Tools.ShowWaitingDialog(_this, "", _this.getString(R.string.connstus_connecting)); //跳出等待畫面，連接中
         RefreshOptionsItems();
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity {
             // Any existing camera for this UID is removed before CreateCamera builds a fresh one.
             CameraSet.Remove(_Device.UID, -1);
             RefreshDeviceStatus();
-            Tools.Log_2.Print(2, "Init camera : " + _Device.UID + "/" + _Device.View_Account);
+            Tools.Log.Print(2, "Init camera : " + _Device.UID + "/" + _Device.View_Account);
 
 
             LiveFragment.ClearCameraList();
@@ -660,7 +660,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 public void PostProcessor() {
-                    Tools.Log_2.Print(2, "Refresh camera : " + _Device.UID);
+                    Tools.Log.Print(2, "Refresh camera : " + _Device.UID);
                     Tools.ShowWaitingDialog(MainActivity._this, "", _this.getString(R.string.connstus_connecting), false);
 
 
@@ -671,7 +671,7 @@ public class MainActivity extends AppCompatActivity {
             }.start();
         } else {
             Tools.CloseWaitingDialog();
-            Tools.Log_2.Print(2, "InitCameraList : No Device");
+            Tools.Log.Print(2, "InitCameraList : No Device");
         }
             } catch (Exception e) { Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass()); }
     }
@@ -860,7 +860,7 @@ public class MainActivity extends AppCompatActivity {
 
     public static boolean UpdateDevice(final DeviceInfo _info,boolean block) {
         try {
-        Tools.Log_2.Print(2, "Start UpdateDevice : "+_info.UID);
+        Tools.Log.Print(2, "Start UpdateDevice : "+_info.UID);
         String ErrMsg = "";
         //Validation or DB Save
         if(_info.UID.length() == 0) {
@@ -888,11 +888,11 @@ public class MainActivity extends AppCompatActivity {
                 try {
                     if (DatabaseManager.Update(_info)) {
                         DatabaseManager.SaveData(MainActivity._DeviceInfoFile);
-                        Tools.Log_2.Print(2, "UpdateDevice Success : "+_info.UID);
+                        Tools.Log.Print(2, "UpdateDevice Success : "+_info.UID);
                         return;
                     }
                 } catch (Exception e) { Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass()); }
-                Tools.Log_2.Print(2, "UpdateDevice Fail : "+_info.UID);
+                Tools.Log.Print(2, "UpdateDevice Fail : "+_info.UID);
             }
         };
         // With block false the save runs on a new thread, so true only means the record passed
@@ -1037,7 +1037,7 @@ public class MainActivity extends AppCompatActivity {
             DatabaseManager.SaveData(_DeviceInfoFile);
             _this.DestroyAllConnection();
             Toast.makeText(_this, _this.getText(R.string.tips_add_camera_ok).toString(), Toast.LENGTH_SHORT).show();
-            Tools.Log_2.Print(3,"AddDevice/Update : "+_info.UID);
+            Tools.Log.Print(3,"AddDevice/Update : "+_info.UID);
         }
 
         // Reached once the device is stored, which restarts the camera list.
@@ -1066,7 +1066,7 @@ public class MainActivity extends AppCompatActivity {
             LiveFragment.ClearCameraList(); //重新整理
             LiveFragment.RefreshUI();
             Toast.makeText(_this, _this.getText(R.string.tips_remove_camera_ok).toString(), Toast.LENGTH_SHORT).show();
-            Tools.Log_2.Print(3,"RemoveDevice : "+_info.UID);
+            Tools.Log.Print(3,"RemoveDevice : "+_info.UID);
 		}
         // Returns true even when nothing was removed or an exception occurred.
         return true;
@@ -1148,7 +1148,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static void ResetAllCamera() {
         try {
-        Tools.Log_2.Print(3, "Reset All Camera !!");
+        Tools.Log.Print(3, "Reset All Camera !!");
         for(int i=0;i<DatabaseManager.DataCount();i++) {
             final DeviceInfo _info=(DeviceInfo)DatabaseManager.Get(i);
             new Thread(new Runnable() {
@@ -1172,7 +1172,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public static boolean ResetCamera(final Activity _parent, final DeviceInfo _DeviceInfo, Boolean bForce) {
         try {
-        Tools.Log_2.Print(3, "ResetCamera : "+_DeviceInfo.UID);
+        Tools.Log.Print(3, "ResetCamera : "+_DeviceInfo.UID);
         UpdateDevice(_DeviceInfo,true);
 	} catch (Exception e) { Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass()); }
     return false;
@@ -1231,7 +1231,7 @@ public class MainActivity extends AppCompatActivity {
                 Tools.CloseWaitingDialog();
         } catch (Exception e) { Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass()); }
 
-        Tools.Log_2.Print(2,"UpdateTab : "+ _TabHost.getCurrentTab());
+        Tools.Log.Print(2,"UpdateTab : "+ _TabHost.getCurrentTab());
 
         FrameLayout fl = (FrameLayout)_this.findViewById(R.id.realtabcontent);
         fl.setVisibility(View.VISIBLE);
@@ -1329,11 +1329,11 @@ public class MainActivity extends AppCompatActivity {
         // System Resource Reset ...
         if(!_IsDeviceConnected && _Tunnel!=null)
         {
-            Tools.Log_2.Print(3,"Active threads :  "+Thread.activeCount());
-            Tools.Log_2.Print(3, "Closing all resources and threads ~");
+            Tools.Log.Print(3,"Active threads :  "+Thread.activeCount());
+            Tools.Log.Print(3, "Closing all resources and threads ~");
             System.gc();
             Tools.StopAllThreads(true, 500);
-            Tools.Log_2.Print(3,"Still threads :  "+Thread.activeCount());
+            Tools.Log.Print(3,"Still threads :  "+Thread.activeCount());
         }
         } catch (Exception e) { Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass()); }
     }
@@ -1349,7 +1349,7 @@ public class MainActivity extends AppCompatActivity {
         if(_info==null)
             return false;
 
-        Tools.Log_2.Print(2,"try to SetCurrentDevice : "+_info.UID);
+        Tools.Log.Print(2,"try to SetCurrentDevice : "+_info.UID);
 
         // Get TargetDevice
         _Device=DatabaseManager.Get(_info.UID,0);
@@ -1430,7 +1430,7 @@ public class MainActivity extends AppCompatActivity {
         if(_info==null)
             return false;
 
-        Tools.Log_2.Print(2,"try to SetCurrentDevice : "+_info.UID);
+        Tools.Log.Print(2,"try to SetCurrentDevice : "+_info.UID);
 
         // The device list calls this from its own thread, so the clear is posted to the UI thread,
         // ahead of the new device's channel mapping.
@@ -1558,7 +1558,7 @@ public class MainActivity extends AppCompatActivity {
 
 
                         }
-                        Tools.Log_2.Print(2,"SetCurrentDevice Success : "+ _info.UID);
+                        Tools.Log.Print(2,"SetCurrentDevice Success : "+ _info.UID);
                     }
                     else
                     {
@@ -1573,7 +1573,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // ShowConnectFail Alert
                         Toast.makeText(_this, _this.getString(R.string.connstus_connection_failed), Toast.LENGTH_LONG).show();
-                        Tools.Log_2.Print(2,"SetCurrentDevice Error : "+_info.UID);
+                        Tools.Log.Print(2,"SetCurrentDevice Error : "+_info.UID);
                     }
 
                     LiveFragment.RefreshUI();
@@ -1988,30 +1988,30 @@ public class MainActivity extends AppCompatActivity {
             Toast.makeText(_this, _this.getText(R.string.tips_all_field_can_not_empty).toString(), Toast.LENGTH_LONG).show();
             return false;
         } else if (!oldPassword.equalsIgnoreCase(_Device.View_Password)) {
-            Tools.Log_2.Print(4," Old Password Wrong");
+            Tools.Log.Print(4," Old Password Wrong");
             Toast.makeText(_this, _this.getText(R.string.tips_old_password_is_wrong).toString(), Toast.LENGTH_LONG).show();
             return false;
         } else if (!newPassword.equals(confirmPassword)) {
-            Tools.Log_2.Print(4,"Confirm Password Not Match");
+            Tools.Log.Print(4,"Confirm Password Not Match");
             Toast.makeText(_this, _this.getText(R.string.tips_new_passwords_do_not_match).toString(), Toast.LENGTH_LONG).show();
             return false;
         } else if (newPassword.contains(" ")) {
-            Tools.Log_2.Print(4,"New password strings can not contain spaces");
+            Tools.Log.Print(4,"New password strings can not contain spaces");
             Toast.makeText(_this, _this.getText(R.string.tips_passwords_can_space).toString(), Toast.LENGTH_LONG).show();
             return false;
         } else if (newPassword.length() > 15) {
-            Tools.Log_2.Print(4,"Passworsd is greater 15");
+            Tools.Log.Print(4,"Passworsd is greater 15");
             Toast.makeText(_this, _this.getText(R.string.tips_passwords_can_greater).toString(), Toast.LENGTH_LONG).show();
             return false;
         }
         else if (newPassword.equalsIgnoreCase("000000")) {
-            Tools.Log_2.Print(4,"Password FAIL");
+            Tools.Log.Print(4,"Password FAIL");
 
             Toast.makeText(_this, _this.getString(R.string.tips_passwords_can_not_general_rule), Toast.LENGTH_LONG).show();
             return false;
         }
         } catch (Exception e) { Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass()); }
-        Tools.Log_2.Print(3,"CheckPasswordValid SUCCESS");
+        Tools.Log.Print(3,"CheckPasswordValid SUCCESS");
         return true;
     }
 

@@ -263,7 +263,7 @@ public class ModeFragment extends Fragment
                     // Only the first byte is used. A value other than 0, 1 or 2 leaves every radio
                     // button unchecked.
                     ModeFragment.this._DisplayModeStatus = defences[0];
-                    Tools.Log_2.Print(2, "Get Arm Event : " + Arrays.toString(defences));
+                    Tools.Log.Print(2, "Get Arm Event : " + Arrays.toString(defences));
                     ModeFragment.this.DisplayScheduleMode();
                     // The waiting dialog closes on the first reply, or else when polling ends in
                     // PostProcessorUI.
@@ -273,7 +273,7 @@ public class ModeFragment extends Fragment
                 @Override
                 public void SetValue(byte[] defences)
                 {
-                    Tools.Log_2.Print(2, "Set Arm Event : " + Arrays.toString(defences));
+                    Tools.Log.Print(2, "Set Arm Event : " + Arrays.toString(defences));
                 }
             };
 
@@ -319,7 +319,7 @@ public class ModeFragment extends Fragment
             if(mSettings._ArmSchduleListener!=null)
                 mSettings._ArmSchduleListener.Set(test);
 
-            Tools.Log_2.Print(2, "Save Arm Event : " +  mode);
+            Tools.Log.Print(2, "Save Arm Event : " +  mode);
         }
         catch (Exception e){ Tools.ExceptionMsgPrintOut(e, new Object(){} .getClass());}
     }
@@ -336,7 +336,7 @@ public class ModeFragment extends Fragment
                 {
                     try
                     {
-                        Tools.Log_2.Print(2, "displayScheduleMode : "+_DisplayModeStatus);
+                        Tools.Log.Print(2, "displayScheduleMode : "+_DisplayModeStatus);
                         RadioButton tempD=null;
                         // Reverse of the click mapping: mode 1 checks child 0, mode 0 checks child
                         // 1, mode 2 checks child 2.

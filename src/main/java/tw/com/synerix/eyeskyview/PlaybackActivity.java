@@ -207,7 +207,7 @@ public class PlaybackActivity extends AppCompatActivity
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON, WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
-			Tools.Log_2.Print(2, "Create and PlayVideo");
+			Tools.Log.Print(2, "Create and PlayVideo");
 
 			_VideoCallback = new VideoCallback();
 			_AudioCallback = new AudioCallback();
@@ -384,7 +384,7 @@ public class PlaybackActivity extends AppCompatActivity
 							MainActivity._Client.SetAudioEnable(_CurrentEvent.channel, !_status);
 
 							btnAudio.setBackgroundResource(MainActivity._Client.IsAudioEnable(_CurrentEvent.channel) ? R.drawable.ic_menu_speaker : R.drawable.ic_menu_speaker_inverse);
-							Tools.Log_2.Print(2, "btnAudio click : " + MainActivity._Client.IsAudioEnable(_CurrentEvent.channel));
+							Tools.Log.Print(2, "btnAudio click : " + MainActivity._Client.IsAudioEnable(_CurrentEvent.channel));
 						}
 					}
 				});
@@ -447,7 +447,7 @@ public class PlaybackActivity extends AppCompatActivity
 	{
 		try
 		{
-			Tools.Log_2.Print(2, "Playback SetupViewInLandscapeLayout");
+			Tools.Log.Print(2, "Playback SetupViewInLandscapeLayout");
 			LinearLayout layout_title = (LinearLayout) findViewById(R.id.titleLayout);
 			LinearLayout layout_time = (LinearLayout) findViewById(R.id.timeLayout);
 			LinearLayout layout_action = (LinearLayout) findViewById(R.id.controlLayout);
@@ -466,7 +466,7 @@ public class PlaybackActivity extends AppCompatActivity
 	{
 		try
 		{
-			Tools.Log_2.Print(2, "Playback SetupViewInPortraitLayout");
+			Tools.Log.Print(2, "Playback SetupViewInPortraitLayout");
 			LinearLayout layout_title = (LinearLayout) findViewById(R.id.titleLayout);
 			LinearLayout layout_time = (LinearLayout) findViewById(R.id.timeLayout);
 			LinearLayout layout_action = (LinearLayout) findViewById(R.id.controlLayout);
@@ -575,7 +575,7 @@ public class PlaybackActivity extends AppCompatActivity
 			try
 			{
 				if (btnPlay == null || _CurrentEvent == null) return;
-				Tools.Log_2.Print(2, "Try to playback : " + _CurrentEvent.channel);
+				Tools.Log.Print(2, "Try to playback : " + _CurrentEvent.channel);
 				Tools.ShowWaitingDialog(PlaybackActivity.this, "", getString(R.string.loading));
 				new Tools.SafeThread(PlaybackActivity.this, Tools.GetFunctionName(new Object().getClass())) {
 					@Override
@@ -632,7 +632,7 @@ public class PlaybackActivity extends AppCompatActivity
 									_ReceivedAudioDataSize = 0;
 									EventFragment.Refresh();
 									MainActivity._Client.SetAudioEnable(_CurrentEvent.channel, _audioEnabled);
-									Tools.Log_2.Print(2, "Allocate PlayVideo channel : " + _Channel);
+									Tools.Log.Print(2, "Allocate PlayVideo channel : " + _Channel);
 
 									if (_SeekBar != null)
 										_SeekBar.setProgress(0);
@@ -728,14 +728,14 @@ public class PlaybackActivity extends AppCompatActivity
 						// call, such as onDestroy after onStop, only removes the callbacks again.
 						if (MainActivity._Client != null && _CurrentEvent != null && _Channel >= -1)
 						{
-							Tools.Log_2.Print(2, "Try to Stop Playback");
+							Tools.Log.Print(2, "Try to Stop Playback");
 							if(isFilePlaying==0){
 								// Up to 10 stop attempts (i = 1..10). The button returns to "stop" only if one
 								// succeeds.
 								for (int i = 1; i < 11; i++) {
 									if (MainActivity._Client.StopPlayback_NEW(_CurrentEvent.channel, _CurrentEvent.eventTime, 1, 3000)) {
 										SetPlayButtonStatus(MEDIA_STATE_STOPPED);
-										Tools.Log_2.Print(2, "Stop Playback SUCCESS");
+										Tools.Log.Print(2, "Stop Playback SUCCESS");
 										break;
 									}
 								}
@@ -759,7 +759,7 @@ public class PlaybackActivity extends AppCompatActivity
 
 							_Channel =  -2;
 
-							Tools.Log_2.Print(2, "Stop Playback End");
+							Tools.Log.Print(2, "Stop Playback End");
 						}
 					}
 					catch (Exception e)
@@ -783,7 +783,7 @@ public class PlaybackActivity extends AppCompatActivity
 		try
 		{
 			ResetRenderSize();
-			Tools.Log_2.Print(2, "Video stream changing : " + _width + "x" + _height);
+			Tools.Log.Print(2, "Video stream changing : " + _width + "x" + _height);
 		}
 		catch (Exception e)
 		{
@@ -913,7 +913,7 @@ public class PlaybackActivity extends AppCompatActivity
 				// runs on the UI thread, so the Handler is bound to the main looper.
 				if (_position + 2000 > _CurrentDuration && _PrepareEndPlaybackHandler == null)
 				{
-					Tools.Log_2.Print(2, "UpdatePlaybackStatus to prepre to END playback");
+					Tools.Log.Print(2, "UpdatePlaybackStatus to prepre to END playback");
 					_PrepareEndPlaybackHandler = new Handler();
 					_PrepareEndPlaybackHandler.postDelayed(new Runnable()
 					{
@@ -922,7 +922,7 @@ public class PlaybackActivity extends AppCompatActivity
 						{
 							try
 							{
-								Tools.Log_2.Print(2, "UpdatePlaybackStatus to the END");
+								Tools.Log.Print(2, "UpdatePlaybackStatus to the END");
 								RefreshTimeStamp(0);
 								StopVideo();
 							}

@@ -36,7 +36,7 @@ public class QRCodeScanActivity extends AppCompatActivity implements SurfaceHold
 				switch (msg.what) {
 					case R.id.decode_succeeded:
 						_QRCodeScanResult = ((Result)msg.obj).getText();
-						Tools.Log_2.Print(3, "QRCodeScan result : " + _QRCodeScanResult);
+						Tools.Log.Print(3, "QRCodeScan result : " + _QRCodeScanResult);
 						finish();
 						break;
 					case R.id.decode_failed:

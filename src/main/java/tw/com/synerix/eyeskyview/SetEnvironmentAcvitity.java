@@ -93,7 +93,7 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
                 @Override
                 public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
                     try {
-                        Tools.Log_2.Print(2, Tools.GetFunctionName(new Object().getClass()) + " : " + position);
+                        Tools.Log.Print(2, Tools.GetFunctionName(new Object().getClass()) + " : " + position);
 
                         Tools.ShowWaitingDialog(SetEnvironmentAcvitity.this, "", SetEnvironmentAcvitity.this.getString(R.string.camera_settings));
                         new Thread(new Runnable() {

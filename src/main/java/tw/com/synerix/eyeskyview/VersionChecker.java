@@ -32,11 +32,11 @@ public class VersionChecker extends AsyncTask<String, Void, String> {
                 String line = reader.readLine();
                 if (line == null || line.trim().length() == 0)
                     return null;
-                Tools.Log_2.Print(2, "Server version : " + line.trim());
+                Tools.Log.Print(2, "Server version : " + line.trim());
                 return line.trim();
             }
         } catch (Exception e) {
-            Tools.Log_2.Print(2, "Version check failed : " + e);
+            Tools.Log.Print(2, "Version check failed : " + e);
         } finally {
             if (conn != null)
                 conn.disconnect();
