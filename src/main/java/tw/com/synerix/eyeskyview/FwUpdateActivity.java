@@ -15,6 +15,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
+import com.torsavio.cloud.P2PCommand;
 import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.cloud.Tools;
 
@@ -231,16 +232,17 @@ public class FwUpdateActivity extends AppCompatActivity {
      */
     private void SendGetCheckFWCommand(int pIndex) {
         try {
-            // Both reset so the reply to this request is handled, and only its first 4139 reply
-            // opens a dialog.
+            // Both reset so the reply to this request is handled, and only its first
+            // IOTYPE_CHECK_FW_RESP reply opens a dialog.
             fromMainAct = false;
             first = true;
             Tools.ShowWaitingDialog(_this, "",  _this.getString(R.string.loading),false);
             _Is_SDcard_Server[0] = (byte)pIndex;
             if(_Tunnel != null)
-                _Tunnel.SendCommand(0, 4138, _Is_SDcard_Server, 2);
-            // Fires after 30000 ms = 30 s unless a 4139 reply cancels the timer first. It then
-            // closes the waiting dialog, shows the timeout message and closes the screen.
+                _Tunnel.SendCommand(0, P2PCommand.IOTYPE_CHECK_FW_REQ, _Is_SDcard_Server, 2);
+            // Fires after 30000 ms = 30 s unless an IOTYPE_CHECK_FW_RESP reply cancels the timer
+            // first. It then closes the waiting dialog, shows the timeout message and closes the
+            // screen.
             final TimerTask checkTimeOutTasker = new TimerTask() {
                 public void run() {
                     try {
@@ -308,8 +310,8 @@ public class FwUpdateActivity extends AppCompatActivity {
 
 
     /**
-     * The body runs on the UI thread and indexes the payload directly. A 4137 reply on channel 0
-     * reads byte 6; a 4139 reply reads bytes 0 to 4.
+     * The body runs on the UI thread and indexes the payload directly. An IOTYPE_DEVICE_NOTIFY on
+     * channel 0 reads byte 6; an IOTYPE_CHECK_FW_RESP reply reads bytes 0 to 4.
      */
     private void OnCommand(int _cmd, int _ch, byte[] _payload) {
         try {
@@ -320,7 +322,7 @@ public class FwUpdateActivity extends AppCompatActivity {
                         return ;
                     }
                     switch (_cmd) {
-                        case 4137: {
+                        case P2PCommand.IOTYPE_DEVICE_NOTIFY: {
                             if(_ch == 0){
                                 // Byte 6 equal to 2 raises the static reboot flag, which the
                                 // dialog's poll thread watches to start the reboot phase.
@@ -331,7 +333,7 @@ public class FwUpdateActivity extends AppCompatActivity {
 
                         }
                         break;
-                        case 4139: {
+                        case P2PCommand.IOTYPE_CHECK_FW_RESP: {
                             if(Tools.IsWaitingDialogVisible()){
                                 Tools.CloseWaitingDialog();
                             }
@@ -339,8 +341,9 @@ public class FwUpdateActivity extends AppCompatActivity {
                                 checkTimeOut_timer.cancel();
                                 checkTimeOut_timer = null;
                             }
-                            // first is set again only by SendGetCheckFWCommand. Further 4139
-                            // replies to the same request therefore open no second dialog.
+                            // first is set again only by SendGetCheckFWCommand. Further
+                            // IOTYPE_CHECK_FW_RESP replies to the same request therefore open
+                            // no second dialog.
                             if(first){
                                 first = false;
                                 // Byte 0 equal to 2 opens mode -1, the no SD card message.

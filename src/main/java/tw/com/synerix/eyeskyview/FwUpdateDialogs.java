@@ -29,7 +29,7 @@ public class FwUpdateDialogs extends Activity {
 
     /**
      * Modes 0 and 1 equal the source index chosen in FwUpdateActivity. Modes -1 and 2 come from
-     * its 4139 reply checks.
+     * its IOTYPE_CHECK_FW_RESP reply checks.
      */
     private static final int FW_UPGRADE_NO_SDCARD = -1;
     private static final int FW_UPGRADE_HAS_NEW_FW_FROM_SDCARD = 0;
@@ -52,7 +52,7 @@ public class FwUpdateDialogs extends Activity {
      */
     public static boolean _updateFlag = true;
     /**
-     * Set by FwUpdateActivity on a 4137 reply and read by the poll thread.
+     * Set by FwUpdateActivity on an IOTYPE_DEVICE_NOTIFY and read by the poll thread.
      */
     public static boolean _rebootFlag;
 

@@ -40,6 +40,7 @@ import androidx.fragment.app.FragmentTabHost;
 
 import com.google.firebase.FirebaseApp;
 import com.torsavio.cloud.MetaClient;
+import com.torsavio.cloud.P2PCommand;
 import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.cloud.Tools;
 import com.torsavio.partial.CameraSet;
@@ -682,9 +683,9 @@ public class MainActivity extends AppCompatActivity {
         Tools.runOnUiThreadSafe(_this, new Runnable() {
             @Override
             public void run() {
-                // Only command 4139 is handled. Any other command id passes through without
-                // effect.
-                if (_cmd == 4139) {
+                // Only IOTYPE_CHECK_FW_RESP is handled. Any other command id passes through
+                // without effect.
+                if (_cmd == P2PCommand.IOTYPE_CHECK_FW_RESP) {
                     if (Tools.IsWaitingDialogVisible())
                         Tools.CloseWaitingDialog();
 
@@ -717,7 +718,7 @@ public class MainActivity extends AppCompatActivity {
                            FwUpdateActivity.startAct(MainActivity.this,true);//轉到韌體判斷判面
                         }
                     }).setCancelable(false).create().show();}
-                    // The callback is removed once 4139 has been handled, so the prompt does not
+                    // The callback is removed once the reply has been handled, so the prompt does not
                     // repeat in this session.
                     _Tunnel.SetGetCommandCallback(null);
                     _Tunnel.StopAllCommandCallback();
@@ -739,9 +740,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void sendGetCheckFWCommand(){
         try {
-            // The single payload byte is set to 1 before command 4138 is sent.
+            // The single payload byte is set to 1 before the check is sent.
             _Is_SDcard_Server[0] = 1;
-            _Tunnel.SendCommand(0, 4138, _Is_SDcard_Server, 2);
+            _Tunnel.SendCommand(0, P2PCommand.IOTYPE_CHECK_FW_REQ, _Is_SDcard_Server, 2);
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass());
         }
@@ -1548,7 +1549,7 @@ public class MainActivity extends AppCompatActivity {
 
                         // isFwVersion is cleared the first time, so the firmware check command is
                         // sent at most once per activity instance. OnCommand also detaches the
-                        // callback after command 4139.
+                        // callback after IOTYPE_CHECK_FW_RESP.
                         if(_Tunnel!=null&&isFwVersion)
                         {
                                 isFwVersion=false;

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.torsavio.cloud.P2PCommand;
 import com.torsavio.cloud.Tools;
 import com.torsavio.partial.P2PTunnelSetting;
 
@@ -93,7 +94,7 @@ public class ModeFragment extends Fragment
     {
         try {
             _Is_SDcard_Server[0]=(byte) 1;
-            MainActivity._Tunnel.SendCommand( 0, 4138, _Is_SDcard_Server, 2);
+            MainActivity._Tunnel.SendCommand( 0, P2PCommand.IOTYPE_CHECK_FW_REQ, _Is_SDcard_Server, 2);
         }catch (Exception e){ Tools.ExceptionMsgPrintOut(e, new Object(){} .getClass());}
     }
     //--------------------------------------------------------------------------------------------------------------------------
