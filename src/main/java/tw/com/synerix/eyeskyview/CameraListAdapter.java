@@ -83,7 +83,7 @@ import java.util.List;
 				this._holderArrays = new ArrayList<ViewHolder>();
 				
 				//Pair
-				for ( int x = 0; x < 4; x++ )
+				for ( int x = 0; x < MainActivity.CAMERA_MAX_LIMITS; x++ )
 				{
 					//New ViewHolder
 					ViewHolder holder = new ViewHolder();

@@ -137,7 +137,7 @@ public class LiveFragment extends Fragment
 
 			// There are always four slots. Holders live in a static list, so bound views and
 			// snapshots survive when this fragment's view is recreated.
-			for (int i = 0; i < 4; ++i)
+			for (int i = 0; i < MainActivity.CAMERA_MAX_LIMITS; ++i)
 			{
 				ViewHolder _holder = null;
 
@@ -205,7 +205,7 @@ public class LiveFragment extends Fragment
 			btnAdd.setText(R.string.add);
 
 			// The add button is hidden when all four channels are used or when none are enabled.
-			if(_EnableCameraCount == 4)
+			if(_EnableCameraCount == MainActivity.CAMERA_MAX_LIMITS)
 				btnAdd.setVisibility(View.GONE);
 			else if(_EnableCameraCount == 0)
 				btnAdd.setVisibility(View.GONE);
@@ -223,7 +223,7 @@ public class LiveFragment extends Fragment
 						
 						// Opens the dialog for the first channel with an empty mapping entry. No
 						// dialog appears when there is no tunnel or all four entries are used.
-						for (int i = 0; i < 4; ++i)
+						for (int i = 0; i < MainActivity.CAMERA_MAX_LIMITS; ++i)
 						{
 							if (MainActivity._Tunnel == null)
 								continue;
@@ -1108,7 +1108,7 @@ public class LiveFragment extends Fragment
 					
 					// The add button is hidden when four cameras are enabled or the database holds
 					// no device.
-					boolean _result = (_EnableCameraCount >= 4 || DatabaseManager.DataCount() <= 0);
+					boolean _result = (_EnableCameraCount >= MainActivity.CAMERA_MAX_LIMITS || DatabaseManager.DataCount() <= 0);
 					
 					btnAdd.setVisibility(_result ? (View.GONE) : (View.VISIBLE));
 					
@@ -1644,7 +1644,7 @@ public class LiveFragment extends Fragment
 								final Canvas canvas = new Canvas(b);
 								final Paint _paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-								_paint.setColor(Color.rgb(255, 0, 0));
+								_paint.setColor(Color.RED);
 								_paint.setTextSize(48);
 								canvas.drawText("[Debug Mode]", 5, 10 + (_paint.getTextSize() * 2), _paint);
 								canvas.drawText("Connect Mode : " + MainActivity._Tunnel.GetSessionMode(), 5, 10 + (_paint.getTextSize() * 3), _paint);

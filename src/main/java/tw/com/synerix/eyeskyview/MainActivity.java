@@ -526,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
                 _Toolbar.setVisibility(View.GONE);
                 _renderFullScreen.setVisibility(View.VISIBLE);
                 _renderFullScreen.setImageBitmap(null);
-                _renderFullScreen.setBackgroundColor(0xFF000000);
+                _renderFullScreen.setBackgroundColor(Color.BLACK);
                 _renderFullScreen.setLayoutParams(new LinearLayout.LayoutParams(metrics.widthPixels, metrics.heightPixels));
             _renderFullScreen.requestLayout();
             }
@@ -825,7 +825,7 @@ public class MainActivity extends AppCompatActivity {
                                         // Reconnect shows when disconnected with at least one
                                         // stored device. The button bar is hidden only when both
                                         // are hidden.
-                                        if (LiveFragment._EnableCameraCount < 4 && _IsDeviceConnected && DatabaseManager.DataCount() > 0)
+                                        if (LiveFragment._EnableCameraCount < CAMERA_MAX_LIMITS && _IsDeviceConnected && DatabaseManager.DataCount() > 0)
                                             IsHideAddButton = false;
                                         boolean IsLeftConnectButton = true;
                                         if (!_IsDeviceConnected && DatabaseManager.DataCount() > 0)
@@ -1399,7 +1399,7 @@ public class MainActivity extends AppCompatActivity {
 
                     long _StartTime = System.currentTimeMillis();
                     do {
-                        if(_Tunnel.GetConnectionCount() >= 4)
+                        if(_Tunnel.GetConnectionCount() >= CAMERA_MAX_LIMITS)
                             break;
                         Sleep(200);
 
@@ -1508,7 +1508,7 @@ public class MainActivity extends AppCompatActivity {
                     // least 150 passes of 200 ms), a tunnel that is neither creating nor alive, or
                     // a waiting dialog that has closed. The dialog is shown again on every pass.
                     do {
-                        if(_Tunnel.GetConnectionCount() >= 4)
+                        if(_Tunnel.GetConnectionCount() >= CAMERA_MAX_LIMITS)
                             break;
                         Sleep(200);
                         if(System.currentTimeMillis() - _StartTime >= 30000) //如果超過等待時間 就終止此process

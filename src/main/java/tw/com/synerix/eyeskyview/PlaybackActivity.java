@@ -53,9 +53,9 @@ public class PlaybackActivity extends AppCompatActivity
 	private int _VideoHeight = 0;
 	private boolean _IsPause = false;
 
-	private final long _nsSmooth = 2 * 1024 * 1024;
-	private final long _nsNormal = 1024 * 1024;
-	private final long _nsStable = 512 * 1024;
+	private static final int _nsSmooth = 2 * 1024 * 1024;
+	private static final int _nsNormal = 1024 * 1024;
+	private static final int _nsStable = 512 * 1024;
 
 	private final String MEDIA_STATE_STOPPED = "stop";
 	private final String MEDIA_STATE_PLAYING = "play";
@@ -602,9 +602,9 @@ public class PlaybackActivity extends AppCompatActivity
 							// The bound is 1, so the first non-null reply breaks at i == 0 and is
 							// handled by the block below.
 							for (int i = 0; i < 1; i++) {
-								// 524288 bytes is 512 KiB, the same as _nsStable. ResetRenderSize
-								// raises it to 2 MiB once video is probed.
-								MainActivity._Tunnel.SetBufferSize(524288);
+								// _nsStable is 512 KiB. ResetRenderSize raises it to _nsSmooth,
+								// 2 MiB, once video is probed.
+								MainActivity._Tunnel.SetBufferSize(_nsStable);
 								MainActivity._Client.SetShareLiveviewChannelEnable();
 								_json = MainActivity._Client.StartPlayback_NEW(_CurrentEvent.channel, _CurrentEvent.eventTime, 1, 3000);
 								if (_json != null) {
@@ -754,7 +754,7 @@ public class PlaybackActivity extends AppCompatActivity
 									_PrepareEndPlaybackHandler.removeCallbacksAndMessages(null);
 								_PrepareEndPlaybackHandler = null;
 
-								MainActivity._Tunnel.SetBufferSize(524288);
+								MainActivity._Tunnel.SetBufferSize(_nsStable);
 							}
 
 							_Channel =  -2;
@@ -795,7 +795,7 @@ public class PlaybackActivity extends AppCompatActivity
 	{
 		try
 		{
-			MainActivity._Tunnel.SetBufferSize(2097152);
+			MainActivity._Tunnel.SetBufferSize(_nsSmooth);
 		}
 		catch (Exception e)
 		{
