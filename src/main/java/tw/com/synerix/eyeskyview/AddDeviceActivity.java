@@ -179,7 +179,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 			setContentView(R.layout.add_device);
 			_AddDeviceActivity = this;
 			
-			LinearLayout tbLayot = (LinearLayout) findViewById(R.id.addDeviceToolbarLayout);
+			LinearLayout toolbarLayout = (LinearLayout) findViewById(R.id.addDeviceToolbarLayout);
 			_ToolBar = (Toolbar) findViewById(R.id.addDeviceToolbar);
 	        setSupportActionBar(_ToolBar);
 	    	ActionBar actionbar = getSupportActionBar();
@@ -192,7 +192,7 @@ public class AddDeviceActivity extends AppCompatActivity {
 	        filter.addAction(AddDeviceActivity.class.getName());
 	        
 	        if( getIntent() == null ){
-	            tbLayot.setVisibility(View.GONE);
+	            toolbarLayout.setVisibility(View.GONE);
 	            btnCancel.setVisibility(View.GONE);
 	        }
 	        
@@ -255,36 +255,36 @@ public class AddDeviceActivity extends AppCompatActivity {
         }
     };
 
-    public void SetUID(String topText)
+    public void SetUID(String scanText)
     {
     	try {
 			// Input shorter than 20 characters is ignored. Exactly 20 characters is used as is.
 			if( edtUID == null ) return;
-			if( topText == null ) return;
-			if( topText.length() < 20) return;
+			if( scanText == null ) return;
+			if( scanText.length() < 20) return;
 
 			// Longer scan results keep only their upper-case letters and digits
-			if( topText.length() > 20 )
+			if( scanText.length() > 20 )
 			{
 				String tmp = "";
-				for( int i = 0; i < topText.length(); i++ )
+				for( int i = 0; i < scanText.length(); i++ )
 				{
-					String l = topText.substring(i, i+1);
+					String l = scanText.substring(i, i+1);
 
 					if( l.matches("[A-Z0-9]{1}"))
 					{
-						tmp += topText.substring(i, i+1);
+						tmp += scanText.substring(i, i+1);
 					}
 				}
 
-				topText = tmp;
+				scanText = tmp;
 				// onResume, which follows onActivityResult, copies the shared result into the UID field
-				QRCodeScanActivity._QRCodeScanResult = topText;
+				QRCodeScanActivity._QRCodeScanResult = scanText;
 			}
 
-			Tools.Log.Print(3, "AddDevice get QRcode : " + topText);
+			Tools.Log.Print(3, "AddDevice get QRcode : " + scanText);
 
-			edtUID.setText(topText);
+			edtUID.setText(scanText);
 			edtUID.invalidate();
 	        // Moves the cursor to the next field the user must fill.
 	        edtSecurityCode.requestFocus();
@@ -516,14 +516,14 @@ public class AddDeviceActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
     
-    public void ShowAlert(CharSequence topText, CharSequence msg, CharSequence ok)
+    public void ShowAlert(CharSequence title, CharSequence msg, CharSequence ok)
     {
     	try {
     		// The alert is built on the stored instance, not on this.
     		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(_AddDeviceActivity);
 
         	alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert);
-        	alertDialogBuilder.setTitle(topText);
+        	alertDialogBuilder.setTitle(title);
         	alertDialogBuilder.setMessage(msg);
         	
         	// The button has no action of its own. Pressing it only closes the alert.

@@ -141,15 +141,15 @@ public class DeviceListAdapter
             DeviceInfo info = (DeviceInfo) DatabaseManager.Get(position);
             ViewHolder holder = (ViewHolder) convertView.getTag();
             if (info != null && holder != null) {
-                // s is true when this row is the current device; its button then reads Selected
-                // and is disabled.
-                boolean s = MainActivity._Device == null ? false : info.UID.equals(MainActivity._Device.UID);
+                // selected is true when this row is the current device; its button then reads
+                // Selected and is disabled.
+                boolean selected = MainActivity._Device == null ? false : info.UID.equals(MainActivity._Device.UID);
                 // Status is recomputed from the device's tunnel on every bind.
                 info.Status = MainActivity.GetConnectStatus(CameraSet.GetTunnel(info.UID), info.ChannelIndex);
                 holder.txtName.setText(info.NickName + " / " + info.Status);
                 holder.txtUID.setText(info.UID);
-                holder.btnConnect.setText(s ? _Parent.getString(R.string.txtSelected) : _Parent.getString(R.string.txtSelect));
-                holder.btnConnect.setEnabled(!s);
+                holder.btnConnect.setText(selected ? _Parent.getString(R.string.txtSelected) : _Parent.getString(R.string.txtSelect));
+                holder.btnConnect.setEnabled(!selected);
                 holder.btnConnect.setTag(info);
                 holder.btnInfo.setTag(info);
                 return convertView;

@@ -43,7 +43,7 @@ public class FwUpdateDialogs extends Activity {
      * These are static, so every instance shares them and they outlive the dialog.
      */
     private static int _fromType;
-    private static int _modelType;
+    private static int _displayMode;
     private static int _SDCard_count;
     private static int _count;
     /**
@@ -79,8 +79,8 @@ public class FwUpdateDialogs extends Activity {
             textTitle.setText(context.getResources().getString(R.string.fwupdate_Title));
             _context = context;
 
-            _modelType = type;
-            setDisplayModel(_modelType);
+            _displayMode = type;
+            setDisplayMode(_displayMode);
 
             btnCancel.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -88,19 +88,19 @@ public class FwUpdateDialogs extends Activity {
                     mDialog.dismiss();
                 }
             });
-            // Acts on _modelType, the mode currently shown. Mode 3 has no case because OK is
+            // Acts on _displayMode, the mode currently shown. Mode 3 has no case because OK is
             // hidden during the update.
             btnOK.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    switch (_modelType){
+                    switch (_displayMode){
                         case FW_UPGRADE_NO_SDCARD:{
                             mDialog.dismiss();
                         }
                         break;
                         case FW_UPGRADE_HAS_NEW_FW_FROM_SDCARD:
                         case FW_UPGRADE_HAS_NEW_FW_FROM_SERVER:{
-                            setDisplayModel(FW_UPGRADE_GO_UPDATE);
+                            setDisplayMode(FW_UPGRADE_GO_UPDATE);
                             setFwUpdateProgress();
                         }
                         break;
@@ -130,14 +130,14 @@ public class FwUpdateDialogs extends Activity {
 
     }
 
-    public void setDisplayModel(final int _value){
+    public void setDisplayMode(final int _value){
         try {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // Assigned inside the runnable, so the OK handler sees the mode whose text is
                     // on screen.
-                    _modelType = _value;
+                    _displayMode = _value;
                     switch (_value){
                         case FW_UPGRADE_NO_SDCARD:{
                             textMessage1.setText(_context.getResources().getString(R.string.sdcard_no));
@@ -325,7 +325,7 @@ public class FwUpdateDialogs extends Activity {
             @Override
             public void Processor() {
                 Sleep(2000);
-                setDisplayModel(FW_UPGRADE_UPDATE_FAIL);
+                setDisplayMode(FW_UPGRADE_UPDATE_FAIL);
             }
         }.start();
     }
@@ -392,9 +392,9 @@ public class FwUpdateDialogs extends Activity {
                         });
                     }
 
-                    // setDisplayModel posts its work to the UI thread, so it can be called from
+                    // setDisplayMode posts its work to the UI thread, so it can be called from
                     // this worker thread.
-                    setDisplayModel(FW_UPGRADE_UPDATE_SUCCESS);
+                    setDisplayMode(FW_UPGRADE_UPDATE_SUCCESS);
                 }catch (Exception e){
                     Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
                 }

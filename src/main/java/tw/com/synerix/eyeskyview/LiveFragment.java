@@ -694,7 +694,7 @@ public class LiveFragment extends Fragment
 		}
 	}
 
-	private void WaitForPairCameraResult(final int _ch, final int i1)
+	private void WaitForPairCameraResult(final int _ch, final int _timeout)
 	{
 		try
 		{
@@ -1214,7 +1214,7 @@ public class LiveFragment extends Fragment
 		}
 	}
 
-	public void UpdateBatteryStatus(final byte[] str)
+	public void UpdateBatteryStatus(final byte[] _battery)
 	{
 		try
 		{
@@ -1225,14 +1225,14 @@ public class LiveFragment extends Fragment
 				return;
 
 			// A null result is only logged, and the current battery icon is kept.
-			if (str == null)
+			if (_battery == null)
 			{
 				Tools.Log.Print(4, "UpdateBatteryStatus FAIL");
 				return;
 			}
 
 			// The array is copied because the UI runnable reads it later, on another thread.
-			_BatteryValueByte = str.clone();
+			_BatteryValueByte = _battery.clone();
 			
 			Tools.runOnUiThreadSafe(_this.getActivity(), new Runnable()
 			{

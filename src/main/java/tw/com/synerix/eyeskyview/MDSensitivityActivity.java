@@ -97,9 +97,9 @@ public class MDSensitivityActivity extends AppCompatActivity
     {
         try
         {
-            ImageButton ton = (ImageButton) findViewById(imageButtonIDs[id]);
-            ton.setTag(id);
-            ton.setOnClickListener(new View.OnClickListener() {
+            ImageButton button = (ImageButton) findViewById(imageButtonIDs[id]);
+            button.setTag(id);
+            button.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     try

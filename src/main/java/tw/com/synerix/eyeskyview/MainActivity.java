@@ -676,7 +676,7 @@ public class MainActivity extends AppCompatActivity {
         }
             } catch (Exception e) { Tools.ExceptionMsgPrintOut(e,new Object(){}.getClass()); }
     }
-    private void OnCommand(final int _cmd, int _p1, final byte[] _payload) {
+    private void OnCommand(final int _cmd, int _ch, final byte[] _payload) {
         try {
         Log.i("dddddddd",_cmd+"/4139/"+(_DeviceData==null?"":_DeviceData.optString("model","")));
 
@@ -2024,10 +2024,10 @@ public class MainActivity extends AppCompatActivity {
     {
         private MainActivity _MainActivity=null;
         @Override
-        public void OnData(int _cmd, int _p1, byte[] bytes)
+        public void OnData(int _cmd, int _ch, byte[] bytes)
         {
             if(_MainActivity!=null)
-                _MainActivity.OnCommand(_cmd, _p1, bytes);
+                _MainActivity.OnCommand(_cmd, _ch, bytes);
         }
     }
 

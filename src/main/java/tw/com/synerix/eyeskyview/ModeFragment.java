@@ -313,12 +313,12 @@ public class ModeFragment extends Fragment
         try
         {
             if(MainActivity._Tunnel==null) return;
-            byte[] test=new byte[4];
-            for(int i=0;i<test.length;i++) test[i]=(byte) mode;
+            byte[] defences=new byte[4];
+            for(int i=0;i<defences.length;i++) defences[i]=(byte) mode;
 
             // Without a listener nothing is sent, yet the save is still logged.
             if(mSettings._ArmSchduleListener!=null)
-                mSettings._ArmSchduleListener.Set(test);
+                mSettings._ArmSchduleListener.Set(defences);
 
             Tools.Log.Print(2, "Save Arm Event : " +  mode);
         }

@@ -80,9 +80,9 @@ public class SetBrightnessActivity extends AppCompatActivity {
             });
 
             // 2. brightness listview
-            String []arrayList = getResources().getStringArray(R.array.brightness);
+            String []levels = getResources().getStringArray(R.array.brightness);
             ArrayList<String> mStringlist = new ArrayList<String>();
-            for(String str1 : arrayList)
+            for(String str1 : levels)
                 mStringlist.add(str1);
 
             BrightnessAdapter brightnessAdapter = new BrightnessAdapter(SetBrightnessActivity.this, R.layout.view_list_item, mStringlist);
@@ -152,7 +152,7 @@ public class SetBrightnessActivity extends AppCompatActivity {
         // matching row is highlighted. A negative _ch or a missing tunnel leaves the value at -1.
         try {
             Tools.ShowWaitingDialog(SetBrightnessActivity.this, "", getString(R.string.loading));
-            Tools.SafeThread GetIntervalThread = new Tools.SafeThread(SetBrightnessActivity.this, new Object(){}.getClass().getName()) {
+            Tools.SafeThread GetBrightnessThread = new Tools.SafeThread(SetBrightnessActivity.this, new Object(){}.getClass().getName()) {
                 @Override
                 public void Processor() {
                     // Reset first so the previous channel's level is not kept when the read is
@@ -175,7 +175,7 @@ public class SetBrightnessActivity extends AppCompatActivity {
                     }
                 }
             };
-            GetIntervalThread.start();
+            GetBrightnessThread.start();
         }catch(Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object(){}.getClass());
         }

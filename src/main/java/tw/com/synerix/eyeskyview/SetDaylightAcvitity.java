@@ -86,7 +86,7 @@ public class SetDaylightAcvitity extends AppCompatActivity {
         // The _ch argument is not used, because GetDaylight takes no channel.
         try {
             Tools.ShowWaitingDialog(SetDaylightAcvitity.this, "", getString(R.string.loading));
-            Tools.SafeThread SetIntervalThread = new Tools.SafeThread(SetDaylightAcvitity.this, Object.class.getName()) {
+            Tools.SafeThread GetValueThread = new Tools.SafeThread(SetDaylightAcvitity.this, Object.class.getName()) {
                 @Override
                 public void Processor() {
                     _origValue = MainActivity._Tunnel == null ? -1 : MainActivity._Tunnel.GetDaylight(3000);
@@ -105,7 +105,7 @@ public class SetDaylightAcvitity extends AppCompatActivity {
                     }
                 }
             };
-            SetIntervalThread.start();
+            GetValueThread.start();
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, Object.class);
         }

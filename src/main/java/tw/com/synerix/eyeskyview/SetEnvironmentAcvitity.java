@@ -78,8 +78,8 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
             // Only the first two entries of device_video_out are offered, so that array must hold
             // at least two. Otherwise the exception goes to the outer catch and the list is never
             // set up.
-            String []arrayList = getResources().getStringArray(R.array.device_video_out);
-            String []vgaList = {arrayList[0],arrayList[1]};
+            String []modes = getResources().getStringArray(R.array.device_video_out);
+            String []vgaList = {modes[0],modes[1]};
 
             ArrayList<String> mStringlist = new ArrayList<String>();
             for(String str1 : vgaList)
@@ -141,7 +141,7 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
         // missing tunnel leaves -1, which the adapter shows as row 0.
         try {
             Tools.ShowWaitingDialog(SetEnvironmentAcvitity.this, "", getString(R.string.loading));
-            Tools.SafeThread SetIntervalThread = new Tools.SafeThread(SetEnvironmentAcvitity.this, new Object().getClass().getName()) {
+            Tools.SafeThread GetValueThread = new Tools.SafeThread(SetEnvironmentAcvitity.this, new Object().getClass().getName()) {
                 @Override
                 public void Processor() {
                     _CurrentValue = -1;
@@ -160,7 +160,7 @@ public class SetEnvironmentAcvitity extends AppCompatActivity {
                     }
                 }
             };
-            SetIntervalThread.start();
+            GetValueThread.start();
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object().getClass());
         }

@@ -42,11 +42,11 @@ public class SetRECaudioActivity extends AppCompatActivity {
             actionBar.setTitle(getString(R.string.rec_audio));
             actionBar.setDisplayHomeAsUpEnabled(true);
 
-            ArrayList<String> channels = new ArrayList<>();
-            String[] COMPLETE_VALUES = getResources().getStringArray(R.array.RECaudio_buzzer);
-            for (String s : COMPLETE_VALUES)
-                channels.add(s);
-            final ValueAdapter adapter = new ValueAdapter(this, R.layout.view_list_item, channels);
+            ArrayList<String> items = new ArrayList<>();
+            String[] values = getResources().getStringArray(R.array.RECaudio_buzzer);
+            for (String s : values)
+                items.add(s);
+            final ValueAdapter adapter = new ValueAdapter(this, R.layout.view_list_item, items);
             _ListView = findViewById(R.id.ValueListView);
             _ListView.setAdapter(adapter);
             _ListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

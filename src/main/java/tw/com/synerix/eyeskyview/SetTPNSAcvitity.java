@@ -120,14 +120,14 @@ public class SetTPNSAcvitity extends AppCompatActivity {
     public void onResume() {
         try {
             super.onResume();
-            RefreshBrightnessStatus(0);
+            RefreshValueStatus(0);
         } catch (Exception e) {
             Tools.ExceptionMsgPrintOut(e, new Object() {
             }.getClass());
         }
     }
 
-    private void RefreshBrightnessStatus(final int channel) {
+    private void RefreshValueStatus(final int channel) {
         try {
             Tools.SafeThread thread = new Tools.SafeThread() {
                 @Override

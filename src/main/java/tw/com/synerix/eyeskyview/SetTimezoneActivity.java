@@ -61,12 +61,12 @@ public class SetTimezoneActivity extends AppCompatActivity
             actionBar.setDisplayHomeAsUpEnabled( true );
 
             String[] tzArray = getResources().getStringArray( R.array.timezone );
-            ArrayList<String> plz = new ArrayList();
+            ArrayList<String> tzList = new ArrayList();
 
             for( String s : tzArray )
-                plz.add( s );
+                tzList.add( s );
 
-            ValueAdapter valueAdapter = new ValueAdapter( this, R.layout.view_list_item, plz );
+            ValueAdapter valueAdapter = new ValueAdapter( this, R.layout.view_list_item, tzList );
             _ListView = findViewById( R.id.timezoneListView );
             _ListView.setAdapter( valueAdapter );
             _ListView.setOnItemClickListener( new AdapterView.OnItemClickListener()

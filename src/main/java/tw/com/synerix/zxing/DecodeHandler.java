@@ -62,8 +62,8 @@ final class DecodeHandler extends Handler {
 		width = height;
 		height = tmp;
 		data = rotatedData;
-		long time_1 , time_2 ;
-		time_1 = System.currentTimeMillis() ;
+		long start , end ;
+		start = System.currentTimeMillis() ;
 		
 		Result rawResult = null;
 		PlanarYUVLuminanceSource source = CameraManager.get().buildLuminanceSource(data, width, height);
@@ -79,8 +79,8 @@ final class DecodeHandler extends Handler {
 		}
 
 		if (rawResult != null) {
-			time_2 = System.currentTimeMillis() ;
-			Log.d(TAG , "Found barcode (" + (time_2 - time_1) + " ms):\n" + rawResult.toString()) ;
+			end = System.currentTimeMillis() ;
+			Log.d(TAG , "Found barcode (" + (end - start) + " ms):\n" + rawResult.toString()) ;
 			Message message = Message.obtain(activity.getHandler(), R.id.decode_succeeded, rawResult);
 			Bundle bundle = new Bundle();
 			// The cropped greyscale image travels with the result under "barcode_bitmap".
