@@ -17,7 +17,7 @@ public class AlertListAdapter extends ArrayAdapter<AlertEvent> {
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		AlertEvent alertEvent = (AlertEvent) getItem(position);
+		AlertEvent alertEvent = getItem(position);
 		String content = alertEvent.title + "";
 
 		// A new row is inflated for every position. With attachToRoot false, the parent still

@@ -80,7 +80,7 @@ public class DeviceListAdapter
             if (position >= getCount() && convertView != null) return convertView;
             if (convertView == null) {
                 // A new row is wired once here; later binds only update the texts and tags below.
-                convertView = (View) _Inflater.inflate(R.layout.view_device_list_item, null);
+                convertView = _Inflater.inflate(R.layout.view_device_list_item, null);
 
                 ViewHolder holder = new ViewHolder();
                 holder.txtName = (TextView) convertView.findViewById(R.id.deviceName);

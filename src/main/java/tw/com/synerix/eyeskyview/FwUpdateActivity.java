@@ -350,16 +350,16 @@ public class FwUpdateActivity extends AppCompatActivity {
                                 if(_payload[0] == 2){
                                     // The dialog shows itself in its constructor, so the reference
                                     // is not kept.
-                                    FwUpdateDialogs dialogs = new FwUpdateDialogs(FwUpdateActivity.this,-1);
+                                    new FwUpdateDialogs(FwUpdateActivity.this,-1);
                                 }else {
                                     // Bytes are signed, so 0x80 to 0xFF also count as <= 0. Mode 2
                                     // (already newest) needs all of: model >= 131, byte 0 not
                                     // 0x10, and bytes 1 to 4 all <= 0. Otherwise the chosen source
                                     // index becomes the mode.
                                     if((MainActivity.model >= 131) && (_payload[0] != 0x10) && (_payload[1] <= 0 && _payload[2] <= 0 && _payload[3] <= 0 && _payload[4] <= 0)){
-                                        FwUpdateDialogs dialogs = new FwUpdateDialogs(FwUpdateActivity.this,2);
+                                        new FwUpdateDialogs(FwUpdateActivity.this,2);
                                     }else{
-                                        FwUpdateDialogs dialogs = new FwUpdateDialogs(FwUpdateActivity.this,_Is_SDcard_Server[0]);
+                                        new FwUpdateDialogs(FwUpdateActivity.this,_Is_SDcard_Server[0]);
                                     }
                                 }
                             }

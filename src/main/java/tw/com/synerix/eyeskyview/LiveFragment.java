@@ -143,7 +143,7 @@ public class LiveFragment extends Fragment
 
 				if (i < _holderArrays.size() )
 				{
-					_holder = (ViewHolder) _holderArrays.get(i);
+					_holder = _holderArrays.get(i);
 				}
 				else
 				{
@@ -395,7 +395,7 @@ public class LiveFragment extends Fragment
 							ViewHolder _holder = (ViewHolder) v.getTag();
 							boolean _enable = MainActivity._Client.IsAudioEnable(_holder.CH);
 
-							_this.SetAudio(_holder.CH, (_enable == false) ? (true) : (false));
+							_this.SetAudio(_holder.CH, !_enable);
 						}
 						catch(Exception e)
 						{
@@ -731,7 +731,7 @@ public class LiveFragment extends Fragment
 					{
 						// Pairing counts as successful only when the first byte of the channel's
 						// 16-byte entry is not a space. For example, channel 2 checks byte 32.
-						result = (_PairData.length >= (_ch+1) && _PairData[_ch*16] != ' ') ? (true) : (false);
+						result = (_PairData.length >= (_ch+1) && _PairData[_ch*16] != ' ');
 					}
 					
 					Tools.CloseWaitingDialog();

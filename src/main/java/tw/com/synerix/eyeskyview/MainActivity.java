@@ -1187,7 +1187,7 @@ public class MainActivity extends AppCompatActivity {
     private View GetTabView(int i) {
         try {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
-        View v = layoutInflater.inflate(R.layout.activity_tabs, (ViewGroup)null);
+        View v = layoutInflater.inflate(R.layout.activity_tabs, null);
         if(v!=null) {
             TextView tv = (TextView) v.findViewById(R.id.tvTab);
             tv.setText(TabInfo.getTabsTitle()[i]);

@@ -93,7 +93,7 @@ public class ModeFragment extends Fragment
     private void SendGetCheckFWCommand()
     {
         try {
-            _Is_SDcard_Server[0]=(byte) 1;
+            _Is_SDcard_Server[0]=1;
             MainActivity._Tunnel.SendCommand( 0, P2PCommand.IOTYPE_CHECK_FW_REQ, _Is_SDcard_Server, 2);
         }catch (Exception e){ Tools.ExceptionMsgPrintOut(e, new Object(){} .getClass());}
     }

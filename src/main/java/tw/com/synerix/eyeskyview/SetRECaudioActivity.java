@@ -35,7 +35,7 @@ public class SetRECaudioActivity extends AppCompatActivity {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_set_rec_audio);
-            androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.Toolbar);
+            Toolbar toolbar = findViewById(R.id.Toolbar);
             setSupportActionBar(toolbar);
 
             ActionBar actionBar = getSupportActionBar();

@@ -31,11 +31,11 @@ public class SetRecordOverwriteActivity extends AppCompatActivity {
     private int _CurrentValue = -1;
 
     @Override
-    protected void onCreate(android.os.Bundle savedInstanceState) {
+    protected void onCreate(Bundle savedInstanceState) {
         try {
             super.onCreate(savedInstanceState);
             setContentView(R.layout.activity_set_record_overwrite);
-            androidx.appcompat.widget.Toolbar toolbar = findViewById(R.id.Toolbar);
+            Toolbar toolbar = findViewById(R.id.Toolbar);
             setSupportActionBar(toolbar);
 
             ActionBar actionBar = getSupportActionBar();

@@ -151,7 +151,6 @@ public class SetTimezoneActivity extends AppCompatActivity
             {
                 public void onClick( DialogInterface dialog, int which )
                 {
-                    String [] tzStrArray = _timezone.split( ",UTC" );
                     // Relies on each entry having the name before its first comma and the offset
                     // after it; element 1 keeps its leading space, which getTotalMinute expects.
                     String[] strArray = _timezone.split( "," );

@@ -78,8 +78,8 @@ public class ViewDeviceInfoActivity extends AppCompatActivity {
 
                         // The stored number is divided by 1024 and printed with two decimals, e.g.
                         // 2048 gives "2.00GB".
-                        String storageTotal = (storageTotalKB > 0) ? String.format("%.02fGB", (float) (storageTotalKB / 1024.0f)) : "No SD Card";
-                        String storageFree = (storageTotalKB > 0) ? String.format("%.02fGB", (float) (storageFreeKB / 1024.0f)) : " - ";
+                        String storageTotal = (storageTotalKB > 0) ? String.format("%.02fGB", storageTotalKB / 1024.0f) : "No SD Card";
+                        String storageFree = (storageTotalKB > 0) ? String.format("%.02fGB", storageFreeKB / 1024.0f) : " - ";
 
                         TextView txtModel = (TextView) findViewById(R.id.txtDeviceModel);
                         TextView txtIP = (TextView) findViewById(R.id.txtIpAddress);
