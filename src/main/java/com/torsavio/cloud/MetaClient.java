@@ -20,7 +20,7 @@ public class MetaClient {
 
     public static class Client {
         /** Frame type of OnDecodedData when the data is a Bitmap. */
-        private static final int FRAME_TYPE_BITMAP = 0x71;
+        public static final int FRAME_TYPE_BITMAP = 0x71;
         // How long a stopped reader's threads are waited for.
         private static final int STOP_WAIT_MS = 300;
 

@@ -30,6 +30,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
 import com.torsavio.cloud.AbstractObject;
+import com.torsavio.cloud.MetaClient;
 import com.torsavio.cloud.P2PTunnel;
 import com.torsavio.cloud.Tools;
 import com.torsavio.partial.CameraSet;
@@ -1705,7 +1706,7 @@ public class LiveFragment extends Fragment
 				{
 					// Only data of type 0x71 is passed on, cast to Bitmap. Every other type is
 					// ignored. The callback always returns true.
-					if (type == 0x71)
+					if (type == MetaClient.Client.FRAME_TYPE_BITMAP)
 						_LiveFragment.OnVideoFrame(channel, pts, (Bitmap)data);
 				}
 			}

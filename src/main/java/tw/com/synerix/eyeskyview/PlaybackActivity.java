@@ -24,6 +24,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.torsavio.cloud.AbstractObject;
+import com.torsavio.cloud.MetaClient;
 import com.torsavio.cloud.Tools;
 
 import java.io.File;
@@ -146,7 +147,7 @@ public class PlaybackActivity extends AppCompatActivity
 				if (_Parent != null)
 				{
 					// 113 : decoded bitmap frame
-					if (_frameType == 113)
+					if (_frameType == MetaClient.Client.FRAME_TYPE_BITMAP)
 						_Parent.OnVideoFrame(_channelID, (Bitmap)_rawBitmap, _timeStampInMS);
 				}
 			}
